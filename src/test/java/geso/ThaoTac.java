@@ -206,4 +206,25 @@ public class ThaoTac
 		cho(() -> MainActivity.khList != null, 15000);
 		return main;
 	}
+
+	/** Trên màn hình chính: chọn tuyến có tên chứa tenTuyen (null: giữ tuyến hôm nay) rồi khách hàng có tên chứa tenKh. */
+	public static void chonKhachHang(MainActivity main, String tenTuyen, String tenKh)
+	{
+		android.widget.Spinner tuyen = (android.widget.Spinner) tim(main, "cboTuyen");
+		cho(() -> tuyen.getCount() > 0, 15000);
+		for(int i = 0; tenTuyen != null && i < tuyen.getCount(); i++)
+			if(tuyen.getItemAtPosition(i).toString().contains(tenTuyen) && tuyen.getSelectedItemPosition() != i)
+			{
+				MainActivity.khList = null;
+				tuyen.setSelection(i);
+			}
+		cho(() -> MainActivity.khList != null, 15000);
+		android.widget.Spinner kh = (android.widget.Spinner) tim(main, "cboKhachHang");
+		for(int i = 0; i < kh.getCount(); i++)
+			if(kh.getItemAtPosition(i).toString().contains(tenKh))
+				kh.setSelection(i);
+		shadowOf(Looper.getMainLooper()).idle();
+		if(main.info.currentKh == null)
+			throw new AssertionError("Không chọn được khách hàng " + tenKh);
+	}
 }
