@@ -109,7 +109,26 @@ public class ThaoTac
 		for(View v : all)
 			if(v instanceof TextView && v.isShown() && ten.equals(((TextView) v).getText().toString()))
 				return v;
+		for(View v : all)
+			if(v.isShown() && ten.equals(tenTheoThuTu(goc, v)))
+				return v;
 		return null;
+	}
+
+	/** Tên của view không có id: lớp và thứ tự trong các view đang hiện cùng lớp, vd. EditText#2. */
+	public static String tenTheoThuTu(View goc, View v)
+	{
+		List<View> all = new ArrayList<View>();
+		duyet(goc, all);
+		int n = 0;
+		for(View x : all)
+			if(x.isShown() && tenId(x).isEmpty() && x.getClass() == v.getClass())
+			{
+				n++;
+				if(x == v)
+					return v.getClass().getSimpleName() + "#" + n;
+			}
+		return "";
 	}
 
 	public static View tim(Activity a, String ten)
@@ -196,6 +215,7 @@ public class ThaoTac
 	/** Đăng nhập rồi trả về màn hình chính đã nạp tuyến và khách hàng. */
 	public static ActivityController<MainActivity> dangNhap(String ten, String matKhau)
 	{
+		MainActivity.khList = null;
 		LoginActivity login = moDangNhap().get();
 		go(login, "txtTenDangNhap", ten);
 		go(login, "txtMatKhau", matKhau);

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -30,7 +33,10 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,6 +51,7 @@ import geso.activity.LoginActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GeocoderKhongDichVu.class)
 public class TryApp
 {
 	public static void main(String[] args)
@@ -56,6 +63,8 @@ public class TryApp
 	}
 
 	List<ActivityController<? extends Activity>> chong = new ArrayList<ActivityController<? extends Activity>>();
+	Map<String, ServiceController<? extends android.app.Service>> dichVu = new HashMap<String, ServiceController<? extends android.app.Service>>();
+	int soLanKhoiDong = 0;
 	int soToast = 0;
 
 	Activity hienTai()
@@ -143,6 +152,8 @@ public class TryApp
 					a.onBackPressed();
 				break;
 			case "gps":
+				// một phút trôi qua như trên máy thật, để các bộ nghe vị trí (tối thiểu 1 giây, 1 phút) nhận bản mới
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 				ThaoTac.viTri(Double.parseDouble(p[1]), Double.parseDouble(p[2]));
 				break;
 			case "wait":
@@ -183,6 +194,13 @@ public class TryApp
 		while(!chong.isEmpty() && yen < 30 && System.currentTimeMillis() < het)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
+			Intent dv = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if(dv != null)
+			{
+				yen = 0;
+				chayDichVu(dv);
+				continue;
+			}
 			Activity a = hienTai();
 			Intent next = shadowOf(a).getNextStartedActivity();
 			if(next != null)
@@ -221,6 +239,28 @@ public class TryApp
 		}
 	}
 
+	/** Như hệ thống: tạo dịch vụ ở lần khởi động đầu, rồi gọi onStartCommand mỗi lần startService. */
+	void chayDichVu(Intent dv)
+	{
+		try
+		{
+			String ten = dv.getComponent().getClassName();
+			ServiceController<? extends android.app.Service> sc = dichVu.get(ten);
+			if(sc == null)
+			{
+				@SuppressWarnings("unchecked")
+				Class<? extends android.app.Service> c = (Class<? extends android.app.Service>) Class.forName(ten);
+				sc = Robolectric.buildService(c, dv).create();
+				dichVu.put(ten, sc);
+			}
+			sc.withIntent(dv).startCommand(0, ++soLanKhoiDong);
+		}
+		catch(Exception e)
+		{
+			System.out.println("! dịch vụ " + dv + ": " + e);
+		}
+	}
+
 	void in()
 	{
 		Activity a = hienTai();
@@ -243,7 +283,7 @@ public class TryApp
 					System.out.println("  tiêu đề: " + t);
 				if(m != null)
 					System.out.println("  " + m);
-				CharSequence[] items = shadowOf((AlertDialog) d).getItems();
+				CharSequence[] items = ((AlertDialog) d).getListView() == null ? null : shadowOf((AlertDialog) d).getItems();
 				for(int i = 0; items != null && i < items.length; i++)
 					System.out.println("  item: " + items[i]);
 			}
@@ -256,6 +296,8 @@ public class TryApp
 		if(v.getVisibility() != View.VISIBLE)
 			return;
 		String id = ThaoTac.tenId(v);
+		if(id.isEmpty() && (v instanceof android.widget.EditText || v instanceof CompoundButton))
+			id = ThaoTac.tenTheoThuTu(v.getRootView(), v);
 		StringBuilder s = new StringBuilder();
 		if(v instanceof TextView)
 			s.append(" \"").append(((TextView) v).getText()).append("\"");

@@ -13,7 +13,8 @@ import java.util.TreeMap;
 /**
  * One table a file: data/TABLE.tsv, UTF-8, tab-separated, first line the column names. Blank lines
  * and lines starting with '#' are skipped; a short row gets "" for its missing columns; in a
- * value, \n \t and \\ stand for a newline, a tab and a backslash. Other files (e.g. attachments)
+ * value, \n \t and \\ stand for a newline, a tab and a backslash. In a column named NGAY*, @-N stands for
+ * today minus N days (yyyy-MM-dd). Other files (e.g. attachments)
  * may sit in subfolders of data/. Changes stay in memory until reset() reloads the seed.
  */
 public class DuLieu
@@ -70,6 +71,9 @@ public class DuLieu
 			String[] g = new String[b.cot().size()];
 			for (int i = 0; i < g.length; i++)
 				g[i] = i < o.length ? boThoat(o[i]) : "";
+			for (int i = 0; i < g.length; i++)
+				if (b.cot().get(i).startsWith("NGAY") && g[i].matches("@--?\\d+"))
+					g[i] = java.time.LocalDate.now().minusDays(Long.parseLong(g[i].substring(2))).toString();
 			b.themGiaTri(g);
 		}
 		if (b == null)

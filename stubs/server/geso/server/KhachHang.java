@@ -22,17 +22,17 @@ public class KhachHang
 		s.phuongThuc("KhachHang_XacDinhToaDo", KhachHang::xacDinhToaDo);
 	}
 
-	// ddkdId, tbhId -> the route's active customers; LAT/LON "0" when not located
+	// ddkdId, tbhId -> the route's active customers (tbhId "": all the representative's routes); LAT/LON "0" when not located
 	static TraLoi getKhachHangList(Map<String, String> p, YeuCau yc)
 	{
 		String ddkdId = ts(p, "ddkdId"), tbhId = ts(p, "tbhId");
 		TraLoi kq = TraLoi.bang("TEN", "KHID", "KHTEN", "DIACHI", "SODIENTHOAI", "DACHUPANH", "LAT", "LON", "DAVT");
-		if (yc.bang("TUYENBANHANG").timMot("PK_SEQ", tbhId, "DDKD_FK", ddkdId) == null)
-			return kq;
-		for (Dong kt : yc.bang("KHACHHANG_TUYENBANHANG").tim("TBH_FK", tbhId))
+		java.util.Set<String> daCo = new java.util.HashSet<String>();
+		for (Dong kt : yc.bang("KHACHHANG_TUYENBANHANG").loc(d -> tbhId.isEmpty() || d.lay("TBH_FK").equals(tbhId)))
 		{
 			Dong kh = yc.bang("KHACHHANG").timMot("PK_SEQ", kt.lay("KHACHHANG_FK"));
-			if (kh == null || !kh.lay("TRANGTHAI").equals("1"))
+			if (kh == null || !kh.lay("TRANGTHAI").equals("1")
+					|| yc.bang("TUYENBANHANG").timMot("PK_SEQ", kt.lay("TBH_FK"), "DDKD_FK", ddkdId) == null || !daCo.add(kh.lay("PK_SEQ")))
 				continue;
 			boolean coToaDo = daCoToaDo(kh, "LAT", "LON");
 			kq.dong(kh.lay("MAKH") + " - " + kh.lay("TEN"), kh.lay("PK_SEQ"), kh.lay("TEN"), kh.lay("DIACHI"),

@@ -64,6 +64,17 @@ public class StubServer
 		KhachHang.dangKy(s);
 		DaiDienKinhDoanh.dangKy(s);
 		NhaPhanPhoi.dangKy(s);
+		BaoCao.dangKy(s);
+		HoSoKhachHang.dangKy(s);
+		SanPham.dangKy(s);
+		DonHang.dangKy(s);
+		KhuyenMai.dangKy(s);
+		KhaoSat.dangKy(s);
+		ThongBao.dangKy(s);
+		TapTin.dangKy(s);
+		Video.dangKy(s);
+		DongBo.dangKy(s);
+		TonKhoAudit.dangKy(s);
 	}
 
 	public void phuongThuc(String ten, XuLy xuLy)

@@ -228,10 +228,30 @@ public class AuditDoPhuActivity extends Activity
 		screenHeight = display.getHeight();
 		Log.d("NhapTonKhoActivity", "onStart: screenSize = " + screenWidth + "x" + screenHeight);
 
-		Khoitao();
+		// The products load off the UI thread; the table is built on it once they are in.
+		new Thread()
+		{
+			@Override
+			public void run()
+			{
+				final GetSanPham spList = new GetSanPham();
+				if (info.runOnline)
+					spList.getAll(info, "");
+				else
+					spList.getAll_Offline(AuditDoPhuActivity.this, info, "");
+				runOnUiThread(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						Khoitao(spList);
+					}
+				});
+			}
+		}.start();
 	}
 
-	private void Khoitao()
+	private void Khoitao(GetSanPham spList)
 	{
 
 		// Khoitao runs on every onStart, so the table and all four lists are emptied first.
@@ -250,11 +270,6 @@ public class AuditDoPhuActivity extends Activity
 		
 		
 
-		GetSanPham spList = new GetSanPham();
-		if (info.runOnline)
-			spList.getAll_Offline(this, info, "");
-		else
-			spList.getAll(info, "");
 		masp = spList.getMasp();
 		tensp = spList.getTensp();
        

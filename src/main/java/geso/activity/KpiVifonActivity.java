@@ -253,7 +253,7 @@ public class KpiVifonActivity extends Activity
 				foundNothingDlg.show();	
 				return;
 			}
-			
+			TaoGiaoDien();
 		}};
     
 	/**
@@ -268,10 +268,6 @@ public class KpiVifonActivity extends Activity
 				String _thang=thang;
 				String _nam=nam;
 				getChiTieuSR(_thang,_nam);
-				if (chitieuList.length>0)
-				{
-					TaoGiaoDien();
-				}
 				uiKpiCallback.sendEmptyMessage(0);	
 			}
 		};

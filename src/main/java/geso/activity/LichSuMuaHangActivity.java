@@ -221,7 +221,7 @@ public class LichSuMuaHangActivity extends Activity
 		
 		// '#' patterns can drop the leading zero. For example, 0.5 with round 2 formats as ".50"
 		// and is padded to "0.50".
-		if(result.length() <= (round + 1))
+		if(round > 0 && result.length() <= (round + 1))
 		{
 			result = "0" + result;
 		}

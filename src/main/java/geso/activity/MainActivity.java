@@ -207,6 +207,9 @@ public class MainActivity extends RootActivity
 				{
 					public void run()
 					{
+						// Spinner có thể báo chọn nhiều lần: bỏ kết quả của tuyến không còn được chọn
+						if(!tbhId.equals(tbhCurrentId))
+							return;
 						khList = list;
 						List<String> ten = new ArrayList<String>();
 						int chon = 0;

@@ -91,6 +91,7 @@ public class ThayDoiMatKhauActivity extends RootActivity {
 			closeDialog();
 			if (message.trim().length() > 0) {
 				ThongBao("Thông báo", message);
+				message = "";
 			}
 			txtMatKhauCu.setText("");
 			txtMatKhauMoi.setText("");

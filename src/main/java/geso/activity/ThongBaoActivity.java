@@ -136,7 +136,11 @@ public class ThongBaoActivity extends RootActivity
 
 		//cap nhat xem de khong hien thi ho thong bao
 		if (!thongbao.getTrangThai().equals("1")) {
-			thongbao.daDoc(info);
+			new Thread() {
+				public void run() {
+					thongbao.daDoc(info);
+				}
+			}.start();
 		}
 	}
 
@@ -181,6 +185,7 @@ public class ThongBaoActivity extends RootActivity
 	public void showTraLoi(){
 		scrollTraLoi.setVisibility(View.VISIBLE);
 		btnRefresh.setVisibility(View.VISIBLE);
+		btnRefresh.setText("Tải lại");
 		showTraLoi = true;
 		btnXemTraLoi.setText("Xem Nội Dung Thông Báo");
 	}

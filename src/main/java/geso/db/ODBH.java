@@ -428,12 +428,14 @@ public class ODBH extends SQLiteOpenHelper {
     		
     		if(mDatabase != null) {
     			
-   				try{
-   					mDatabase.execSQL("ALTER TABLE " + U_DONHANG + " ADD COLUMN ISDONHANGLE INT DEFAULT 0, ISSAMPLING INT DEFAULT 0"); 
-				}
-				catch(Exception ex) {
-					
-				}
+   				for(String cot : new String[]{"ISDONHANGLE", "ISSAMPLING"}) {
+	   				try{
+	   					mDatabase.execSQL("ALTER TABLE " + U_DONHANG + " ADD COLUMN " + cot + " INT DEFAULT 0"); 
+					}
+					catch(Exception ex) {
+						
+					}
+   				}
     		}
     	}
     	
@@ -2926,12 +2928,12 @@ public class ODBH extends SQLiteOpenHelper {
 				String msg = AuditKhachHang_DongBoLen(row[0] /* DANGNHAP */, row[2], row[3], row[4], row[5], row[6] /* spIds */, row[7], row[8], row[9], row[10], row[11], row[12]);
 				
 				if( msg.equals("OK") ) {
-					Log(activity, U_AUDITDOPHU, row[0], row[1], "1", "Đồng bộ audit khách hàng (id = " + row[1] + ")", "Lưu thành công (spIds:" + row[6] + ")");
+					Log(activity, U_AUDITKHACHHANG, row[0], row[1], "1", "Đồng bộ audit khách hàng (id = " + row[1] + ")", "Lưu thành công (spIds:" + row[6] + ")");
 					
 					AuditKhachHang_DongBoThanhCong_Offline(activity, row[0], row[1]);
 				}
 				else {
-					Log(activity, U_AUDITDOPHU, row[0], row[1], "0", "Đồng bộ audit khách hàng (id = " + row[1] + ")", msg);
+					Log(activity, U_AUDITKHACHHANG, row[0], row[1], "0", "Đồng bộ audit khách hàng (id = " + row[1] + ")", msg);
 				}
 				
 				
