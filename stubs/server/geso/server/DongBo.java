@@ -219,21 +219,16 @@ public class DongBo
 		return kq;
 	}
 
-	// ddkdId -> the representative's customers a display programme is for (CTKM_KHACHHANG; none listed: all of
-	// them): CTTB_FK, KHACHHANG_FK, TEN, DIACHI
+	// ddkdId -> the customers of the representative's routes registered to a display programme (DANGKY_CT LOAI
+	// "0"): CTTB_FK, KHACHHANG_FK, TEN, DIACHI
 	static TraLoi cttbKhachHang(Map<String, String> p, YeuCau yc)
 	{
 		TraLoi kq = TraLoi.bang("CTTB_FK", "KHACHHANG_FK", "TEN", "DIACHI");
-		String ddkdId = ts(p, "ddkdId");
-		for (Dong c : chuongTrinh(p, yc, true))
+		for (Dong d : cuaChuongTrinh(chuongTrinh(p, yc, true), yc, "DANGKY_CT", "CT_FK"))
 		{
-			List<Dong> ds = yc.bang("CTKM_KHACHHANG").tim("CTKM_FK", c.lay("PK_SEQ"));
-			List<String> khId = new ArrayList<String>();
-			for (Dong d : ds)
-				khId.add(d.lay("KHACHHANG_FK"));
-			for (Dong kh : khachHang(yc, ddkdId))
-				if (ds.isEmpty() || khId.contains(kh.lay("PK_SEQ")))
-					kq.dong(c.lay("PK_SEQ"), kh.lay("PK_SEQ"), kh.lay("TEN"), kh.lay("DIACHI"));
+			Dong kh = KhachHang.khachHangCuaDdkd(yc, ts(p, "ddkdId"), d.lay("KHACHHANG_FK"));
+			if (d.lay("LOAI").equals("0") && kh != null)
+				kq.dong(d.lay("CT_FK"), kh.lay("PK_SEQ"), kh.lay("TEN"), kh.lay("DIACHI"));
 		}
 		return kq;
 	}

@@ -96,7 +96,7 @@ public class SettingActivity extends Activity {
 					// Overwrites the whole file with both flags in the same order as the reader
 					// expects.
 					FileOutputStream fos = openFileOutput("conf.inf",
-							Activity.MODE_PRIVATE);
+							Activity.MODE_WORLD_READABLE);
 					OutputStreamWriter osw = new OutputStreamWriter(fos);
 					osw.write(text);
 					osw.flush();
