@@ -120,6 +120,9 @@ public class TryApp
 				View v = d != null ? ThaoTac.tim(d.getWindow().getDecorView(), ten) : null;
 				if(v == null)
 					v = ThaoTac.tim(a.getWindow().getDecorView(), ten);
+				// A tap on a text that takes no taps reaches the row around it.
+				while(v != null && !v.isClickable() && v.getParent() instanceof View)
+					v = (View) v.getParent();
 				if(v != null)
 					v.performClick();
 				else if(!bamMenu(a, ten))

@@ -434,9 +434,13 @@ public class HienThiDonHangActivity extends Activity
 
 			}
 		}
-		// Placeholder rows reserved for promotion entries, left empty here. ThemSanPham_KhuyenMai
-		// writes into them by index.
-		for(int i=0;i<ctkmList.size();i++)
+		// Placeholder rows reserved for promotion entries, left empty here: one per product of a
+		// type "3" promotion, one for any other. ThemSanPham_KhuyenMai writes into them by index.
+		int soDongKm=0;
+		for(Ctkhuyenmai ct : ctkmList)
+			soDongKm+=ct.getLoai().equals("3")
+					?(ct.getHinhthuc().equals("1")?ct.getSanpham2():ct.getSanpham2Selected()).split(";").length:1;
+		for(int i=0;i<soDongKm;i++)
 		{
 			TableRow row=new TableRow(HienThiDonHangActivity.this);
 			row.setBaselineAligned(false);

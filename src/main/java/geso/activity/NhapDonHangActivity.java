@@ -590,6 +590,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		{
 			Log.d("NhapDonHangActivity","btnLuu: onClick: Khong san pham nao duoc nhap so luong.");
 			ThongBao("Lỗi...", "Không có sản phẩm nào được nhập số lượng");
+			setDangXuLy(false);
 		}
 		else
 		{
@@ -643,12 +644,14 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 	}
 	/**
 	 * Merges duplicate codes, then refuses to fetch promotions while any regular row asks for more
-	 * than its stock. All such product names are listed in one message and the busy state is
-	 * released.
+	 * than its stock, unless the server has just answered that its stock is enough (tonOK, used
+	 * once). All such product names are listed in one message and the busy state is released.
 	 */
 	private void apkm2(List<SanPham> spList)
 	{
 		Log.d("NhapDonHangActivity","apkm2: ap khuyen mai....");
+		boolean daKiemTon = tonOK;
+		tonOK = false;
 		congDonSoLuong(spList);
 	   	List<String> spthieuton = new ArrayList<String>();
 	   	boolean flag = true;
@@ -658,7 +661,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 	   		Log.d("NhapDonHangActivity","apkm2: km = " + sp.getCtkm());
 	   		if(sp.getCtkm().trim().length() > 0) continue; //neu la hang km thi bo qua
 	   		Log.d("NhapDonHangActivity","apkm2: o sp binh thuong. sl = " + sp.getSoluong() + ", ton = " + sp.getTon());
-	   		if(Double.parseDouble(sp.getSoluong())>Double.parseDouble(sp.getTon()))
+	   		if(!daKiemTon && Double.parseDouble(sp.getSoluong())>Double.parseDouble(sp.getTon()))
 	   		{
 	   			Log.d("NhapDonHangActivity","apkm2: sl > ton");
 	   			flag = false;
@@ -2240,8 +2243,8 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 				Log.d("NhapDOnHang.TOnKho", "TOnKho= "+TOnKho[0]+" _ "+TOnKho[1]);
 				if(TOnKho[0].equals("1")) // la du do ton o hom truoc
 				{
-					// tonOK is one-shot: the next clickBtnApKM skips the local stock comparison
-					// once and resets it.
+					// tonOK is one-shot: the next clickBtnApKM and apkm2 skip the local stock
+					// comparison once, and apkm2 resets it.
 					tonOK = true; 
 					TOnKho = null;
 					clickBtnApKM();
@@ -2336,7 +2339,6 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 							}
 							else
 							{
-								tonOK = false;
 								apkm2(spList);
 							}
 						}  
@@ -2384,7 +2386,6 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 					}
 					else
 					{
-						tonOK = false;
 						apkm2(spList);
 					}
 				}

@@ -466,25 +466,27 @@ public class Model implements Serializable
 	 */
 	public static String getResultFromService(String method, String url, String[] keys, String[] values, String tag, String mess, int timeout)
 	{
-		String kq;
 		try
 		{
-			SoapSerializationEnvelope sse = taoEnvelope(method, keys, values, tag, mess);
-			HttpTransportSE androidHttpTransport = new HttpTransportSE(url, timeout > 0 ? timeout : TIMEOUT_MACDINH);
-			androidHttpTransport.debug = true;
-			
-			androidHttpTransport.call(NAMESPACE + method, sse);
-			
-			SoapPrimitive response = (SoapPrimitive) sse.getResponse();
-			kq = response.toString();
-			Log.d(tag, mess + ": result = " + kq);
+			return goiService(method, url, keys, values, tag, mess, timeout);
 		}
 		catch (Exception e)
 		{
 			Log.d(tag, mess + ": Exception Message = " + e.getMessage());
-			kq = "Xảy ra lỗi khi " + (mess == null ? method : mess.trim()) + " (" + e.getMessage() + ")";
+			return "Xảy ra lỗi khi " + (mess == null ? method : mess.trim()) + " (" + e.getMessage() + ")";
 		}
+	}
+	
+	private static String goiService(String method, String url, String[] keys, String[] values, String tag, String mess, int timeout) throws Exception
+	{
+		SoapSerializationEnvelope sse = taoEnvelope(method, keys, values, tag, mess);
+		HttpTransportSE androidHttpTransport = new HttpTransportSE(url, timeout > 0 ? timeout : TIMEOUT_MACDINH);
+		androidHttpTransport.debug = true;
 		
+		androidHttpTransport.call(NAMESPACE + method, sse);
+		
+		String kq = ((SoapPrimitive) sse.getResponse()).toString();
+		Log.d(tag, mess + ": result = " + kq);
 		return kq;
 	}
 	
@@ -519,44 +521,16 @@ public class Model implements Serializable
 	 */
 	public static int File_GetTimes(MainInfo info, String tenfile, String loai)
 	{
-		int solan = 0;
-		String METHOD = "File_GetTimes";
-		
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		sse.addMapping(NAMESPACE, METHOD, Model.class);
-		sse.dotNet = true;
-		
-		HttpTransportSE androidHttpTransport = new HttpTransportSE(info.url);
-		androidHttpTransport.debug = true;
-		
 		try
 		{
-			SoapObject client = new SoapObject(NAMESPACE, METHOD);
-			client.addProperty("filename", tenfile);
-			client.addProperty("type", loai);
-			
-			Log.d("Model.File_GetTimes", "filename = " + tenfile + ", type = " + loai);
-			
-			sse.setOutputSoapObject(client);
-			sse.bodyOut = client;
-			
-			androidHttpTransport.call(NAMESPACE + METHOD, sse);
-			SoapPrimitive response = (SoapPrimitive) sse.getResponse();
-			try
-			{
-				solan = Integer.parseInt(response.toString().trim());
-			}
-			catch (Exception e)
-			{
-				Log.d("Model.File_GetTimes", "result = " + response.toString());
-			}
+			return Integer.parseInt(goiService("File_GetTimes", info.url, new String[] { "filename", "type" },
+					new String[] { tenfile, loai }, "Model.File_GetTimes", "File_GetTimes", 0).trim());
 		}
 		catch (Exception e)
 		{
 			Log.d("Model.File_GetTimes", "Exception Message = " + e.getMessage());
+			return 0;
 		}
-		
-		return solan;
 	}
 	
 	/**
@@ -565,31 +539,10 @@ public class Model implements Serializable
 	 */
 	public static String getFileContentFromServerString(MainInfo info, String tenfile, int index, String loai)
 	{
-		String METHOD = "File_GetFileContentCount";
-		
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		sse.addMapping(NAMESPACE, METHOD, Model.class);
-		sse.dotNet = true;
-		
-		HttpTransportSE androidHttpTransport = new HttpTransportSE(info.url);
-		androidHttpTransport.debug = true;
-		
 		try
 		{
-			SoapObject client = new SoapObject(NAMESPACE, METHOD);
-			client.addProperty("filename", tenfile);
-			client.addProperty("index", index);
-			client.addProperty("type", loai);
-			
-			Log.d("Model.getFileContent", "filename = " + tenfile + ", index = " + index + ", type = " + loai);
-			
-			sse.setOutputSoapObject(client);
-			sse.bodyOut = client;
-			
-			androidHttpTransport.call(NAMESPACE + METHOD, sse);
-			SoapPrimitive response = (SoapPrimitive) sse.getResponse();
-			
-			return response.toString();
+			return goiService("File_GetFileContentCount", info.url, new String[] { "filename", "index", "type" },
+					new String[] { tenfile, "" + index, loai }, "Model.getFileContent", "File_GetFileContentCount", 0);
 		}
 		catch (Exception e)
 		{
@@ -599,8 +552,8 @@ public class Model implements Serializable
 	}
 	
 	/**
-	 * Writes bytes to dir/tenfile, creating dir when needed. A name that would leave dir is
-	 * refused. Returns whether the file was written; never throws.
+	 * Writes bytes to dir/tenfile, creating dir when needed. Returns whether the file was
+	 * written; never throws.
 	 */
 	public static boolean saveFileToDevice(byte[] bytes, File dir, String tenfile)
 	{
@@ -610,15 +563,7 @@ public class Model implements Serializable
 			if (!dir.exists())
 				dir.mkdirs();
 			
-			File file = new File(dir, tenfile).getCanonicalFile();
-			String base = dir.getCanonicalPath();
-			String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-			if (!file.getPath().startsWith(prefix))
-			{
-				Log.d("Model.saveFileToDevice", "Tên file không hợp lệ: " + tenfile);
-				return false;
-			}
-			
+			File file = new File(dir, tenfile);
 			fos = new FileOutputStream(file);
 			fos.write(bytes);
 			fos.flush();

@@ -14,7 +14,6 @@ import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
@@ -180,62 +179,31 @@ public class Sanpham2
 	}
 
 	/**
-	 * Asks the server through SOAP getTonKho whether the stock covers the order lines: nppId,
-	 * ddkdId, khId, dhId ("" for a new order, whose own quantities the server adds back otherwise),
-	 * query = "masp-soluong" pairs joined by ",", type = info.Sudungkho. The reply is text: "1"
-	 * when the stock is enough, otherwise the message to show. Returns {"1", ""} or {"0", message}.
+	 * Asks the server whether its stock covers the order lines, through TonKho.checkTonKho (SOAP
+	 * checkTonKho, each code's stock less the quantity asked). Returns {"1", ""} when no product is
+	 * short, otherwise {"0", message} naming the short ones.
 	 */
 	public static String[] getTonKho(MainInfo info, String khId, List<SanPham> spList, String dhId)
 	{
-		String METHOD = "getTonKho";
+		List<SanPham> conLai = new TonKho().checkTonKho(info, spList, info.nppId);
+		Log.d("Sanpham2.getTonKho", "khId = " + khId + ", dhId = " + dhId + ", count = " + conLai.size());
+		if (conLai.size() == 0)
+			return new String[] { "0", "Không thể kiểm tra tồn kho!" };
 
-		String query = "";
-		for (int i = 0; i < spList.size(); i++)
+		String tb = "";
+		for (SanPham sp : conLai)
 		{
-			SanPham sanp = spList.get(i);
-			if (query.length() > 0)
-				query += ",";
-			query += sanp.getMasp() + "-" + (sanp.getSoluong() == null ? "0" : sanp.getSoluong().replaceAll(",", "").trim());
+			if (soDouble(sp.getSoluong(), 0) >= 0)
+				continue;
+			String ten = sp.getMasp();
+			for (SanPham dong : spList)
+				if (dong.getMasp().equals(sp.getMasp()))
+					ten = dong.getTensp();
+			tb += "\n\t'" + ten + "'";
 		}
-
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
-		sse.addMapping(NAMESPACE, "TonKho", Sanpham2.class);
-		sse.dotNet = true;
-
-		HttpTransportSE androidHttpTransport = new HttpTransportSE(info.url, MainInfo.TIMEOUT_SERVICE);
-		androidHttpTransport.debug = true;
-
-		try
-		{
-			SoapObject client = new SoapObject(NAMESPACE, METHOD);
-			client.addProperty("nppId", info.nppId);
-			client.addProperty("ddkdId", info.ddkdId);
-			client.addProperty("khId", khId == null ? "" : khId);
-			client.addProperty("dhId", dhId == null ? "" : dhId);
-			client.addProperty("query", query);
-			client.addProperty("type", info.Sudungkho);
-
-			Log.d("Sanpham2.getTonKho", "khId = " + khId + ", dhId = " + dhId + ", query = " + query);
-
-			sse.setOutputSoapObject(client);
-			sse.bodyOut = client;
-			androidHttpTransport.call(NAMESPACE + METHOD, sse);
-
-			SoapPrimitive response = (SoapPrimitive) sse.getResponse();
-			String kq = response.toString().trim();
-			Log.d("Sanpham2.getTonKho", "result = " + kq);
-
-			if (kq.equals("1"))
-				return new String[] { "1", "" };
-			if (kq.length() <= 0)
-				kq = "Không đủ tồn kho!";
-			return new String[] { "0", kq };
-		}
-		catch (Exception e)
-		{
-			Log.d("Sanpham2.getTonKho", "Exception Message = " + e.getMessage());
-			return new String[] { "0", "Không thể kiểm tra tồn kho (" + e.getMessage() + ")" };
-		}
+		if (tb.length() == 0)
+			return new String[] { "1", "" };
+		return new String[] { "0", "Các sản phẩm sau không đủ tồn kho:" + tb };
 	}
 
 	//===================================================================================
