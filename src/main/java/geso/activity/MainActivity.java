@@ -393,7 +393,11 @@ public class MainActivity extends RootActivity
 				{
 					public String chay()
 					{
-						return new DaiDienKinhDoanh(info.ddkdId, info.khId, "" + loc.getLatitude(), "" + loc.getLongitude(), loc.getProvider()).XacDinhToaDoKhachHang(info);
+						String kq = new DaiDienKinhDoanh(info.ddkdId, info.khId, "" + loc.getLatitude(), "" + loc.getLongitude(), loc.getProvider()).XacDinhToaDoKhachHang(info);
+						// nạp lại khách hàng của tuyến để khách hàng đang chọn có tọa độ mới
+						if(kq.equals("Cập nhật vị trí thành công!"))
+							loadKhachHang();
+						return kq;
 					}
 				});
 				break;

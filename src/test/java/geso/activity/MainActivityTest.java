@@ -119,9 +119,16 @@ public class MainActivityTest
 		Dong kh = bang("KHACHHANG").timMot("PK_SEQ", "103");
 		assertEquals(10.775, Double.parseDouble(kh.lay("LAT")), 1e-6);
 		assertEquals(106.695, Double.parseDouble(kh.lay("LON")), 1e-6);
+		// khách hàng đang chọn được nạp lại với tọa độ mới: chỉ đường tới điểm vừa lưu
+		assertTrue(cho(() -> MainActivity.khList.get(3).lat > 10, 10000));
+		assertEquals("103", main.info.khId);
 
 		assertTrue(menu("Xác định tọa độ").contains("đã được xác định tọa độ"));
 		assertEquals(10.775, Double.parseDouble(kh.lay("LAT")), 1e-6);
+		viTri(10.78, 106.70);
+		bam(main, "Chỉ đường");
+		viewmap vm = (viewmap) moTiep(main, 5000).get();
+		assertTrue(shadowOf((WebView) tim(vm, "webmapview")).getLastLoadedUrl().endsWith("&daddr=10.775,106.695"));
 	}
 
 	@Test
