@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.widget.Spinner;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +23,15 @@ public class DangKyTBKMActivityTest
 	{
 		batDau();
 		MainActivity.khList = null;
+		// Spinner chọn như trên máy thật: chỉ báo chọn một lần (bóng của Robolectric báo thêm một lần
+		// ngay lúc chọn, nên danh sách chương trình bị tải hai lần và lần sau xóa lựa chọn)
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void tearDown()
+	{
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Menu "Đăng ký trưng bày" with route T2 picked, the type chosen and its programme picked. */
