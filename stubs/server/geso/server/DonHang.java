@@ -249,13 +249,13 @@ public class DonHang
 		return kq.dong("1", "Đã hủy đơn hàng " + dhId + "!");
 	}
 
-	// ddkdId, khId ("" all), ngaydh ("" today) -> the representative's orders of that day, not deleted, newest first
+	// ddkdId, khId ("" all), ngaydh ("" today) -> the representative's orders of that day, cancelled ones too, newest first
 	static TraLoi getDonhangList(Map<String, String> p, YeuCau yc)
 	{
 		String ddkdId = ts(p, "ddkdId"), khId = ts(p, "khId"), ngay = ngayLuu(ts(p, "ngaydh"));
 		TraLoi kq = TraLoi.bang("sodonhang", "khTen", "khId", "diachi", "tonggiatri", "chietkhau", "trangthai", "ngaynhap");
 		List<Dong> ds = yc.bang("DONHANG").loc(d -> d.lay("DDKD_FK").equals(ddkdId) && d.lay("NGAYNHAP").equals(ngay)
-				&& !d.lay("TRANGTHAI").equals("2") && (khId.isEmpty() || d.lay("KHACHHANG_FK").equals(khId)));
+				&& (khId.isEmpty() || d.lay("KHACHHANG_FK").equals(khId)));
 		ds.sort((a, b) -> Double.compare(b.soThuc("PK_SEQ"), a.soThuc("PK_SEQ")));
 		for (Dong dh : ds)
 		{

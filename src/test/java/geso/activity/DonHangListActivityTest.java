@@ -63,13 +63,13 @@ public class DonHangListActivityTest
 	public void danhSachDonHangHomNayVoiKhachHangDiaChiVaTongTien()
 	{
 		DonHangListActivity a = moDanhSach();
-		assertEquals(2, ((LinearLayout) tim(a, "mainLayout")).getChildCount());
+		assertEquals(3, ((LinearLayout) tim(a, "mainLayout")).getChildCount());
 		LinearLayout h = hang(a, "10");
 		assertEquals("10 - Cửa hàng Minh Phát", chu(h, 0));
 		assertEquals("88 Pasteur, Phường Bến Nghé, Quận 1", chu(h, 1));
 		assertEquals("216,000 đ", chu(h, 2));
 		assertTrue(h.getChildAt(1).getLayoutParams().width > 0);
-		assertNull(hang(a, "11"));
+		assertEquals("11 - Đại lý Hồng Phúc", chu(hang(a, "11"), 0));
 	}
 
 	// Also the slip: a promotion giving two products (order 9: KM01 one gift, KM02 two)
@@ -105,13 +105,14 @@ public class DonHangListActivityTest
 	}
 
 	@Test
-	public void huyDonHangDangMoRoiKhoiDanhSach()
+	public void huyDonHangDangMoConTrongDanhSachLaDaHuy()
 	{
 		DonHangListActivity a = moDanhSach();
 		hang(a, "10").getChildAt(0).performClick();
 		assertEquals("Bạn có chắc chắn muốn hủy đơn hàng không?", choThongBao(2000));
 		((AlertDialog) hopThoai()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(cho(() -> hopThoai() == null && hang(a, "10") == null && hang(a, "9") != null, 10000));
+		assertTrue(cho(() -> hopThoai() == null && hang(a, "10") != null && !hang(a, "10").getChildAt(0).hasOnClickListeners()
+				&& hang(a, "11") != null && hang(a, "9") != null, 10000));
 		assertEquals("2", StubServer.duLieu().bang("DONHANG").timMot("PK_SEQ", "10").lay("TRANGTHAI"));
 	}
 }
