@@ -69,6 +69,14 @@ public class ThaoTac
 		cho(() -> false, ms);
 	}
 
+	/** Chờ tới ms cho tới khi không còn luồng nào do lop mở còn đứng trong Looper.loop(); đúng nếu hết. */
+	public static boolean hetLuongTreo(Class<?> lop, long ms)
+	{
+		return cho(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(e -> e.getKey() != Thread.currentThread()
+				&& java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop"))
+				&& java.util.Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().startsWith(lop.getName()))), ms);
+	}
+
 	/** Chờ tới khi hộp thoại mới nhất (không phải hộp "đang xử lý") hiện một thông báo; trả về thông báo đó. */
 	public static String choThongBao(long ms)
 	{

@@ -74,8 +74,8 @@ public class NhatKyDongBoActivity  extends RootActivity
 		final Activity activity = this;
 		Thread thrd = new Thread() {
 			public void run() {
-				// loop() blocks until this looper quits, and nothing here quits it, so the thread
-				// stays alive after posting the result.
+				// The looper is quit before loop(), so loop() only delivers what is queued and the
+				// thread ends after posting the result.
 				Looper.prepare();
 				
 				nkList = NhatKyDongBo.getList(activity, info);
@@ -84,6 +84,7 @@ public class NhatKyDongBoActivity  extends RootActivity
 				// list.
 				handler.sendEmptyMessage(1);		/* sau khi xu lý xong, tao giao dien */
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -48,5 +48,6 @@ public class NhatKyDongBoActivityTest
 		assertEquals("Đồng bộ audit khách hàng (id = 1)", o(bang, 1, 2));
 		assertEquals("Thất bại", o(bang, 0, 3));
 		assertTrue(o(bang, 0, 4).startsWith("Không lấy được hình ảnh bên trái!"));
+		assertTrue(hetLuongTreo(NhatKyDongBoActivity.class, 5000));
 	}
 }
