@@ -94,9 +94,9 @@ public class SettingActivity extends Activity {
 				String text = sudungkho +";"+htspdh;
 				try {
 					// Overwrites the whole file with both flags in the same order as the reader
-					// expects.
+					// expects. The file is private to the app.
 					FileOutputStream fos = openFileOutput("conf.inf",
-							Activity.MODE_WORLD_READABLE);
+							Activity.MODE_PRIVATE);
 					OutputStreamWriter osw = new OutputStreamWriter(fos);
 					osw.write(text);
 					osw.flush();
