@@ -340,6 +340,12 @@ public class LoginActivity extends Activity
 		if (ActivityCompat.checkSelfPermission(Activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 				ActivityCompat.checkSelfPermission(Activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
+			// The listeners of an earlier call hold the screen that made them: they are removed
+			// before the new ones are registered, so one pair runs however often this is called.
+			if (locationManager != null && gpsLocationListener != null)
+				locationManager.removeUpdates(gpsLocationListener);
+			if (locationManager != null && networkLocationListener != null)
+				locationManager.removeUpdates(networkLocationListener);
 			locationManager = (LocationManager) Activity.getSystemService(Context.LOCATION_SERVICE);
 			gpsLocationListener = new LocationListener() {
 				@Override
@@ -911,6 +917,7 @@ public class LoginActivity extends Activity
 				verResult = CheckVersion_Connect(info, name, code);
 				
 				uiCheckVer.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -2,13 +2,18 @@ package geso.activity;
 
 import static geso.ThaoTac.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.LocationManager;
 import android.view.View;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import geso.server.StubServer;
 
@@ -64,5 +69,16 @@ public class LoginActivityTest
 		login = moDangNhap().get();
 		View hinhMoi = tim(login, "ImageViewUpdateVs");
 		assertTrue(cho(() -> hinhMoi.getVisibility() == View.VISIBLE, 10000));
+		assertTrue(hetLuongTreo(LoginActivity.class, 5000));
+	}
+
+	@Test
+	public void xoayManHinhVanChiMotCapTheoDoiViTri()
+	{
+		ActivityController<LoginActivity> login = moDangNhap();
+		login.recreate();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+		assertEquals(1, shadowOf(lm).getLocationUpdateListeners(LocationManager.NETWORK_PROVIDER).size());
 	}
 }
