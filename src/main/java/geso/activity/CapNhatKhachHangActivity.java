@@ -240,13 +240,14 @@ public class CapNhatKhachHangActivity extends Activity
 		{
 			public void run()
 			{
-				// Gives this worker thread its own looper. loop() then keeps the thread running
-				// after the result is posted.
+				// Gives this worker thread its own looper. It is quit before loop(), so loop() only
+				// delivers what is queued and the thread ends after the result is posted.
 				Looper.prepare();
 
 				loadKhachHangAll(tbhId);
 				uiCapNhatKhachHangCallback.sendEmptyMessage(0);
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -375,6 +376,7 @@ public class CapNhatKhachHangActivity extends Activity
 				updateKhachHang(khIdValue, khTenValue, khDiaChiValue, khDienThoaiValue, khTrangThaiValue);
 				uiCallback.sendEmptyMessage(0);
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

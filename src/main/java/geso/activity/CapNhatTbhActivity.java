@@ -189,6 +189,7 @@ public class CapNhatTbhActivity extends Activity
 				updateTuyenKhachHang(khId, info.ddkdId, tbhId, tsvt, xoa);
 				uiCallback.sendEmptyMessage(0);
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

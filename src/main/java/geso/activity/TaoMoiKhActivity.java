@@ -175,10 +175,11 @@ public class TaoMoiKhActivity extends RootActivity
 			@Override
 			public void onClick(View v)
 			{
-				// The route is checked only in create mode; name, address and phone are required
-				// in both modes, and the first missing one stops the save.
+				// The route is checked only in create mode (it must be a row of ListTBH, which is
+				// empty when the rep has no routes); name, address and phone are required in both
+				// modes, and the first missing one stops the save.
 				if (khId.trim().length() <= 0)
-					if (posTbh < 0)
+					if (posTbh < 0 || posTbh >= ListTBH.size())
 					{
 						Model.ThongBao(context, "Thông báo", "Vui lòng chọn tuyến bán hàng");
 						return;

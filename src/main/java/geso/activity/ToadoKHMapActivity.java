@@ -123,81 +123,80 @@ public class ToadoKHMapActivity extends Activity implements OnMapReadyCallback
 	@Override
 	public void onMapReady(GoogleMap map) {
 		googleMap = map;
+		// The map, its loading dialog, taps and the address search work without location
+		// permission; only the my-location layer needs it.
+		// Close the loading dialog once the map has loaded
+		googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+			@Override
+			public void onMapLoaded() {
+				Model.closeDialog();
+			}
+		});
+		
+		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+		googleMap.getUiSettings().setZoomControlsEnabled(true);
+		
 		if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
 		{
-			// Close the loading dialog once the map has loaded
-			googleMap.setOnMapLoadedCallback(new GoogleMap.OnMapLoadedCallback() {
+			googleMap.setMyLocationEnabled(true);
+			googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
+
 				@Override
-				public void onMapLoaded() {
-					Model.closeDialog();
+				public boolean onMyLocationButtonClick() {
+					try {
+						// getMyLocation() throws before the first fix arrives; the catch below
+						// then uses the last known location of the best provider.
+						lat = googleMap.getMyLocation().getLatitude();
+						lon = googleMap.getMyLocation().getLongitude();
+						movecameratoLatLon(lat, lon);
+
+					} catch (Exception e) {
+
+						try {
+							if (ActivityCompat.checkSelfPermission(ToadoKHMapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ToadoKHMapActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+							{
+								return false;
+							}
+							// Fall back to the last known location of the best provider
+							LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
+							Criteria criteria = new Criteria();
+							String bestProvider = locationManager
+									.getBestProvider(criteria, false);
+							Location location = locationManager
+									.getLastKnownLocation(bestProvider);
+							lat = location.getLatitude();
+							lon = location.getLongitude();
+
+							movecameratoLatLon(lat, lon);
+						} catch (Exception e2) {
+							e2.printStackTrace();
+						}
+						e.printStackTrace();
+					}
+					
+					// Returning false keeps the default behaviour, so the map also centres on
+					// the user's location.
+					return false;
 				}
 			});
+		}
+		googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
 			
-			googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-			googleMap.getUiSettings().setZoomControlsEnabled(true);
-			
-			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-			{
-				googleMap.setMyLocationEnabled(true);
-				googleMap.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
-
-					@Override
-					public boolean onMyLocationButtonClick() {
-						try {
-							// getMyLocation() throws before the first fix arrives; the catch below
-							// then uses the last known location of the best provider.
-							lat = googleMap.getMyLocation().getLatitude();
-							lon = googleMap.getMyLocation().getLongitude();
-							movecameratoLatLon(lat, lon);
-
-						} catch (Exception e) {
-
-							try {
-								if (ActivityCompat.checkSelfPermission(ToadoKHMapActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(ToadoKHMapActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-								{
-									return false;
-								}
-								// Fall back to the last known location of the best provider
-								LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-								Criteria criteria = new Criteria();
-								String bestProvider = locationManager
-										.getBestProvider(criteria, false);
-								Location location = locationManager
-										.getLastKnownLocation(bestProvider);
-								lat = location.getLatitude();
-								lon = location.getLongitude();
-
-								movecameratoLatLon(lat, lon);
-							} catch (Exception e2) {
-								e2.printStackTrace();
-							}
-							e.printStackTrace();
-						}
-						
-						// Returning false keeps the default behaviour, so the map also centres on
-						// the user's location.
-						return false;
-					}
-				});
-				googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
-					
-					@Override
-					public void onMapClick(LatLng pos) {
-						lat = pos.latitude;
-						lon = pos.longitude;
-						movecameratoLatLon(lat, lon);
-					}
-				});
-
-				// Geocoding the passed address waits until here because placing the pin needs
-				// googleMap.
-				if(diachi != null){
-					Log.d("DiaChi",diachi);
-					searchView.setQuery(diachi,false);
-					searchView.clearFocus();
-				  	searchAddress(diachi);
-				}
+			@Override
+			public void onMapClick(LatLng pos) {
+				lat = pos.latitude;
+				lon = pos.longitude;
+				movecameratoLatLon(lat, lon);
 			}
+		});
+
+		// Geocoding the passed address waits until here because placing the pin needs
+		// googleMap.
+		if(diachi != null){
+			Log.d("DiaChi",diachi);
+			searchView.setQuery(diachi,false);
+			searchView.clearFocus();
+		  	searchAddress(diachi);
 		}
 	}
 

@@ -2,8 +2,11 @@ package geso.activity;
 
 import static geso.ThaoTac.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -12,9 +15,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import geso.model.KhachHang;
+import geso.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HoSoKhachHangTest
@@ -108,6 +113,41 @@ public class HoSoKhachHangTest
 	}
 
 	@Test
+	public void taoMoiKhiKhongCoTuyen()
+	{
+		StubServer.duLieu().bang("TUYENBANHANG").xoa(t -> t.lay("DDKD_FK").equals("1"));
+		MainActivity.tbhList = null;
+		LoginActivity login = moDangNhap().get();
+		go(login, "txtTenDangNhap", "nv01");
+		go(login, "txtMatKhau", "123");
+		bam(login, "btnDangNhap");
+		MainActivity main = (MainActivity) moTiep(login, 15000).get();
+		assertTrue(cho(() -> MainActivity.tbhList != null, 10000));
+		bam(main, "Tạo mới khách hàng");
+		TaoMoiKhActivity tao = (TaoMoiKhActivity) moTiep(main, 5000).get();
+		go(tao, "txtTenkhachhang", "Tạp hóa Mới Mở");
+		go(tao, "txtDtkhachhang", "0909123456");
+		go(tao, "txtDckhachhang", "5 Lê Lai");
+		bam(tao, "btnLuukh");
+		assertEquals("Vui lòng chọn tuyến bán hàng", choThongBao(2000));
+	}
+
+	@Test
+	public void banDoKhongCoQuyenViTriVanChamChonDiem()
+	{
+		ActivityController<MainActivity> main = dangNhap("nv01", "123");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		bam(main.get(), "Tạo mới khách hàng");
+		TaoMoiKhActivity tao = (TaoMoiKhActivity) moTiep(main.get(), 5000).get();
+		bam(tao, "viewmap");
+		ToadoKHMapActivity map = (ToadoKHMapActivity) moTiep(tao, 5000).get();
+		assertTrue(cho(() -> hopThoai() == null, 2000));
+		bam(map, "mapa");
+		assertTrue(((TextView) ((ViewGroup) tim(map, "mapa")).getChildAt(0)).getText().toString().contains("Ghim:"));
+	}
+
+	@Test
 	public void suaKhachHangHienThongTinTuServer()
 	{
 		ActivityController<MainActivity> main = dangNhap("nv01", "123");
@@ -142,6 +182,7 @@ public class HoSoKhachHangTest
 		go(cn, "txtDtkhachhang", "0903111999");
 		bam(cn, "btnCapnhatkh");
 		assertEquals("Cập nhật thông tin khách hàng thành công!", choThongBao(10000));
+		assertTrue(hetLuongTreo(CapNhatKhachHangActivity.class, 5000));
 
 		cn.finish();
 		quayVe(main, cn);
@@ -161,6 +202,7 @@ public class HoSoKhachHangTest
 		bam(tbh, "chkXoa");
 		bam(tbh, "btnCapnhatkh");
 		quayVe(main, tbh);
+		assertTrue(hetLuongTreo(CapNhatTbhActivity.class, 5000));
 		assertNull(khachHang("Tạp hóa Bà Năm"));
 		chonKhachHang(main.get(), "T2", "Tạp hóa Bà Năm");
 	}
