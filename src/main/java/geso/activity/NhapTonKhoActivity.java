@@ -574,6 +574,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 				CapNhatTonKho(spIds);
 				uiCallback.sendEmptyMessage(0);
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -657,12 +658,12 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 			androidHttpTransport.call(NAMESPACE + "nhapTonKho", sse);
 
 			// The server's reply text becomes ketqua, so "1" means success there too. Any
-			// exception's message is returned in its place.
+			// exception's message (its name when it has none) is returned in its place.
 			SoapPrimitive soap = (SoapPrimitive) sse.getResponse();
 			msg = soap.toString();
 		} catch (Exception e)
 		{
-			msg = e.getMessage();
+			msg = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 
 		return msg;
@@ -685,6 +686,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 				loadSanPhamList();
 				uiLoadCallback.sendEmptyMessage(0);
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -1256,16 +1258,16 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 
 			public void afterTextChanged(Editable s)
 			{
-				String searchString = s.toString();
+				String searchString = Model.replaceAEIOU(s.toString().toLowerCase());
 				int textLength = searchString.length();
 
 				stateListS.clear();
 
 				for (int i = 0; i < stateList.size(); i++)
 				{
-					// Both name and code are lowercased and passed through Model.replaceAEIOU
-					// before matching. The typed text is compared as typed. Names shorter than the
-					// typed text are skipped.
+					// Name, code and the typed text are all lowercased and passed through
+					// Model.replaceAEIOU before matching. Names shorter than the typed text are
+					// skipped.
 					String Name = Model.replaceAEIOU(stateList.get(i).getName().toLowerCase());
 					String Ma = Model.replaceAEIOU(stateList.get(i).getCode().toLowerCase());
 					if (textLength <= Name.length())
@@ -1467,8 +1469,8 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 
 	/**
 	 * Sends the fields of a saved record (login, date, customer, payload in the same "id#qty;..."
-	 * form) to DongBoLen_KhachHangKho. Returns the server reply text, or the exception message on
-	 * failure.
+	 * form) to DongBoLen_KhachHangKho. Returns the server reply text, or the exception message (its
+	 * name when it has none) on failure.
 	 */
 	public static String DongBoLen(MainInfo info, String dangnhap, String ngay, String khId,
 			String spIds)
@@ -1500,7 +1502,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 			msg = soap.toString();
 		} catch (Exception e)
 		{
-			msg = e.getMessage();
+			msg = e.getMessage() != null ? e.getMessage() : e.toString();
 		}
 		return msg;
 	}

@@ -45,6 +45,10 @@ public class NhapTonKhoActivityTest
 		NhapTonKhoActivity a = moTonKho();
 		TableLayout bang = (TableLayout) tim(a, "tbSpContent");
 		bam(a, "btnKtTonKho");
+		// tìm không phân biệt hoa thường và dấu
+		go(a, "inputSearch", "KẸO GỪNG");
+		assertTrue(cho(() -> tim(a.getWindow().getDecorView(), "Kẹo gừng 120g - Giá:15000 - Tồn:250") != null, 5000));
+		go(a, "inputSearch", "");
 		bam(a, "imgKeo");
 		assertTrue(cho(() -> tim(a.getWindow().getDecorView(), "Kẹo gừng 120g - Giá:15000 - Tồn:250") != null, 5000));
 		assertNull(tim(a.getWindow().getDecorView(), "Bánh quy bơ 200g - Giá:25000 - Tồn:500"));
@@ -60,6 +64,7 @@ public class NhapTonKhoActivityTest
 		Dong dem = StubServer.duLieu().bang("TONKHO_KH").timMot("KHACHHANG_FK", "101", "SANPHAM_FK", "6", "NGAY", TienIch.homNay());
 		assertNotNull(dem);
 		assertEquals("7", dem.lay("SOLUONG"));
+		assertTrue(hetLuongTreo(NhapTonKhoActivity.class, 5000));
 	}
 
 	@Test
