@@ -32,6 +32,7 @@ import geso.model.GetSanPham;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -160,9 +161,9 @@ public class AuditDoPhuActivity extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				// Accepts any text that occurs anywhere in the raw autoKh string, not only a whole
-				// entry from the list.
-				if (makh.indexOf(txtAutoKh.getText().toString()) < 0)
+				// Accepts only a whole "name [ code ]" entry from the list, so the update methods
+				// can cut the code out between the brackets.
+				if (Arrays.asList(arr).indexOf(txtAutoKh.getText().toString()) < 0)
 				{
 					AlertDialog.Builder ab = new AlertDialog.Builder(AuditDoPhuActivity.this);
 					ab.setTitle("Thông báo");
@@ -337,6 +338,7 @@ public class AuditDoPhuActivity extends Activity
 				// ketqua is written by AuditDoPhu before this message is sent, so the handler
 				// reads the finished result.
 				uiCallback.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -421,8 +423,9 @@ public class AuditDoPhuActivity extends Activity
 
 		} catch (Exception ex)
 		{
-			// On any failure, the exception message is shown to the user as the error text.
-			msg = ex.getMessage();
+			// On any failure, the exception message (its name when it has none) is shown to the
+			// user as the error text.
+			msg = ex.getMessage() != null ? ex.getMessage() : ex.toString();
 		}
 
 		return msg;

@@ -59,17 +59,22 @@ public class AuditDoPhuActivityTest
 		List<Dong> dophu = StubServer.duLieu().bang("DOPHU").tim("KHACHHANG_FK", "101", "NGAY", TienIch.homNay());
 		assertEquals(1, dophu.size());
 		assertEquals("2", dophu.get(0).lay("SANPHAM_FK"));
+		assertTrue(hetLuongTreo(AuditDoPhuActivity.class, 5000));
 	}
 
 	@Test
 	public void khachHangLaVaChuaChonSanPham()
 	{
 		AuditDoPhuActivity a = moAudit();
-		bangSp(a);
-		go(a, "adDpAutoKhachhang", "Khách lạ [ 999 ]");
-		bam(a, "adDp_btnLuu");
-		assertEquals("Khách hàng không hợp lệ, vui lòng chọn khách hàng trong danh sách xổ xuống", choThongBao(2000));
-		dongHopThoai();
+		((CheckBox) ((TableRow) bangSp(a).getChildAt(1)).getChildAt(1)).performClick();
+		for(String kh : new String[] { "Khách lạ [ 999 ]", "Thu Hà" })
+		{
+			go(a, "adDpAutoKhachhang", kh);
+			bam(a, "adDp_btnLuu");
+			assertEquals("Khách hàng không hợp lệ, vui lòng chọn khách hàng trong danh sách xổ xuống", choThongBao(2000));
+			dongHopThoai();
+		}
+		((CheckBox) ((TableRow) bangSp(a).getChildAt(1)).getChildAt(1)).performClick();
 		go(a, "adDpAutoKhachhang", "Tạp hóa Thu Hà [ 101 ]");
 		bam(a, "adDp_btnLuu");
 		assertEquals("Vui lòng chọn sản phẩm", choThongBao(2000));
