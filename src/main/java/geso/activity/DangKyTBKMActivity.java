@@ -19,6 +19,7 @@ import geso.model.Cttrungbay;
 import geso.model.KhachHang;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
@@ -46,7 +47,7 @@ public class DangKyTBKMActivity extends RootActivity {
 	List<KhachHang> khList = new ArrayList<KhachHang>();
 	/**
 	 * Holds every "name [ code ]" entry joined by ";". Luu accepts typed customer text only if it
-	 * occurs in this string.
+	 * is one whole entry of this string.
 	 */
 	String makh = "";
 
@@ -150,6 +151,7 @@ public class DangKyTBKMActivity extends RootActivity {
 				Looper.prepare();
 				DangKyTBKMActivity.this.cts = DangKyTBKMActivity.this.loadCt();
 				DangKyTBKMActivity.this.handler.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -248,6 +250,7 @@ public class DangKyTBKMActivity extends RootActivity {
 						DangKyTBKMActivity.this.khList);
 				DangKyTBKMActivity.this.handler.sendEmptyMessage(1);
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -296,7 +299,7 @@ public class DangKyTBKMActivity extends RootActivity {
 
 	protected void Luu() {
 		// --Kiểm tra khách hàng nhập vào
-		if (this.makh.indexOf(this.txtAutoKh.getText().toString()) < 0) {
+		if (Arrays.asList(this.makh.split(";")).indexOf(this.txtAutoKh.getText().toString()) < 0) {
 			this.ThongBao("Khách hàng không hợp lệ, vui lòng chọn khách hàng trong danh sách xổ xuống");
 			return;
 		}		
@@ -332,6 +335,7 @@ public class DangKyTBKMActivity extends RootActivity {
 				// clears it.
 				RootActivity.message = DangKyTBKMActivity.this.luu();
 				DangKyTBKMActivity.this.handler.sendEmptyMessage(2);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -78,6 +78,20 @@ public class DangKyTBKMActivityTest
 		bam(a, "btnLuu");
 		assertEquals("Đăng ký chương trình KM04 cho khách hàng 'Đại lý Hồng Phúc' thành công!", choThongBao(10000));
 		assertNotNull(StubServer.duLieu().bang("DANGKY_CT").timMot("LOAI", "1", "CT_FK", "4", "KHACHHANG_FK", "106"));
+		assertTrue(hetLuongTreo(DangKyTBKMActivity.class, 5000));
+	}
+
+	@Test
+	public void khachHangTrongHoacMotPhanTenBiTuChoi()
+	{
+		DangKyTBKMActivity a = moDangKy(1, "KM04");
+		for(String kh : new String[] { "", "Hong Phuc" })
+		{
+			go(a, "actvKh", kh);
+			bam(a, "btnLuu");
+			assertEquals("Khách hàng không hợp lệ, vui lòng chọn khách hàng trong danh sách xổ xuống", choThongBao(2000));
+			dongHopThoai();
+		}
 	}
 
 	@Test
