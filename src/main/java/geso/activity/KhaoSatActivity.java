@@ -676,6 +676,8 @@ public class KhaoSatActivity extends RootActivity
 		
 		if(progDialog != null) progDialog.dismiss();
 		progDialog = ProgressDialog.show(this, "Xử lý...", "Đang lưu thông tin, vui lòng đợi...", true, true);
+		// The dialog can be cancelled, so Save stays off until this save's result is back.
+		btnLuu.setEnabled(false);
 		
 		Thread thrd = new Thread()
 		{
@@ -706,6 +708,7 @@ public class KhaoSatActivity extends RootActivity
 		public void handleMessage(Message msg) 
 		{
 			if(progDialog != null) progDialog.dismiss();
+			btnLuu.setEnabled(true);
 			
 			// SaveToServer returns "-1" for an error and "1" for success; anything else counts as
 			// a failure. Only success clears the form, so on failure the entries remain for

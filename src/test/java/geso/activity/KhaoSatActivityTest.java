@@ -95,7 +95,11 @@ public class KhaoSatActivityTest
 		bam(ks, "chkLuaChon1");
 		bam(ks, "chkLuaChon4");
 		bam(ks, "btnLuu");
+		// hủy hộp chờ: chưa lưu xong thì chưa lưu lại được
+		hopThoai().cancel();
+		assertFalse(tim(ks, "btnLuu").isEnabled());
 		assertEquals("Lưu thông tin thành công!", choThongBao(5000));
+		assertTrue(tim(ks, "btnLuu").isEnabled());
 		assertEquals("", chu(ks, "txtTen"));
 		assertFalse(((CheckBox) tim(ks, "chkLuaChon1")).isChecked());
 
