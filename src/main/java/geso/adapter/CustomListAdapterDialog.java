@@ -67,6 +67,8 @@ public class CustomListAdapterDialog extends BaseAdapter{
 		}
 		
 		holder.date_net.setText("Ngày tạo: " + obj.getDateModife());
+		// A recycled row may still carry the "downloaded" colour; start from the plain one.
+		holder.date_sql.setTextColor(holder.date_net.getTextColors());
 		
 		if(arr_exist_file == null || arr_exist_file.size() <= 0){
 			holder.date_sql.setText("Chưa tải về");
