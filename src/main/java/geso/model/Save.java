@@ -197,10 +197,12 @@ public class Save
 		// This static field is set before the helper is constructed, because the helper reads it.
 		ODBH.info = info;
 		ODBH db = new ODBH(context);
-		// Commit is reached only when nothing throws. endTransaction runs in every case.
+		// Commit is reached only when every step succeeded and the order id was read. endTransaction
+		// runs in every case, so a failed step rolls the whole order back.
 		db.beginTransaction();
 		
 		String donhang_id = "";
+		boolean isLoi = false;
 		
 		try 
 	    {
@@ -216,10 +218,12 @@ public class Save
 						"Khong the tao moi don hang");
 				
 				result[1] = "Xảy ra lỗi khi lưu thông tin đơn hàng!";
+				isLoi = true;
 	    	}
 	    	
 			// last_insert_rowid() belongs to this connection and gives the id of the U_DONHANG row
-			// inserted just above. Every row the query returns carries that same value.
+			// inserted just above. Every row the query returns carries that same value, which is 0
+			// when no row was inserted on this connection, so 0 is no order id.
 			String query = " SELECT last_insert_rowid() as id FROM U_DONHANG";
 	    	
 	    	Cursor cur = db.getAllDataFromQuery(query);
@@ -230,6 +234,7 @@ public class Save
 	    			donhang_id = cur.getString(0);
 				}while(cur.moveToNext());
 	    	}
+	    	if (donhang_id.equals("0")) donhang_id = "";
 	    	
 			// Luu don hang chi tiet vao CSDL
 			for (int i = 0; i < sp.size(); i++)
@@ -259,6 +264,7 @@ public class Save
 								"Khong the tao moi don hang");
 								
 						result[1] = "Xảy ra lỗi khi lưu thông tin sản phẩm đơn hàng!";
+						isLoi = true;
 		        	}
 		        	
 					// Local stock falls by the ordered quantity for the same product code.
@@ -275,6 +281,7 @@ public class Save
 								"Khong the tao moi don hang");
 								
 						result[1] = "Xảy ra lỗi khi cập nhật kho sản phẩm đơn hàng!";
+						isLoi = true;
 		        	}
 		    	}
 		    }
@@ -315,6 +322,7 @@ public class Save
 									"Khong the tao moi don hang");
 									
 							result[1] = "Xảy ra lỗi khi cập nhật sp khuyến mãi đơn hàng!";
+							isLoi = true;
 			        	}
 						
 			        	// Gifted quantities are taken from stock only when the scheme's kho_fk
@@ -333,6 +341,7 @@ public class Save
 									"Khong the tao moi don hang");
 									
 							result[1] = "Xảy ra lỗi khi cập nhật kho khuyến mãi đơn hàng!";
+							isLoi = true;
 			        	}
 					}						 
 				}
@@ -355,11 +364,12 @@ public class Save
 								"Khong the tao moi don hang");
 								
 						result[1] = "Xảy ra lỗi khi cập nhật khuyến mãi tiền/ck đơn hàng!";
+						isLoi = true;
 		        	}
 				}
 			}
 						
-			db.commit();
+			if (!isLoi && donhang_id.length() > 0) db.commit();
 	    }
 	    catch(Exception ex)
 	    {
@@ -367,6 +377,7 @@ public class Save
 	    	Log.d("Loi luu don hang", "Exception message = " + ex.getMessage());
 	    	
 	    	result[1] = "Xảy ra lỗi khi lưu đơn hàng (" + ex.getMessage() + ")";
+	    	isLoi = true;
 	    }
 	    finally
 	    {
@@ -374,13 +385,14 @@ public class Save
 	    }
 		db.DBClose();
 		
-		// When no order id was read, the default failure flag is kept. On success the message is
-		// replaced with the order number.
-		if(donhang_id.trim().length()<=0) 
+		// When a step failed, the order was rolled back and the step's message is kept. When no
+		// order id was read, the default failure flag is kept. On success the message is replaced
+		// with the order number.
+		if(isLoi || donhang_id.trim().length()<=0) 
 		{
 			Log.d("Save", "Loi luu don hang: không thể tạo mới đơn hàng");
 			
-			result[1] = "Không thể tạo mới đơn hàng!";
+			if (!isLoi) result[1] = "Không thể tạo mới đơn hàng!";
 		}
 		else
 		{
