@@ -12,7 +12,6 @@ import java.util.List;
 
 import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
-import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
 
@@ -385,6 +384,7 @@ public class Update {
 		{
             e.printStackTrace();
 			Log.d("Update", "Exception Message = " + e.getMessage());
+			flag = false;
 		}
 		finally
 		{
@@ -412,7 +412,7 @@ public class Update {
     	{
     		SanPham sanp = sp.get(i);
     		query = query + sanp.getId() + "&" + sanp.getSoluong().replaceAll(",","") + "&" + sanp.getDongia().replaceAll(",", "") + ",";
-    		tongtien += Integer.parseInt(sanp.getSoluong()) * Float.parseFloat(sanp.getDongia());
+    		tongtien += Integer.parseInt(sanp.getSoluong().replaceAll(",","")) * Float.parseFloat(sanp.getDongia().replaceAll(",",""));
     	}
     	tonggiatri = Float.toString(tongtien);
     	if(query.length() > 0) query = query.substring(0, query.length() - 1);
@@ -439,8 +439,11 @@ public class Update {
 			sse.setOutputSoapObject(request);
 	        sse.bodyOut = request; 
 	        androidHttpTransport.call(SOAP_ACTION, sse);
-	        SoapPrimitive resSoap =(SoapPrimitive)sse.getResponse();
-	        String ret = resSoap.toString();
+	        // The service answers with a dataset whose first row carries RESULT, MSG and SODONHANG,
+	        // as in CapNhatDonHang; the message is MSG.
+	        SoapObject result = (SoapObject) sse.getResponse();
+	        result = (SoapObject) ((SoapObject) result.getProperty(1)).getProperty(0);
+	        String ret = ((SoapObject) result.getProperty(0)).getProperty("MSG").toString();
 	        return ret;
 		} catch(Exception e) {
 			return "Loi: " + e.getMessage();
