@@ -68,7 +68,8 @@ public class DonHang {
     
     /**
      * Offline numbering is the largest local PK_SEQ plus one, for example 100007 gives 100008. The
-     * 100000 default is used only when the cursor is null or has no row.
+     * 100000 default is used when the cursor is null or the order table is empty, where MAX gives
+     * one row holding null.
      */
     public String getSoDonHang_Offline(Context context, MainInfo info)
 	 {
@@ -86,7 +87,7 @@ public class DonHang {
 				// MAX without GROUP BY yields a single row, so this loop runs at most once.
 				do 
 				{
-					iSoDonHang = cur.getLong(0) + 1;
+					if (!cur.isNull(0)) iSoDonHang = cur.getLong(0) + 1;
 				}
 				while (cur.moveToNext());
 			}
