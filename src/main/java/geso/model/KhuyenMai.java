@@ -89,7 +89,12 @@ public class KhuyenMai {
 				san_pham.setMasp(sKhuyenmai);
 				spList.add(san_pham);
 			}
-    	}catch(Exception er){}
+    	}catch(ArrayIndexOutOfBoundsException er){
+    		// An empty dataset has no table to read: no promotion applies.
+    	}catch(Exception er){
+    		// A failed call gives null, so an empty list only means that no promotion applies.
+    		return null;
+    	}
 		
 		return spList;
 	}
@@ -268,7 +273,15 @@ public class KhuyenMai {
 				
 				Log.d("KhuyenMai.getAllKhuyenMai_TheoDH", " -> " + ctkhuyenmai.toString());
 			}
-    	}catch(Exception er){}
+    	}catch(ArrayIndexOutOfBoundsException er){
+    		// An empty dataset has no table to read: the order has no promotions.
+    	}catch(Exception er){
+    		// A failed call gives one entry marked error, as getAllKhuyenMai does.
+    		ctkmList.clear();
+    		Ctkhuyenmai ctkhuyenmai = new Ctkhuyenmai();
+    		ctkhuyenmai.error = true;
+    		ctkmList.add(ctkhuyenmai);
+    	}
 		
 		return ctkmList;
 	}
@@ -381,7 +394,7 @@ public class KhuyenMai {
 		
 		List<Sanpham2> spList = new ArrayList<Sanpham2>();
 		String spMas = "'0'";
-		String [] spArr = sanpham.split(";");
+		String [] spArr = sanpham.length() > 0 ? sanpham.split(";") : new String[0];
 		for (int i = 0; i < spArr.length; i++) {
 
 			String [] spArr2 = spArr[i].split("#");
@@ -932,7 +945,7 @@ public class KhuyenMai {
 		
 		List<Sanpham2> spList = new ArrayList<Sanpham2>();
 		String spMas = "'0'";
-		String [] spArr = sanpham.split(";");
+		String [] spArr = sanpham.length() > 0 ? sanpham.split(";") : new String[0];
 		for (int i = 0; i < spArr.length; i++) {
 			
 			String [] spArr2 = spArr[i].split("#");
@@ -1220,8 +1233,12 @@ public class KhuyenMai {
 													double spSoluong = Double.parseDouble(cur_dkkm_spBkt.getString(1));
 													
 													//Update List SP & trong luong
+													// spSoluong is the whole requirement in this product's units; only the
+													// part still unmet is taken, and the rest is carried on in the
+													// condition's units.
 													if (total >= 0) {
-														total = UpdateSPList(spList, spMa, spSoluong);
+														double tyle = spSoluong / (Integer.parseInt(tongluong) * soxuat);
+														total = UpdateSPList(spList, spMa, total * tyle) / tyle;
 													}
 													
 												}while(cur_dkkm_spBkt.moveToNext());
@@ -1231,7 +1248,7 @@ public class KhuyenMai {
 											
 											double total = Double.parseDouble(tongtien) * soxuat;
 											
-											String sqlSpBkt = " SELECT B.MA, B.TRONGLUONG " +
+											String sqlSpBkt = " SELECT B.MA " +
 													" FROM DKKM_SP A "
 													+ " INNER JOIN SANPHAM B ON A.SANPHAM_FK = B.PK_SEQ " 
 													+ "  WHERE DIEUKIENKHUYENMAI_FK = '" + dkkmId + "'";
@@ -1247,7 +1264,7 @@ public class KhuyenMai {
 													
 													//Update List SP & trong luong
 													if (total >= 0) {
-														UpdateSPList_DK_Tien(spList, spMa, total);
+														total = UpdateSPList_DK_Tien(spList, spMa, total);
 													}
 													
 												}while(cur_dkkm_spBkt.moveToNext());
@@ -1457,16 +1474,17 @@ public class KhuyenMai {
 		}
 	}
 	
-	private static void UpdateSPList_DK_Tien(List<Sanpham2> spList, String spMa, double total) {
+	private static double UpdateSPList_DK_Tien(List<Sanpham2> spList, String spMa, double total) {
 		for (int i = 0; i < spList.size(); i++) {
 			if (spList.get(i).getMa().trim().equals(spMa))
 			{
-				double giatriSP = Integer.parseInt(spList.get(i).getSoluong()) * Double.parseDouble(spList.get(i).getDongia()) ;
+				double giatriSP = Double.parseDouble(spList.get(i).getSoluong()) * Double.parseDouble(spList.get(i).getDongia()) ;
 				int soluongCan = (int) (Math.min(giatriSP, total) / Double.parseDouble(spList.get(i).getDongia()));
-				spList.get(i).setSoluong(Integer.toString(Integer.parseInt(spList.get(i).getSoluong()) - soluongCan));
+				spList.get(i).setSoluong(String.valueOf(Double.parseDouble(spList.get(i).getSoluong()) - soluongCan));
 				total = total - giatriSP ;
 			}
 		}
+		return total;
 	}
 	
 	public List<SanPham> copySanPhamList(List<SanPham> spList) {

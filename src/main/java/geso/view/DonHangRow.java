@@ -317,8 +317,10 @@ public class DonHangRow
 			if (info.currentKh == null || !info.khId.equals(donhang.getKhId()) 
 					|| info.currentKh.davt.equals("2"))
 				capnhat = "0";
-			// An empty product list counts as a failed load, so the editor is not opened.
-			if (NhapDonHangActivity.dh_spList.size() > 0) 
+			// An empty product list or a promotion list marked error counts as a failed load, so the
+			// editor is not opened.
+			if (NhapDonHangActivity.dh_spList.size() > 0
+					&& !(NhapDonHangActivity.ctkmList.size() == 1 && NhapDonHangActivity.ctkmList.get(0).error)) 
 			{				
 				Log.d("DonHangRow.uiInit_DhCallback", "dh = " + donhang);				
 				Intent intent = new Intent(activity,
@@ -360,7 +362,8 @@ public class DonHangRow
 			{
 				progDialog.dismiss();
 			}
-			if (HienThiDonHangActivity.dh_spList.size() > 0) 
+			if (HienThiDonHangActivity.dh_spList.size() > 0
+					&& !(HienThiDonHangActivity.ctkmList.size() == 1 && HienThiDonHangActivity.ctkmList.get(0).error)) 
 			{
 				Log.d("DonHangRow.uiInit_Dh_DisplayCallback", "dh = " + donhang);
 				
