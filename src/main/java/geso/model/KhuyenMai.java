@@ -1177,8 +1177,8 @@ public class KhuyenMai {
 								
 								String sqlDkkm = " select a.pk_seq, LOAI, case tongluong when -1 then 0 else tongluong end as tongLuong,  "
 										+ "   case tongtien when -1 then 0 else tongtien end as tongTien "
-										+ " from DKKM a inner join CTKM_DKKM b on a.PK_SEQ = b.DKKHUYENMAI_FK "
-										+ "where b.CTKHUYENMAI_FK = '" + ctkmId + "' and a.pk_seq = '" + dkkmId + "' ";
+										+ " from DKKM a inner join CTKM_DKKM b on a.PK_SEQ = b.DKKHUYENMAI_FK and a.DANGNHAP = b.DANGNHAP "
+										+ "where b.CTKHUYENMAI_FK = '" + ctkmId + "' and a.pk_seq = '" + dkkmId + "' and a.DANGNHAP = '" + info.TenDangNhap + "' ";
 								Log.d("KhuyenMai.KhuyenMai_DieuChinh", "dkkm query = " + query);
 								Cursor cur_dkkm = dbh.getAllDataFromQuery(sqlDkkm);
 								if(cur_dkkm.moveToFirst() ) {
@@ -1193,9 +1193,9 @@ public class KhuyenMai {
 										if (loaiDK.equals("1")) { //Dk Co dinh
 											String sqlSpCodinh = " select b.MA, case when d.ISTHUNG is null or d.ISTHUNG = 0 then a.SOLUONG else b.SOLUONG1/b.SOLUONG2 * a.SOLUONG end as SOLUONG " +
 													" from DKKM_SP a "
-													+ " inner join DKKM d on d.PK_SEQ = a.DIEUKIENKHUYENMAI_FK "
-													+ " inner join SANPHAM b on a.SANPHAM_FK = b.PK_SEQ "
-													+ " where a.DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' ";
+													+ " inner join DKKM d on d.PK_SEQ = a.DIEUKIENKHUYENMAI_FK and d.DANGNHAP = a.DANGNHAP "
+													+ " inner join SANPHAM b on a.SANPHAM_FK = b.PK_SEQ and b.DANGNHAP = a.DANGNHAP "
+													+ " where a.DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' and a.DANGNHAP = '" + info.TenDangNhap + "' ";
 											
 											Log.d("KhuyenMai.KhuyenMai_DieuChinh", "sqlSpCodinh query = " + query);
 											
@@ -1218,9 +1218,9 @@ public class KhuyenMai {
 											
 											String sqlSpBkt = " select b.MA, case when d.ISTHUNG is null or d.ISTHUNG = 0 then " + total + " else b.SOLUONG1/b.SOLUONG2 * " + total + " end as soluongle " +
 													" from DKKM_SP a "
-													+ " inner join DKKM d on d.PK_SEQ = a.DIEUKIENKHUYENMAI_FK "
-													+ " inner join SANPHAM b on a.SANPHAM_FK = b.PK_SEQ "
-													+ " where a.DIEUKIENKHUYENMAI_FK = '" + dkkmId + "'";
+													+ " inner join DKKM d on d.PK_SEQ = a.DIEUKIENKHUYENMAI_FK and d.DANGNHAP = a.DANGNHAP "
+													+ " inner join SANPHAM b on a.SANPHAM_FK = b.PK_SEQ and b.DANGNHAP = a.DANGNHAP "
+													+ " where a.DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' and a.DANGNHAP = '" + info.TenDangNhap + "'";
 											
 											Log.d("KhuyenMai.KhuyenMai_DieuChinh", "sqlSpBkt query = " + query);
 											
@@ -1250,8 +1250,8 @@ public class KhuyenMai {
 											
 											String sqlSpBkt = " SELECT B.MA " +
 													" FROM DKKM_SP A "
-													+ " INNER JOIN SANPHAM B ON A.SANPHAM_FK = B.PK_SEQ " 
-													+ "  WHERE DIEUKIENKHUYENMAI_FK = '" + dkkmId + "'";
+													+ " INNER JOIN SANPHAM B ON A.SANPHAM_FK = B.PK_SEQ AND B.DANGNHAP = A.DANGNHAP " 
+													+ "  WHERE DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' AND A.DANGNHAP = '" + info.TenDangNhap + "'";
 											
 											Log.d("KhuyenMai.KhuyenMai_DieuChinh", "tongtien query = " + query);
 											

@@ -27,6 +27,7 @@ public class KhuyenMaiTest
 	Activity a;
 	MainInfo info;
 	ODBH db;
+	String dn = "nv01";
 
 	@Before
 	public void setUp()
@@ -37,9 +38,14 @@ public class KhuyenMaiTest
 		info.TenDangNhap = "nv01";
 		ODBH.info = info;
 		db = new ODBH(a);
+		sanPham();
+	}
+
+	void sanPham()
+	{
 		String[] sp = { "DANGNHAP", "PK_SEQ", "MA", "TEN", "DONGIA", "HIENHUU", "SOLUONG1", "SOLUONG2" };
-		db.InsertData("SANPHAM", sp, new String[] { "nv01", "1", "SP01", "Bánh A", "1000", "100", "1", "1" });
-		db.InsertData("SANPHAM", sp, new String[] { "nv01", "2", "SP02", "Bánh B", "1000", "100", "1", "1" });
+		db.InsertData("SANPHAM", sp, new String[] { dn, "1", "SP01", "Bánh A", "1000", "100", "1", "1" });
+		db.InsertData("SANPHAM", sp, new String[] { dn, "2", "SP02", "Bánh B", "1000", "100", "1", "1" });
 	}
 
 	@After
@@ -52,15 +58,15 @@ public class KhuyenMaiTest
 	void chuongTrinh(String id, String scheme, String dkLoai, String dkTongLuong, String dkTongTien, String... spIds)
 	{
 		db.InsertData("CTKM", new String[] { "DANGNHAP", "PK_SEQ", "SCHEME", "DIENGIAI", "TUNGAY", "DENNGAY", "LOAICT", "KHO_FK" },
-				new String[] { "nv01", id, scheme, scheme, "2026-01-01", "2026-12-31", "1", "100000" });
-		db.InsertData("CTKM_DKKM", new String[] { "DANGNHAP", "CTKHUYENMAI_FK", "DKKHUYENMAI_FK", "PHEPTOAN" }, new String[] { "nv01", id, "D" + id, "1" });
+				new String[] { dn, id, scheme, scheme, "2026-01-01", "2026-12-31", "1", "100000" });
+		db.InsertData("CTKM_DKKM", new String[] { "DANGNHAP", "CTKHUYENMAI_FK", "DKKHUYENMAI_FK", "PHEPTOAN" }, new String[] { dn, id, "D" + id, "1" });
 		db.InsertData("DKKM", new String[] { "DANGNHAP", "PK_SEQ", "TONGLUONG", "TONGTIEN", "LOAI", "ISTHUNG" },
-				new String[] { "nv01", "D" + id, dkTongLuong, dkTongTien, dkLoai, "0" });
+				new String[] { dn, "D" + id, dkTongLuong, dkTongTien, dkLoai, "0" });
 		for(String sp : spIds)
-			db.InsertData("DKKM_SP", new String[] { "DANGNHAP", "DIEUKIENKHUYENMAI_FK", "SANPHAM_FK", "SOLUONG" }, new String[] { "nv01", "D" + id, sp, "0" });
-		db.InsertData("CTKM_TRAKM", new String[] { "DANGNHAP", "CTKHUYENMAI_FK", "TRAKHUYENMAI_FK" }, new String[] { "nv01", id, "T" + id });
+			db.InsertData("DKKM_SP", new String[] { "DANGNHAP", "DIEUKIENKHUYENMAI_FK", "SANPHAM_FK", "SOLUONG" }, new String[] { dn, "D" + id, sp, "0" });
+		db.InsertData("CTKM_TRAKM", new String[] { "DANGNHAP", "CTKHUYENMAI_FK", "TRAKHUYENMAI_FK" }, new String[] { dn, id, "T" + id });
 		db.InsertData("TKM", new String[] { "DANGNHAP", "PK_SEQ", "TONGLUONG", "TONGTIEN", "CHIETKHAU", "LOAI", "HINHTHUC" },
-				new String[] { "nv01", "T" + id, "-1", "500", "-1", "1", "1" });
+				new String[] { dn, "T" + id, "-1", "500", "-1", "1", "1" });
 	}
 
 	/** Adjusted offline computation (KMA before KMB) of 3 SP01 and 3 SP02 at 1000; the schemes earned. */
@@ -99,6 +105,19 @@ public class KhuyenMaiTest
 	{
 		chuongTrinh("A", "KMA", "2", "4", "-1", "1", "2");
 		chuongTrinh("B", "KMB", "2", "-1", "2000", "2");
+		assertEquals("KMA x1;KMB x1;", dieuChinh());
+	}
+
+	// The same programmes synced by another login are not counted again
+	@Test
+	public void dieuChinhChiDungDuLieuCuaNguoiDangNhap()
+	{
+		chuongTrinh("A", "KMA", "2", "4", "-1", "1", "2");
+		chuongTrinh("B", "KMB", "2", "2", "-1", "2");
+		dn = "nv02";
+		sanPham();
+		chuongTrinh("A", "KMA", "2", "4", "-1", "1", "2");
+		chuongTrinh("B", "KMB", "2", "2", "-1", "2");
 		assertEquals("KMA x1;KMB x1;", dieuChinh());
 	}
 
