@@ -86,7 +86,9 @@ public class ODBH extends SQLiteOpenHelper {
 		super(context, null, null, 1);
 		this.context = context;
 	    try {	   
-	        String file = Environment.getExternalStorageDirectory().getPath() + "/" + DB_FILE_NAME;
+	        // The file lives in the app's own database folder, out of other apps' reach.
+	        String file = context.getDatabasePath(DB_FILE_NAME).getPath();
+	        new File(file).getParentFile().mkdirs();
 	        mDatabase = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 	        if(!mDatabase.isOpen()) {
 	        	mDatabase = context.openOrCreateDatabase(file, Context.MODE_PRIVATE, null);
@@ -106,7 +108,9 @@ public class ODBH extends SQLiteOpenHelper {
 		this.context = context;
 	    boolean dropTB = false;
 	    try {	   
-	        String file = Environment.getExternalStorageDirectory().getPath() + "/" + DB_FILE_NAME;
+	        // The file lives in the app's own database folder, out of other apps' reach.
+	        String file = context.getDatabasePath(DB_FILE_NAME).getPath();
+	        new File(file).getParentFile().mkdirs();
 	        mDatabase = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.CREATE_IF_NECESSARY);
 	        if(!mDatabase.isOpen()) {
 	        	mDatabase = context.openOrCreateDatabase(file, Context.MODE_PRIVATE, null);
@@ -877,14 +881,15 @@ public class ODBH extends SQLiteOpenHelper {
     	
     	try {
 			sqliteTable = TUYENBANHANG;
-			String query = " DELETE FROM " + sqliteTable + " WHERE DANGNHAP = ? ";
-			dbh.UpdateData(query, new Object[]{info.TenDangNhap});
-			dbh.recreateTableIfEmpty(sqliteTable);
-			
 			if(tbhList == null)
 				tbhList = Tuyenbanhang.getAll(info, new ArrayList<Tuyenbanhang>());
 			
+			// The local routes are replaced only once the server's are in hand; a failed fetch keeps them.
 			if(tbhList != null && tbhList.size() > 0) {
+				String query = " DELETE FROM " + sqliteTable + " WHERE DANGNHAP = ? ";
+				dbh.UpdateData(query, new Object[]{info.TenDangNhap});
+				dbh.recreateTableIfEmpty(sqliteTable);
+				
 				for(int i=0; i<tbhList.size(); i++) {
 					Tuyenbanhang tbh = tbhList.get(i);
 					if( !dbh.InsertData(	sqliteTable, 
@@ -913,14 +918,14 @@ public class ODBH extends SQLiteOpenHelper {
     	
     	try {
 			sqliteTable = KHACHHANG;
-			query = " DELETE FROM " + sqliteTable + " WHERE DANGNHAP = ? AND EDITED = 0 AND EDIT_ANH = 0 ";
-			dbh.UpdateData(query, new Object[]{info.TenDangNhap});
-			dbh.recreateTableIfEmpty(sqliteTable);
-			
 			if(khList == null)
 				khList = KhachHang.getAllKhList(info, new ArrayList<KhachHang>());
 			
+			// The local customers are replaced only once the server's are in hand; a failed fetch keeps them.
 			if(khList != null && khList.size() > 0) {
+				query = " DELETE FROM " + sqliteTable + " WHERE DANGNHAP = ? AND EDITED = 0 AND EDIT_ANH = 0 ";
+				dbh.UpdateData(query, new Object[]{info.TenDangNhap});
+				dbh.recreateTableIfEmpty(sqliteTable);
 				
 				for(int i=0; i<khList.size(); i++) {    					
 					KhachHang kh = khList.get(i);
@@ -1044,14 +1049,14 @@ public class ODBH extends SQLiteOpenHelper {
     	
     	try {
 			sqliteTable = SANPHAM;
-			query = " DELETE FROM " + sqliteTable + " WHERE DANGNHAP = ? ";
-			dbh.UpdateData(query, new Object[]{info.TenDangNhap});
-			dbh.recreateTableIfEmpty(sqliteTable);
-			
 			if(spList == null)
 				spList = Sanpham2.getAllSanpham2(info, "", "");
 			
+			// The local products are replaced only once the server's are in hand; a failed fetch keeps them.
 			if(spList != null && spList.size() > 0) {
+				query = " DELETE FROM " + sqliteTable + " WHERE DANGNHAP = ? ";
+				dbh.UpdateData(query, new Object[]{info.TenDangNhap});
+				dbh.recreateTableIfEmpty(sqliteTable);
 				
 				for(int i=0; i<spList.size(); i++) {    					
 					Sanpham2 sp = spList.get(i);

@@ -7,6 +7,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +33,14 @@ public class ODBHTest
 	public void themHaiCotThieuVaoBangDonHangCu()
 	{
 		ThaoTac.batDau();
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(Environment.getExternalStorageDirectory() + "/" + ODBH.DB_FILE_NAME, null);
+		Activity a = Robolectric.buildActivity(Activity.class).get();
+		File tep = a.getDatabasePath(ODBH.DB_FILE_NAME);
+		tep.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(tep, null);
 		db.execSQL("CREATE TABLE U_DONHANG (DANGNHAP TEXT, PK_SEQ INTEGER PRIMARY KEY ASC, NGAYNHAP TEXT)");
 		db.close();
 		ODBH.runAddColumnsIfNotExists = false;
-		ODBH dbh = new ODBH(Robolectric.buildActivity(Activity.class).get());
+		ODBH dbh = new ODBH(a);
 		assertEquals("2", docMot(dbh, "SELECT COUNT(*) FROM pragma_table_info('U_DONHANG') WHERE name IN ('ISDONHANGLE', 'ISSAMPLING')"));
 		dbh.close();
 	}
@@ -52,6 +57,41 @@ public class ODBHTest
 		ODBH.DongBoLen_AuditKhachHang(a);
 		dbh = new ODBH(a);
 		assertEquals("U_AUDITKHACHHANG", docMot(dbh, "SELECT TABLENAME FROM U_LOG WHERE TITLE LIKE 'Đồng bộ audit khách hàng%'"));
+		dbh.close();
+	}
+
+	@Test
+	public void coSoDuLieuNamTrongThuMucRiengCuaUngDung()
+	{
+		ThaoTac.batDau();
+		Activity a = Robolectric.buildActivity(Activity.class).get();
+		new ODBH(a).close();
+		assertTrue(a.getDatabasePath(ODBH.DB_FILE_NAME).exists());
+		assertFalse(new File(Environment.getExternalStorageDirectory(), ODBH.DB_FILE_NAME).exists());
+	}
+
+	/** Server unreachable during a sync down: the routes, customers and products on the phone stay. */
+	@Test
+	public void dongBoXuongKhongToiServerGiuDuLieuCu()
+	{
+		ThaoTac.batDau();
+		Activity a = Robolectric.buildActivity(Activity.class).get();
+		MainInfo info = new MainInfo();
+		info.TenDangNhap = "nv01";
+		info.url = "http://127.0.0.1:1/App/Service1.asmx";
+		ODBH.info = info;
+		ODBH dbh = new ODBH(a);
+		dbh.InsertData("TUYENBANHANG", new String[]{"DANGNHAP", "PK_SEQ"}, new String[]{"nv01", "1"});
+		dbh.InsertData("KHACHHANG", new String[]{"DANGNHAP", "PK_SEQ"}, new String[]{"nv01", "101"});
+		dbh.InsertData("SANPHAM", new String[]{"DANGNHAP", "PK_SEQ"}, new String[]{"nv01", "1"});
+		dbh.close();
+		ODBH.DongBoXuong_TuyenBanHang(a, info, null);
+		ODBH.DongBoXuong_KhachHang(a, info, null);
+		ODBH.DongBoXuong_SanPham(a, info, null);
+		dbh = new ODBH(a);
+		assertEquals("1", docMot(dbh, "SELECT COUNT(*) FROM TUYENBANHANG WHERE DANGNHAP = 'nv01'"));
+		assertEquals("1", docMot(dbh, "SELECT COUNT(*) FROM KHACHHANG WHERE DANGNHAP = 'nv01'"));
+		assertEquals("1", docMot(dbh, "SELECT COUNT(*) FROM SANPHAM WHERE DANGNHAP = 'nv01'"));
 		dbh.close();
 	}
 }
