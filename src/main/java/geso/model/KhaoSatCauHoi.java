@@ -138,10 +138,11 @@ public class KhaoSatCauHoi {
             	ksch.setCauhoi(soItem.getProperty("CAUHOI").toString());
             	ksch.setHuongdantraloi(soItem.getProperty("HUONGDANTRALOI").toString());
             	
-            	// Every question gets an answer object, even when no DAPAN value is present.
+            	// Every question gets an answer object, even when no DAPAN value is present; the
+            	// answer points back to its own question.
             	KhaoSatDapAn dapan = new KhaoSatDapAn();
             	ksch.dapan = dapan;
-            	dapan.setKsch(this);
+            	dapan.setKsch(ksch);
             	
             	String dapanStr = "";
             	

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import geso.model.KhaoSatCauHoi;
 import geso.server.Dong;
 import geso.server.StubServer;
 
@@ -59,6 +60,8 @@ public class KhaoSatActivityTest
 		Activity ks = moKhaoSat();
 		assertEquals("Tiêu đề: Thói quen mua bánh kẹo", chu(ks, "textTieuDe"));
 		assertEquals("Số câu hỏi: 3", chu(ks, "textSoCauHoi"));
+		for(KhaoSatCauHoi ch : ((KhaoSatActivity) ks).cauhoiList)
+			assertTrue(ch.getDapan().toString(), ch.getDapan().toString().endsWith("ksch: " + ch.getId() + "}"));
 		bam(ks, "btnInfo");
 		assertEquals(View.VISIBLE, tim(ks, "layoutTraLoi").getVisibility());
 		assertEquals("CÂU HỎI SỐ 1", chu(ks, "textCauHoiSo"));
