@@ -414,9 +414,11 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 			 public void handleMessage(Message msg) 
 			 {
 				 closeDialog();
-				 // list is assigned in getThongTin before this message is sent, so it is set by
-				 // the time this runs.
-				 if (list.size() > 0)
+				 // list is assigned in getThongTin before this message is sent; null means the
+				 // report could not be loaded.
+				 if (list == null)
+					 ThongBao("Thông Báo", "Không thể tải báo cáo chi tiết đơn hàng. Vui lòng thử lại sau!");
+				 else if (list.size() > 0)
 				 {
 					 BaoCaoChiTietDonHangActivity.this.TaoGiaoDien();
 				 }

@@ -348,7 +348,7 @@ public class BaoCaoDoanhSoTrongNgayActivity extends RootActivity
 		{
 			closeDialog();
 
-			if (BaoCaoDoanhSoTrongNgayActivity.this.list.size() > 0)
+			if (BaoCaoDoanhSoTrongNgayActivity.this.list != null && BaoCaoDoanhSoTrongNgayActivity.this.list.size() > 0)
 			{
 				BaoCaoDoanhSoTrongNgayActivity.this.TaoGiaoDien();
 			}

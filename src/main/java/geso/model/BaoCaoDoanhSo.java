@@ -133,6 +133,8 @@ public class BaoCaoDoanhSo extends Model {
         catch(Exception e)
         {
             Log.d("BaoCaoDoanhSo.get", "Exception Message = " + e.getMessage());
+            // A failed call or row gives null, not a partial list, so the caller can tell the user.
+            dstnList = null;
         }
 
         return dstnList;
@@ -216,6 +218,8 @@ public class BaoCaoDoanhSo extends Model {
         catch(Exception e)
         {
             Log.d("BaoCaoDoanhSo.get", "Exception Message = " + e.getMessage());
+            // A failed call or row gives null, not a partial list, so the caller can tell the user.
+            dstnList = null;
         }
 
         return dstnList;
@@ -277,6 +281,8 @@ public class BaoCaoDoanhSo extends Model {
         catch(Exception e)
         {
             Log.d("BaoCaoDoanhSo.get", "Exception Message = " + e.getMessage());
+            // A failed call or row gives null, not a partial list, so the caller can tell the user.
+            dstnList = null;
         }
 
         return dstnList;
@@ -353,6 +359,8 @@ public class BaoCaoDoanhSo extends Model {
         catch(Exception e)
         {
             Log.d("BaoCaoDoanhSo.get", "Exception Message = " + e.getMessage());
+            // A failed call or row gives null, not a partial list, so the caller can tell the user.
+            dstnList = null;
         }
 
         return dstnList;

@@ -147,6 +147,23 @@ public class BaoCaoTest
 	}
 
 	@Test
+	public void chiTietDonHangKhongToiServerBaoLoi()
+	{
+		Activity bc = mo("Chi tiết đơn hàng", null, null);
+		html(bc, "Tạp hóa Thu Hà");
+		StubServer.stop();
+		try
+		{
+			bam(bc, "btnSearch");
+			assertEquals("Không thể tải báo cáo chi tiết đơn hàng. Vui lòng thử lại sau!", choThongBao(10000));
+		}
+		finally
+		{
+			StubServer.start();
+		}
+	}
+
+	@Test
 	public void doanhSoTheoTuyenVaKhachHang()
 	{
 		xoaDonCua("105");
