@@ -235,16 +235,21 @@ public class AuditDoPhuActivity extends Activity
 			public void run()
 			{
 				final GetSanPham spList = new GetSanPham();
+				boolean taiDuoc = true;
 				if (info.runOnline)
-					spList.getAll(info, "");
+					taiDuoc = spList.getAll(info, "");
 				else
 					spList.getAll_Offline(AuditDoPhuActivity.this, info, "");
+				// A failed online load is told to the user over the empty table.
+				final boolean daTai = taiDuoc;
 				runOnUiThread(new Runnable()
 				{
 					@Override
 					public void run()
 					{
 						Khoitao(spList);
+						if (!daTai)
+							new AlertDialog.Builder(AuditDoPhuActivity.this).setTitle("Lỗi...").setPositiveButton("Ok", null).setMessage("Không thể tải danh sách sản phẩm. Vui lòng thử lại sau!").show();
 					}
 				});
 			}

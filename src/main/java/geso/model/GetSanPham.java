@@ -32,7 +32,10 @@ public class GetSanPham {
 		
 	}
 	
-	public void getAll(MainInfo mainInfo, String dhId){
+	/**
+	 * Returns false when the call or a row fails; the arrays are then empty, never partly null.
+	 */
+	public boolean getAll(MainInfo mainInfo, String dhId){
         SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
         sse.addMapping(NAMESPACE, "GetSanPham", this.getClass());
 
@@ -46,9 +49,9 @@ public class GetSanPham {
         try{
         	client = new SoapObject(NAMESPACE, METHOD_NAME);
         }catch (Exception ex){
-        	// If the request object cannot be built, the method returns before touching the
+        	// If the request object cannot be built, the method fails before touching the
         	// arrays.
-        	return;
+        	return false;
         }
         
         try{
@@ -69,8 +72,8 @@ public class GetSanPham {
             SoapObject table = (SoapObject)response.getProperty(0);
             int count = table.getPropertyCount();
             
-            // All seven arrays are reallocated before the loop. If a row fails to parse, the slots
-            // from that row on stay null.
+            // All seven arrays are reallocated before the loop. If a row fails to parse, the catch
+            // empties them all.
             masp = new String[count];
             tenSp = new String[count];
             dongia = new String[count];
@@ -101,7 +104,11 @@ public class GetSanPham {
             	else
             		ctkm[i] = "";
             }
-        }catch (Exception ex){}
+        }catch (Exception ex){
+        	masp = tenSp = dongia = tonkho = soluong = ctkm = chietkhau = new String[0];
+        	return false;
+        }
+        return true;
 	}
 	
 	public void getAll_Offline(Context context, MainInfo mainInfo, String dhId){
@@ -186,9 +193,10 @@ public class GetSanPham {
 	
 	/**
 	 * Fills the same arrays as getAll but calls a different remote method, sending only the
-	 * distributor and salesperson ids. The local METHOD_NAME shadows the field.
+	 * distributor and salesperson ids. The local METHOD_NAME shadows the field. Returns false when
+	 * the call or a row fails; the arrays are then empty, never partly null.
 	 */
-	public void getListAll(MainInfo mainInfo){
+	public boolean getListAll(MainInfo mainInfo){
 		String METHOD_NAME = "SanPham_GetListAll";
 		
         SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapSerializationEnvelope.VER11);
@@ -248,6 +256,9 @@ public class GetSanPham {
             }
         }catch (Exception ex){
         	Log.d("GetSanPham.getListAll", "Error Message = " + ex.getMessage());
+        	masp = tenSp = dongia = tonkho = soluong = ctkm = chietkhau = new String[0];
+        	return false;
         }
+        return true;
 	}
 }

@@ -96,4 +96,21 @@ public class AuditDoPhuActivityTest
 		tha.countDown();
 		bangSp(a);
 	}
+
+	@Test
+	public void khongToiServerBaoKhongTaiDuocSanPham()
+	{
+		MainActivity main = dangNhap("nv01", "123").get();
+		StubServer.stop();
+		try
+		{
+			bam(main, "Audit độ phủ");
+			moTiep(main, 5000);
+			assertEquals("Không thể tải danh sách sản phẩm. Vui lòng thử lại sau!", choThongBao(10000));
+		}
+		finally
+		{
+			StubServer.start();
+		}
+	}
 }
