@@ -55,7 +55,7 @@ public class TonKho
 			androidHttpTransport.call(SOAP_ACTION, sse);
 			SoapObject result = (SoapObject) sse.getResponse();
 			// Rows are read from the first child of property 1. Any failure, including a missing
-			// column, ends the loop and returns the products read so far.
+			// column, empties the list, which the caller reports as a stock check that failed.
 			result = (SoapObject) result.getProperty(1);
 			SoapObject lst = (SoapObject) result.getProperty(0);
 
@@ -73,6 +73,7 @@ public class TonKho
 		}
 		catch (Exception etr) 
 		{
+			DSSanPham.clear();
 		}
 					return DSSanPham;
 	} 
