@@ -179,7 +179,9 @@ public class KhaoSatCauHoi {
             	Log.d("KhaoSatCauHoi", "getList: " + ksch.toString());
             }
         }catch (Exception ex){
-        	
+        	// A failed call or row gives no questions rather than part of them; the caller
+        	// takes an empty list as a failed load.
+        	list.clear();
         }
         
         return list;
