@@ -138,10 +138,11 @@ public class KhaoSatCauHoi {
             	ksch.setCauhoi(soItem.getProperty("CAUHOI").toString());
             	ksch.setHuongdantraloi(soItem.getProperty("HUONGDANTRALOI").toString());
             	
-            	// Every question gets an answer object, even when no DAPAN value is present.
+            	// Every question gets an answer object, even when no DAPAN value is present; the
+            	// answer points back to its own question.
             	KhaoSatDapAn dapan = new KhaoSatDapAn();
             	ksch.dapan = dapan;
-            	dapan.setKsch(this);
+            	dapan.setKsch(ksch);
             	
             	String dapanStr = "";
             	
@@ -178,7 +179,9 @@ public class KhaoSatCauHoi {
             	Log.d("KhaoSatCauHoi", "getList: " + ksch.toString());
             }
         }catch (Exception ex){
-        	
+        	// A failed call or row gives no questions rather than part of them; the caller
+        	// takes an empty list as a failed load.
+        	list.clear();
         }
         
         return list;
