@@ -83,7 +83,9 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 		ArrayAdapter<String> tbhAa=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tbhArr);
 		tbhAa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerTN.setAdapter(tbhAa);
-		// tungay is 1-based while spinner positions are 0-based.
+		// A day past the end of a shorter month moves back to its last day. tungay is 1-based
+		// while spinner positions are 0-based.
+		tungay=Math.min(tungay, songay);
 		spinnerTN.setSelection(tungay-1);
 		spinnerTN.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -107,6 +109,7 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 		ArrayAdapter<String> tbhAa=new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tbhArr);
 		tbhAa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerDN.setAdapter(tbhAa);
+		denngay=Math.min(denngay, songay);
 		spinnerDN.setSelection(denngay-1);
 		spinnerDN.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -579,13 +582,14 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 		            {
 		                    public void run() 
 		                    { 
-		                           // prepare gives this worker its own message queue; loop then
-		                           // blocks the thread, serving that queue, until the looper is
-		                           // quit.
+		                           // prepare gives this worker its own message queue; it is quit
+		                           // before loop, so loop serves what is already queued and the
+		                           // thread ends.
 		                           Looper.prepare();
 		                           load_kh_tbh(tbhId);
 		                           uiLocKhCallback.sendEmptyMessage(0);
 
+		                           Looper.myLooper().quitSafely();
 		                           Looper.loop();
 		                    }
 		            };

@@ -51,8 +51,9 @@ public class BaoCaoDoanhSoTrongNgayActivity extends RootActivity
 
 	/**
 	 * Rebuilds the day list for the given month and year, so the number of days follows the month
-	 * length from Model.Songaytrongthang. It then reselects the stored day and keeps tungay
-	 * (1-based) in sync with the selection.
+	 * length from Model.Songaytrongthang. It then reselects the stored day, moved back to the
+	 * month's last day when the month is shorter, and keeps tungay (1-based) in sync with the
+	 * selection.
 	 */
 	public void SetTuNgayData(int thang,int nam)
 	{
@@ -65,6 +66,7 @@ public class BaoCaoDoanhSoTrongNgayActivity extends RootActivity
 		ArrayAdapter<String> tbhAa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tbhArr);
 		tbhAa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerTN.setAdapter(tbhAa);
+		tungay = Math.min(tungay, songay);
 		spinnerTN.setSelection(tungay-1);
 		spinnerTN.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{
@@ -90,6 +92,7 @@ public class BaoCaoDoanhSoTrongNgayActivity extends RootActivity
 		ArrayAdapter<String> tbhAa = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, tbhArr);
 		tbhAa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		spinnerDN.setAdapter(tbhAa);
+		denngay = Math.min(denngay, songay);
 		spinnerDN.setSelection(denngay-1);
 		spinnerDN.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 		{

@@ -63,9 +63,10 @@ public class DoanhSoTuyenActivity extends Activity {
         }
         // Kiem tra du lieu
         if (info == null) {
-            // finish() does not return early, so the rest of onCreate still runs after this.
+            // finish() does not return early, so onCreate returns here and the rest does not run.
             MainActivity.message = "Xảy ra lỗi ứng dụng (info = null)!";
             this.finish();
+            return;
         }
         // Dinh vi control
         tbh = (Spinner) findViewById(R.id.dstbh);
@@ -279,12 +280,14 @@ public class DoanhSoTuyenActivity extends Activity {
 		Thread thrDstbh = new Thread(){
 			public void run(){
 				// The worker thread gets its own Looper so the load can run code that needs one.
-				// loop() then keeps this thread in its message loop after the result is posted.
+				// The looper is quit before loop(), so loop() delivers what is already queued and
+				// the thread ends after the result is posted.
 				Looper.prepare();			
 				getThongTinDS(sothang); // Load thông tin doanh số tuyến bán hàng
 				// The handler was created on the main thread, so handleMessage runs there and may
 				// touch views.
 				uiDstbhCallback.sendEmptyMessage(0);		
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -305,11 +308,11 @@ public class DoanhSoTuyenActivity extends Activity {
 	}
 	private Handler uiDstbhCallback = new Handler() {
 		public void handleMessage(Message msg) {
-			// The table is rebuilt with an empty route id, so route totals are shown whatever the
-			// route spinner holds. An empty result shows a dialog instead.
+			// The table is rebuilt for the route the route spinner holds (route totals for the
+			// placeholder). An empty result shows a dialog instead.
 			progDialog.dismiss();
 	    	if (dstbhList.size() > 0){
-	    		TaoGiaoDien(dstbhList,"");
+	    		TaoGiaoDien(dstbhList,pos>0?ListTBH.get(pos-1).getId():"");
 	    	}else
 	    		ThongBao("Thông Báo","Không thể tải doanh số tuyến bán hàng.\nVui lòng thử lại sau");
 		}

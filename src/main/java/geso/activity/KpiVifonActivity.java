@@ -67,11 +67,12 @@ public class KpiVifonActivity extends Activity
 		{
 			Log.d("DonHangListActivity.onCreate", "Exception Message = " + ex.getMessage());
 		}
-		// finish() does not stop onCreate; the setup below still runs.
+		// finish() does not stop onCreate, so it returns here and the setup below does not run.
 		if (info==null)
 		{
 			MainActivity.message="Xảy ra lỗi ứng dụng (info = null)!";
 			finish();
+			return;
 		}
 		// "MM" gives a zero-padded month such as "03". Later selections store it unpadded, as "3".
 		// Every comparison goes through parseInt, so both forms match.

@@ -62,6 +62,7 @@ public class LichSuMuaHangActivity extends Activity
 		{
 			MainActivity.message = "Xảy ra lỗi ứng dụng (info = null)!";
 			finish();
+			return;
 		}
 		
 		spThang = (Spinner)findViewById(R.id.spThang);
@@ -177,11 +178,11 @@ public class LichSuMuaHangActivity extends Activity
 			String mime = "text/html";
 			String encoding="utf-8";
 			
-			// These go through replaceAll, so a '$' or backslash in the replacement text is read
-			// as a group reference, not a literal.
-			html = html.replaceAll("____TENKHACHHANG____", TextUtils.htmlEncode(MainActivity.khachhangLsId));
-			html = html.replaceAll("____SODIENTHOAI____", TextUtils.htmlEncode(MainActivity.sdtLs)).
-					replaceAll("____CONTENT____", content);
+			// These go through replace, so a '$' or backslash in the replacement text is kept as
+			// a literal.
+			html = html.replace("____TENKHACHHANG____", TextUtils.htmlEncode(MainActivity.khachhangLsId));
+			html = html.replace("____SODIENTHOAI____", TextUtils.htmlEncode(MainActivity.sdtLs)).
+					replace("____CONTENT____", content);
 			
 			webview.getSettings().setJavaScriptEnabled(true);
 			webview.getSettings().setSupportZoom(true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -14,15 +15,18 @@ import android.widget.TextView;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.List;
 import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import geso.server.Bang;
@@ -100,6 +104,15 @@ public class BaoCaoTest
 		cho(100);
 	}
 
+	/** Chọn ngày 31 tháng 1 năm của d, rồi chọn tháng của d (ngắn hơn) như người dùng; trả về ngày spinner ngày hiện. */
+	static String chon31RoiThang(Activity a, String ngay, String thang, String nam, LocalDate d)
+	{
+		chonNgay(a, ngay, thang, nam, d.withMonth(1).withDayOfMonth(31));
+		((Spinner) tim(a, thang)).setSelection(d.getMonthValue() - 1);
+		cho(100);
+		return (String) ((Spinner) tim(a, ngay)).getSelectedItem();
+	}
+
 	static String hienThi(LocalDate d)
 	{
 		return d.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
@@ -131,6 +144,20 @@ public class BaoCaoTest
 	}
 
 	@Test
+	public void ngay31RoiChonThangNganHon()
+	{
+		LocalDate cuoiThang4 = LocalDate.of(HOM_NAY.getYear() - 1, 4, 30);
+		themDon("105", cuoiThang4, "1", "1", 3, 25000);
+		Activity bc = mo("Doanh số trong ngày", null, null);
+		html(bc, "Tổng tiền");
+		assertEquals("30", chon31RoiThang(bc, "spinnerTN", "spinnerTT", "spinnerTNam", cuoiThang4));
+		assertEquals("30", chon31RoiThang(bc, "spinnerDN", "spinnerDT", "spinnerDNam", cuoiThang4));
+		bam(bc, "btnSearch");
+		String h = html(bc, "Ngày nhập: " + hienThi(cuoiThang4));
+		assertTrue(h, h.contains("<td>Tạp hóa Cô Ba</td>"));
+	}
+
+	@Test
 	public void chiTietDonHangTheoTrangThai()
 	{
 		themDon("105", HOM_NAY, "0", "3", 2, 42000);
@@ -144,6 +171,22 @@ public class BaoCaoTest
 		bam(bc, "btnSearch");
 		h = html(bc, x -> !x.contains("Tạp hóa Cô Ba"));
 		assertTrue(h, h.contains(" - Đã chốt</td>") && !h.contains("Chưa chốt"));
+		assertTrue(hetLuongTreo(BaoCaoChiTietDonHangActivity.class, 5000));
+	}
+
+	@Test
+	public void chiTietNgay31RoiChonThangNganHon()
+	{
+		LocalDate thang2 = LocalDate.of(HOM_NAY.getYear() - 1, 2, 1);
+		LocalDate cuoiThang2 = thang2.withDayOfMonth(thang2.lengthOfMonth());
+		themDon("105", cuoiThang2, "0", "3", 2, 42000);
+		Activity bc = mo("Chi tiết đơn hàng", null, null);
+		html(bc, "Tạp hóa");
+		assertEquals("" + cuoiThang2.getDayOfMonth(), chon31RoiThang(bc, "spinnerTN", "spinnerTT", "spinnerTNam", cuoiThang2));
+		assertEquals("30", chon31RoiThang(bc, "spinnerDN", "spinnerDT", "spinnerDNam", LocalDate.of(cuoiThang2.getYear(), 4, 30)));
+		bam(bc, "btnSearch");
+		String h = html(bc, hienThi(cuoiThang2));
+		assertTrue(h, h.contains("Tạp hóa Cô Ba"));
 	}
 
 	@Test
@@ -167,6 +210,15 @@ public class BaoCaoTest
 				dong = i;
 		assertTrue("Không có khách hàng của tuyến", dong >= 0);
 		assertEquals("50.000", o(bang, dong, 2));
+
+		// đổi số tháng: bảng vẫn là khách hàng của tuyến đã chọn
+		android.app.AlertDialog dangTai = ShadowAlertDialog.getLatestAlertDialog();
+		((Spinner) tim(bc, "thangSpiner")).setSelection(1);
+		assertTrue(cho(() -> ShadowAlertDialog.getLatestAlertDialog() != dangTai && !ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+		assertEquals("Tên khách hàng", ((TextView) tim(bc, "dstColumTen")).getText().toString());
+		for(int i = 0; i < bang.getChildCount(); i++)
+			assertNotEquals(MainActivity.tbhList.get(0).getTen(), o(bang, i, 0));
+		assertTrue(hetLuongTreo(DoanhSoTuyenActivity.class, 5000));
 	}
 
 	static String o(TableLayout bang, int dong, int cot)
@@ -224,6 +276,37 @@ public class BaoCaoTest
 		String h = html(ls, "Siêu thị mini An Khang");
 		assertTrue(h, h.contains("0903111004"));
 		assertTrue(h, h.contains("<tr class=\"black\"> <td>" + tenSp("3") + "</td> <td>0</td> <td>84.000</td></tr>"));
+	}
+
+	@Test
+	public void tenSanPhamCoDauDola()
+	{
+		xoaDonCua("104");
+		StubServer.duLieu().bang("SANPHAM").timMot("PK_SEQ", "3").dat("TEN", "Bánh $1 \\ cuộn");
+		themDon("104", HOM_NAY, "1", "3", 2, 42000);
+		Activity ls = mo("Lịch sử mua hàng", "T2", "Siêu thị mini An Khang");
+		String h = html(ls, "Siêu thị mini An Khang");
+		assertTrue(h, h.contains("<td>Bánh $1 \\ cuộn</td>"));
+	}
+
+	/** Mở màn hình mà thiếu info: màn hình đóng lại, không luồng nào đổ vỡ. */
+	@Test
+	public void thieuInfoThiDongManHinh()
+	{
+		Thread.UncaughtExceptionHandler cu = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] loi = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> loi[0] = e);
+		try
+		{
+			for(Class<? extends Activity> lop : List.of(LichSuMuaHangActivity.class, KpiVifonActivity.class, DoanhSoTuyenActivity.class))
+				assertTrue(lop.getSimpleName(), Robolectric.buildActivity(lop, new Intent()).setup().get().isFinishing());
+			cho(() -> loi[0] != null, 2000);
+			assertNull("" + loi[0], loi[0]);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(cu);
+		}
 	}
 
 	@Test
