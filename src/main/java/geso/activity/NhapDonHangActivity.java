@@ -539,10 +539,12 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 			public void run()
 			{
 				// Looper.prepare gives the worker its own message queue for code that needs one.
-				// loop() then keeps the thread waiting on it.
+				// The looper is quit before loop(), so loop() only delivers what is queued and
+				// the thread ends.
 				Looper.prepare();
 				loadSanPhamList();
 				uiLoadCallback.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		 };
@@ -809,6 +811,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 					Looper.prepare();
 					getKhuyenMai(spList);
 					apKmCallback.sendEmptyMessage(0);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			 };
@@ -838,6 +841,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 				Looper.prepare();
 				LuuThongTinDonHang(spList, ctkmList,getDateTime());
 				uiSaveCallback.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		 };
@@ -961,6 +965,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 					alt_bld.setTitle("Chọn CTTB Muốn Áp");			       
 					alt_bld.setSingleChoiceItems(AuditModels, -1, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int item) {
+			            	dialog.dismiss();
 			            	cttb = ctkmList.get(item);
 			            	// Clearing ctkmList means no promotion lines are saved together with
 			            	// the display program.
@@ -1849,10 +1854,10 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 				
 			}
 			
-			// Names and codes are lowercased and passed through Model.replaceAEIOU before the
-			// substring match. Entries whose name is shorter than the query are skipped.
+			// The query, names and codes are lowercased and passed through Model.replaceAEIOU
+			// before the substring match. Entries whose name is shorter than the query are skipped.
 			public void afterTextChanged(Editable s) { 
-				String searchString = s.toString();
+				String searchString = Model.replaceAEIOU(s.toString().toLowerCase());
 				int textLength = searchString.length();
 				stateListS.clear();
 				for(int i=0;i<stateList.size();i++){

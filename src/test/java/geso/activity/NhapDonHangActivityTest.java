@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -137,6 +138,9 @@ public class NhapDonHangActivityTest
 	public void nhapSanPhamTuBoChonThayThanhTienVaTongSauChietKhau()
 	{
 		NhapDonHangActivity a = moDonHang();
+		bam(a, "imgKeo");
+		go(a, "inputSearch", "KẸO GUNG");
+		assertEquals(1, ((ListView) tim(a, "listView1")).getAdapter().getCount());
 		themSanPham(a, "imgKeo", "Kẹo gừng 120g");
 		go(a, "ChietKhau", "10");
 		soLuong(a, "Kẹo gừng 120g", "4");
@@ -213,6 +217,7 @@ public class NhapDonHangActivityTest
 		assertEquals("1", o(dong(a, "Kẹo sữa mềm 250g", true), 2));
 		assertEquals("9000", o(dong(a, "KM03", true), 2));
 		assertEquals(2, kmCuaDon(donMoi()).size());
+		assertTrue(hetLuongTreo(NhapDonHangActivity.class, 5000));
 	}
 
 	@Test
@@ -227,7 +232,9 @@ public class NhapDonHangActivityTest
 		CharSequence[] muc = shadowOf((AlertDialog) hopThoai()).getItems();
 		assertEquals("TB01", muc[0].toString());
 		assertEquals("TB02", muc[1].toString());
-		shadowOf((AlertDialog) hopThoai()).clickOnItem(1);
+		AlertDialog chon = (AlertDialog) hopThoai();
+		shadowOf(chon).clickOnItem(1);
+		assertFalse(chon.isShowing());
 		assertTrue(cho(a::isFinishing, 10000));
 		assertEquals("TB02", kmCuaDon(donMoi()).get(0).lay("SCHEME"));
 	}
@@ -254,6 +261,7 @@ public class NhapDonHangActivityTest
 		km.rows.get(2).btnUp.performClick();
 		bam(km, "btnDieuChinh");
 		assertTrue(cho(() -> km.rows.size() == 2 && !km.checkDung, 10000));
+		assertTrue(hetLuongTreo(KhuyenMaiActivity.class, 5000));
 		km.rows.get(1).spSlList.get(0).setText("1");
 		km.rows.get(1).spSlList.get(1).setText("1");
 		bam(km, "btnSave");
@@ -302,6 +310,7 @@ public class NhapDonHangActivityTest
 				&& (html[0] = shadowOf((WebView) tim(ct, "webview")).getLastLoadDataWithBaseURL().data).contains("KM01"), 10000));
 		assertTrue(html[0].contains("TB02"));
 		assertFalse(html[0].contains("KM06"));
+		assertTrue(hetLuongTreo(CtkmActivity.class, 5000));
 
 		NhapDonHangActivity a = moDonHang();
 		shadowOf(a).clickMenuItem(2);
