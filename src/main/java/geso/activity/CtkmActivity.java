@@ -59,6 +59,7 @@ public class CtkmActivity extends Activity {
 		if (this.info == null) {
 			MainActivity.message = "Xảy ra lỗi ứng dụng (info = null)!";
 			this.finish();
+			return;
 		}
 
 		// --Các control trên GUI
@@ -148,8 +149,8 @@ public class CtkmActivity extends Activity {
 		Thread thrd = new Thread() {
 			@Override
 			public void run() {
-				// Looper.prepare lets code on this thread create Handlers. Nothing here quits the
-				// loop, so the thread stays in Looper.loop after posting.
+				// Looper.prepare lets code on this thread create Handlers. The looper is quit before
+				// loop(), so loop() only delivers what is queued and the thread ends after posting.
 				Looper.prepare();
 
 				// --Lấy danh sách chương trình khuyến mãi (online hoặc offline)
@@ -158,6 +159,7 @@ public class CtkmActivity extends Activity {
 				// --Báo cho handler cập nhật giao diện
 				CtkmActivity.this.uiCtkmList.sendEmptyMessage(0);
 
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

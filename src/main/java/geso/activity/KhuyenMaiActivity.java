@@ -309,6 +309,7 @@ public class KhuyenMaiActivity extends Activity
 				Looper.prepare(); //For Preparing Message Pool for the child Thread
 				getKhuyenMai(spList, chuoiSort); 
 				apKmCallback.sendEmptyMessage(0);	
+				Looper.myLooper().quitSafely(); //loop() then delivers what is queued and the thread ends
 				Looper.loop(); //Loop in the message queue
 			}
     	};
