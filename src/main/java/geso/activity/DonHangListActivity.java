@@ -77,6 +77,7 @@ public class DonHangListActivity extends RootActivity
         {
             MainActivity.message = "Xảy ra lỗi ứng dụng (info = null)!";
             this.finish();
+            return;
         }
         // Dinh vi control
         mainLayout = (LinearLayout) findViewById(R.id.mainLayout);
@@ -89,17 +90,14 @@ public class DonHangListActivity extends RootActivity
         
         khList = MainActivity.khList;
         
-        // Names are joined with ',' and split back into an array. Spinner positions match khList
-        // indexes only while no customer name contains a comma.
+        // One spinner entry per customer name, in khList order, so spinner positions match
+        // khList indexes whatever the names contain.
         if (khList!=null&&khList.size()>0){
-        	String str ="";
+        	final String[] khachhangList = new String[khList.size()];
         	for (int i=0;i<khList.size();i++){
-        		str = str + khList.get(i).getTenKh() + ",";
+        		khachhangList[i] = khList.get(i).getTenKh();
         	}
-        	if (str!=""){
-        		str = str.substring(0,str.length()-1);
-	        	final String[] khachhangList;
-	        	khachhangList = str.split(",");
+        	if (khachhangList.length>0){
 	        	ArrayAdapter<String> aa = new ArrayAdapter<String>(this,
 	        			android.R.layout.simple_spinner_item, khachhangList);
 	    		aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -171,6 +169,7 @@ public class DonHangListActivity extends RootActivity
 				Looper.prepare();
 				LoadDonHang();
 				uiCallback.sendEmptyMessage(0);	
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -87,9 +87,10 @@ public class DonHangRow
 		// instance.
 		btnRemove = Model.setBackgroundBtn(btnRemove, R.drawable.trash);
 		
-		// The text column takes whatever width the two fixed-size buttons leave, so all three fit
-		// on one line. For example, a screenWidth of 480 leaves 480 - 60 - 70 = 350.
-		LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(activity.screenWidth-REMOVE_BUTTON_SIZE-RIGHT_BUTTON_SIZE,LinearLayout.LayoutParams.WRAP_CONTENT);
+		// The text column takes whatever width the two fixed-size buttons and the row's margins and
+		// padding (5 on each side) leave, so all three fit on one line. For example, a screenWidth
+		// of 480 leaves 480 - 60 - 70 - 20 = 330.
+		LinearLayout.LayoutParams mainParams = new LinearLayout.LayoutParams(activity.screenWidth-REMOVE_BUTTON_SIZE-RIGHT_BUTTON_SIZE-20,LinearLayout.LayoutParams.WRAP_CONTENT);
 		mainLayout.setLayoutParams(mainParams);	
 		mainLayout.setOrientation(LinearLayout.VERTICAL);
 		

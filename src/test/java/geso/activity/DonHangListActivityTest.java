@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -70,6 +71,19 @@ public class DonHangListActivityTest
 		assertEquals("216,000 đ", chu(h, 2));
 		assertTrue(h.getChildAt(1).getLayoutParams().width > 0);
 		assertEquals("11 - Đại lý Hồng Phúc", chu(hang(a, "11"), 0));
+		assertTrue(hetLuongTreo(DonHangListActivity.class, 5000));
+	}
+
+	@Test
+	public void locTheoKhachHangCoDauPhayTrongTen()
+	{
+		StubServer.duLieu().bang("KHACHHANG").timMot("PK_SEQ", "101").dat("TEN", "Tạp hóa Thu Hà, chợ cũ");
+		DonHangListActivity a = moDanhSach();
+		Spinner kh = (Spinner) tim(a, "dsKhachhang");
+		for(int i = 0; i < kh.getCount(); i++)
+			if(kh.getItemAtPosition(i).equals("Cửa hàng Minh Phát"))
+				kh.setSelection(i);
+		assertTrue(cho(() -> ((LinearLayout) tim(a, "mainLayout")).getChildCount() == 1 && hang(a, "10") != null, 5000));
 	}
 
 	// Also the slip: a promotion giving two products (order 9: KM01 one gift, KM02 two)
