@@ -797,12 +797,14 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 					public void run()
 					{	
 							// Looper.prepare lets code on this worker thread create Handlers. The
-							// callback is sent before loop() because loop() blocks this thread.
+							// looper is quit before loop(), so loop() only delivers what is queued
+							// and the thread ends.
 							Looper.prepare();
 							
 							loadSanPhamList();
 							
 							uiLoadCallback.sendEmptyMessage(0);
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 					}
 			};
@@ -865,6 +867,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
     	if(spList.size() == 0)
     	{
     		ThongBao("Lỗi", "Không có sản phẩm nào được nhập số lượng");
+    		setDangXuLy(false);
     	}
     	else
     	{  
@@ -1042,6 +1045,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 						Looper.prepare();
 						getKhuyenMai(spList);
 						apKmCallback.sendEmptyMessage(0);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 				}
 		};
@@ -1076,6 +1080,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 			    {
 			        public void onClick(DialogInterface dialog,int item) 
 			        {
+			        	dialog.dismiss();
 			        	cttb = ctkmList.get(item);
 			        	ctkmList.clear();
 			        	CapNhatDonHangActivity.apKmF = true;
@@ -1108,6 +1113,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 						LuuThongTinDonHang(dhid, spList,ctkmList,getDateTime());
 						
 						uiUpdateCallback.sendEmptyMessage(0);
+						Looper.myLooper().quitSafely();
 						Looper.loop();
 				}
 		};
@@ -1128,8 +1134,9 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		save.isDonHangLe = chkIsDonHangLe.isChecked();
 		save.cttb = this.cttb;    		
 		String tt = "0";    		
-		if(thanhTien.getText().toString().trim().length() > 0 && tt.indexOf(" vnđ") >= 0)
-			tt = thanhTien.getText().toString().trim().replaceAll(",", "").substring(0, tt.indexOf(" vnđ"));    		
+		String tongTien = thanhTien.getText().toString().trim().replaceAll(",", "");
+		if(tongTien.length() > 0 && tongTien.indexOf(" vnđ") >= 0)
+			tt = tongTien.substring(0, tongTien.indexOf(" vnđ")).trim();    		
 		save.setTonggiatri(tt);
 		
 		// Commas are stripped, and an empty discount is sent as "0".
@@ -1186,7 +1193,8 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		    		
 		    		sanp.setMasp(ma);
 		    		sanp.setTensp(ten);
-		    		sanp.setTon(tonkho);
+		    		// A stock of 0 is shown as an empty field, so an empty field reads back as "0".
+		    		sanp.setTon(tonkho.length() > 0 ? tonkho : "0");
 		    		sanp.setDongia(dongia);
 		    		sanp.setSoluong(slg);
 		    		sanp.setCtkm(ctkm);
@@ -2080,16 +2088,15 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 			@Override
 	        public void afterTextChanged(Editable s) 
 			{
-				String searchString = s.toString();
+				String searchString = Model.replaceAEIOU(s.toString().toLowerCase());
 	            int textLength = searchString.length();
 	            stateListS.clear();
 
 	            for (int i = 0; i < stateList.size(); i++) 
 	            {
-	            	// The stored name and code are lowercased and passed through
-	            	// Model.replaceAEIOU before matching, while the typed text is compared as
-	            	// typed. Items whose processed name is shorter than the typed text are
-	            	// skipped, even when the code would match.
+	            	// The typed text and the stored name and code are lowercased and passed
+	            	// through Model.replaceAEIOU before matching. Items whose processed name is
+	            	// shorter than the typed text are skipped, even when the code would match.
 	            	String Name = Model.replaceAEIOU(stateList.get(i).getName().toLowerCase());
 	            	String Ma = Model.replaceAEIOU(stateList.get(i).getCode().toLowerCase());
 	            	
