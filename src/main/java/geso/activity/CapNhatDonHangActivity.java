@@ -380,6 +380,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		{
 			DonHangListActivity.message = "Xảy ra lỗi ứng dụng (info = null)!";
 			this.finish();
+			return;
 		}
 		
 		mCustomKeyboard  = new CustomKeyboard(this, R.id.keyboardview, R.xml.hexkbd);

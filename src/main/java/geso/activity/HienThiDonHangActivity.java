@@ -139,6 +139,7 @@ public class HienThiDonHangActivity extends Activity
 		{
 		    DonHangListActivity.message = "Xảy ra lỗi ứng dụng (info = null)!";
 		    finish();
+		    return;
 		}
 		topLayout = (RelativeLayout) findViewById(R.id.topLayout);
 		tbContent = (TableLayout) findViewById(R.id.cndh_tbSpContent);

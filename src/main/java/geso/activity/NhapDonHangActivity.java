@@ -262,6 +262,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		{
 			MainActivity.message = "Xảy ra lỗi ứng dụng (info = null)!";
 			finish();
+			return;
 		}
 		dhId = "";
 		tonOK = false;
