@@ -183,7 +183,7 @@ public class ChupAnhKhachHangActivity extends Activity
 		SQLiteDatabase db = null;
 		try
 		{
-			db = SQLiteDatabase.openDatabase(savePath.getPath() + "/" + ODBH.DB_FILE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+			db = SQLiteDatabase.openDatabase(context.getDatabasePath(ODBH.DB_FILE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 
 			boolean ok;
 			if (loai.equals("daidien"))

@@ -3,7 +3,6 @@ package geso.model;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Environment;
 import android.util.Log;
 
 import geso.db.ODBH;
@@ -226,7 +225,7 @@ public class Sanpham2
 		Cursor cur = null;
 		try
 		{
-			String file = Environment.getExternalStorageDirectory().getPath() + "/" + ODBH.DB_FILE_NAME;
+			String file = context.getDatabasePath(ODBH.DB_FILE_NAME).getPath();
 			db = SQLiteDatabase.openDatabase(file, null, SQLiteDatabase.OPEN_READONLY);
 
 			String query = " SELECT PK_SEQ, MA, TEN, DVDL_FK, DONVI, DONGIA, HIENHUU, SOLUONG1, SOLUONG2 "
