@@ -473,6 +473,7 @@ public class LoginActivity extends Activity
 				networkError = !Model.test(info, LoginActivity.this);
 
 				uiCheckNetworkCallback.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};
@@ -556,6 +557,7 @@ public class LoginActivity extends Activity
 				check = checkDangNhap(txtTenDn.getText().toString(), txtMatkhau.getText().toString());
 
 				uiCallback.sendEmptyMessage(0);
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		};

@@ -75,6 +75,7 @@ public class ThayDoiMatKhauActivity extends RootActivity {
 					// The result is passed back through the handler because views may only be
 					// changed on the main thread. The message field is set before the send.
 					handler.sendEmptyMessage(0);
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				}
 			};

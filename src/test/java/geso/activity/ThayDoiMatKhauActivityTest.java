@@ -40,6 +40,7 @@ public class ThayDoiMatKhauActivityTest
 		ActivityController<MainActivity> main = dangNhap("nv01", "123");
 		ThayDoiMatKhauActivity a = moManHinh(main);
 		assertEquals("Đổi mật khẩu thành công!", luu(a, "123", "abc", "abc"));
+		assertTrue(hetLuongTreo(ThayDoiMatKhauActivity.class, 5000));
 		dongHopThoai();
 		// Quay lại màn hình chính: thông báo không hiện lần nữa
 		a.finish();
