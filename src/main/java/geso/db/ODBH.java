@@ -608,7 +608,7 @@ public class ODBH extends SQLiteOpenHelper {
     	return result;
     }
     
-    private Cursor getAllDataFromQuery(String query, String[] args) {
+    public Cursor getAllDataFromQuery(String query, String[] args) {
     	Cursor cursor = null;
     	try {
     		cursor = mDatabase.rawQuery(query, args);

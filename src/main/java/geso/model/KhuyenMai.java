@@ -1178,9 +1178,9 @@ public class KhuyenMai {
 								String sqlDkkm = " select a.pk_seq, LOAI, case tongluong when -1 then 0 else tongluong end as tongLuong,  "
 										+ "   case tongtien when -1 then 0 else tongtien end as tongTien "
 										+ " from DKKM a inner join CTKM_DKKM b on a.PK_SEQ = b.DKKHUYENMAI_FK and a.DANGNHAP = b.DANGNHAP "
-										+ "where b.CTKHUYENMAI_FK = '" + ctkmId + "' and a.pk_seq = '" + dkkmId + "' and a.DANGNHAP = '" + info.TenDangNhap + "' ";
+										+ "where b.CTKHUYENMAI_FK = '" + ctkmId + "' and a.pk_seq = '" + dkkmId + "' and a.DANGNHAP = ? ";
 								Log.d("KhuyenMai.KhuyenMai_DieuChinh", "dkkm query = " + query);
-								Cursor cur_dkkm = dbh.getAllDataFromQuery(sqlDkkm);
+								Cursor cur_dkkm = dbh.getAllDataFromQuery(sqlDkkm, new String[]{info.TenDangNhap});
 								if(cur_dkkm.moveToFirst() ) {
 									do {
 										
@@ -1195,11 +1195,11 @@ public class KhuyenMai {
 													" from DKKM_SP a "
 													+ " inner join DKKM d on d.PK_SEQ = a.DIEUKIENKHUYENMAI_FK and d.DANGNHAP = a.DANGNHAP "
 													+ " inner join SANPHAM b on a.SANPHAM_FK = b.PK_SEQ and b.DANGNHAP = a.DANGNHAP "
-													+ " where a.DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' and a.DANGNHAP = '" + info.TenDangNhap + "' ";
+													+ " where a.DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' and a.DANGNHAP = ? ";
 											
 											Log.d("KhuyenMai.KhuyenMai_DieuChinh", "sqlSpCodinh query = " + query);
 											
-											Cursor cur_dkkm_spCodinh = dbh.getAllDataFromQuery(sqlSpCodinh);
+											Cursor cur_dkkm_spCodinh = dbh.getAllDataFromQuery(sqlSpCodinh, new String[]{info.TenDangNhap});
 											if(cur_dkkm_spCodinh.moveToFirst())
 											{
 												do
@@ -1220,11 +1220,11 @@ public class KhuyenMai {
 													" from DKKM_SP a "
 													+ " inner join DKKM d on d.PK_SEQ = a.DIEUKIENKHUYENMAI_FK and d.DANGNHAP = a.DANGNHAP "
 													+ " inner join SANPHAM b on a.SANPHAM_FK = b.PK_SEQ and b.DANGNHAP = a.DANGNHAP "
-													+ " where a.DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' and a.DANGNHAP = '" + info.TenDangNhap + "'";
+													+ " where a.DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' and a.DANGNHAP = ?";
 											
 											Log.d("KhuyenMai.KhuyenMai_DieuChinh", "sqlSpBkt query = " + query);
 											
-											Cursor cur_dkkm_spBkt = dbh.getAllDataFromQuery(sqlSpBkt);
+											Cursor cur_dkkm_spBkt = dbh.getAllDataFromQuery(sqlSpBkt, new String[]{info.TenDangNhap});
 											if(cur_dkkm_spBkt.moveToFirst() )
 											{
 												do
@@ -1251,11 +1251,11 @@ public class KhuyenMai {
 											String sqlSpBkt = " SELECT B.MA " +
 													" FROM DKKM_SP A "
 													+ " INNER JOIN SANPHAM B ON A.SANPHAM_FK = B.PK_SEQ AND B.DANGNHAP = A.DANGNHAP " 
-													+ "  WHERE DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' AND A.DANGNHAP = '" + info.TenDangNhap + "'";
+													+ "  WHERE DIEUKIENKHUYENMAI_FK = '" + dkkmId + "' AND A.DANGNHAP = ?";
 											
 											Log.d("KhuyenMai.KhuyenMai_DieuChinh", "tongtien query = " + query);
 											
-											Cursor cur_dkkm_spBkt = dbh.getAllDataFromQuery(sqlSpBkt);
+											Cursor cur_dkkm_spBkt = dbh.getAllDataFromQuery(sqlSpBkt, new String[]{info.TenDangNhap});
 											if(cur_dkkm_spBkt.moveToFirst() )
 											{
 												do
