@@ -18,6 +18,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class BaoCaoTest
 	public void setUp()
 	{
 		batDau();
+	}
+
+	@After
+	public void tearDown()
+	{
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	/** Mở màn hình của menu tenMenu từ màn hình chính (đã chọn khách hàng tenKh nếu khác null). */
@@ -209,6 +216,8 @@ public class BaoCaoTest
 	@Test
 	public void doanhSoTheoTuyenVaKhachHang()
 	{
+		// Spinner chọn như trên máy thật: đổi tháng chỉ tải lại một lần
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		xoaDonCua("105");
 		themDon("105", HOM_NAY, "1", "1", 2, 25000);
 		Activity bc = mo("Doanh số theo tuyến", null, null);
