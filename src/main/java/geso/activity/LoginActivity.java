@@ -263,7 +263,7 @@ public class LoginActivity extends Activity
 					Log.d("Response JSON_DangNhap_SalesUp","----------"+result);
 					if(status)
 					{
-						geso.json.JSONArray jarray = new geso.json.JSONArray(result);
+						JSONArray jarray = new JSONArray(result);
 
 						msg = jarray.getJSONObject(0).getString("MSG");
 						LoginActivity.result = jarray.getJSONObject(0).getString("RESULT");

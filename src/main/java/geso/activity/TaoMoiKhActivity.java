@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import geso.best.pdabibica.R;
 import geso.info.MainInfo;
-import geso.json.JSONArray;
-import geso.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import geso.model.DataRs;
 import geso.model.Model;
 import geso.model.Nhanvien;
