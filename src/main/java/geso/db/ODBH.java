@@ -1252,16 +1252,16 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("CTKHUYENMAI_FK").toString();
-				String val2 = tableRow.getProperty("DKKHUYENMAI_FK").toString();
-				String val3 = tableRow.getProperty("PHEPTOAN").toString();
-				String val4 = tableRow.getProperty("THUTUDIEUKIEN").toString();
+				String ctkm_fk = tableRow.getProperty("CTKHUYENMAI_FK").toString();
+				String dkkm_fk = tableRow.getProperty("DKKHUYENMAI_FK").toString();
+				String pheptoan = tableRow.getProperty("PHEPTOAN").toString();
+				String thutu = tableRow.getProperty("THUTUDIEUKIEN").toString();
 				
 				if( !dbh.InsertData(	sqliteTable, 
 										new String[]{"DANGNHAP", "CTKHUYENMAI_FK", "DKKHUYENMAI_FK", "PHEPTOAN", "THUTU"}, 
-										new String[]{info.TenDangNhap, val1, val2, val3, val4}
+										new String[]{info.TenDangNhap, ctkm_fk, dkkm_fk, pheptoan, thutu}
 			   ) ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2 + "," + val3 + "," + val4);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + ctkm_fk + "," + dkkm_fk + "," + pheptoan + "," + thutu);
 				}
 			}
 			
@@ -1315,16 +1315,16 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("CTKHUYENMAI_FK").toString();
-				String val2 = tableRow.getProperty("TRAKHUYENMAI_FK").toString();
-				String val3 = tableRow.getProperty("PHEPTOAN").toString();
-				String val4 = tableRow.getProperty("THUTU").toString();
+				String ctkm_fk = tableRow.getProperty("CTKHUYENMAI_FK").toString();
+				String trakm_fk = tableRow.getProperty("TRAKHUYENMAI_FK").toString();
+				String pheptoan = tableRow.getProperty("PHEPTOAN").toString();
+				String thutu = tableRow.getProperty("THUTU").toString();
 				
 				if( !dbh.InsertData(	sqliteTable, 
 										new String[]{"DANGNHAP", "CTKHUYENMAI_FK", "TRAKHUYENMAI_FK", "PHEPTOAN", "THUTU"}, 
-										new String[]{info.TenDangNhap, val1, val2, val3, val4}
+										new String[]{info.TenDangNhap, ctkm_fk, trakm_fk, pheptoan, thutu}
 			   ) ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2 + "," + val3 + "," + val4);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + ctkm_fk + "," + trakm_fk + "," + pheptoan + "," + thutu);
 				}
 			}
 
@@ -1380,18 +1380,18 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("PK_SEQ").toString();
-				String val2 = tableRow.getProperty("DIENGIAI").toString();
-				String val3 = tableRow.getProperty("TONGLUONG").toString();
-				String val4 = tableRow.getProperty("TONGTIEN").toString();
-				String val5 = tableRow.getProperty("LOAI").toString();
-				String val6 = tableRow.getProperty("ISTHUNG").toString();
+				String pk_seq = tableRow.getProperty("PK_SEQ").toString();
+				String diengiai = tableRow.getProperty("DIENGIAI").toString();
+				String tongluong = tableRow.getProperty("TONGLUONG").toString();
+				String tongtien = tableRow.getProperty("TONGTIEN").toString();
+				String loai = tableRow.getProperty("LOAI").toString();
+				String isthung = tableRow.getProperty("ISTHUNG").toString();
 				
 				if( !dbh.InsertData(	sqliteTable, 
 										new String[]{"DANGNHAP", "PK_SEQ", "DIENGIAI", "TONGLUONG", "TONGTIEN", "LOAI", "ISTHUNG"}, 
-										new String[]{info.TenDangNhap, val1, val2, val3, val4, val5, val6}
+										new String[]{info.TenDangNhap, pk_seq, diengiai, tongluong, tongtien, loai, isthung}
 			   ) ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2 + "," + val3 + "," + val4 + "," + val5 + "," + val6);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + pk_seq + "," + diengiai + "," + tongluong + "," + tongtien + "," + loai + "," + isthung);
 				}
 			}
 
@@ -1446,16 +1446,16 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("DIEUKIENKHUYENMAI_FK").toString();
-				String val2 = tableRow.getProperty("SANPHAM_FK").toString();
-				String val3 = tableRow.getProperty("SOLUONG").toString();
-				String val4 = tableRow.getProperty("SOTIEN").toString();
+				String dkkm_fk = tableRow.getProperty("DIEUKIENKHUYENMAI_FK").toString();
+				String sanpham_fk = tableRow.getProperty("SANPHAM_FK").toString();
+				String soluong = tableRow.getProperty("SOLUONG").toString();
+				String sotien = tableRow.getProperty("SOTIEN").toString();
 				
 				if( !dbh.InsertData(	sqliteTable, 
 										new String[]{"DANGNHAP", "DIEUKIENKHUYENMAI_FK", "SANPHAM_FK", "SOLUONG", "SOTIEN"}, 
-										new String[]{info.TenDangNhap, val1, val2, val3, val4}
+										new String[]{info.TenDangNhap, dkkm_fk, sanpham_fk, soluong, sotien}
 			   ) ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2 + "," + val3 + "," + val4);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + dkkm_fk + "," + sanpham_fk + "," + soluong + "," + sotien);
 				}
 			}
 
@@ -1510,19 +1510,19 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("PK_SEQ").toString();
-				String val2 = tableRow.getProperty("DIENGIAI").toString();
-				String val3 = tableRow.getProperty("TONGLUONG").toString();
-				String val4 = tableRow.getProperty("TONGTIEN").toString();
-				String val5 = tableRow.getProperty("CHIETKHAU").toString();
-				String val6 = tableRow.getProperty("LOAI").toString();
-				String val7 = tableRow.getProperty("HINHTHUC").toString();
+				String pk_seq = tableRow.getProperty("PK_SEQ").toString();
+				String diengiai = tableRow.getProperty("DIENGIAI").toString();
+				String tongluong = tableRow.getProperty("TONGLUONG").toString();
+				String tongtien = tableRow.getProperty("TONGTIEN").toString();
+				String chietkhau = tableRow.getProperty("CHIETKHAU").toString();
+				String loai = tableRow.getProperty("LOAI").toString();
+				String hinhthuc = tableRow.getProperty("HINHTHUC").toString();
 				
 				if( !dbh.InsertData(	sqliteTable, 
 										new String[]{"DANGNHAP", "PK_SEQ", "DIENGIAI", "TONGLUONG", "TONGTIEN", "CHIETKHAU", "LOAI", "HINHTHUC"}, 
-										new String[]{info.TenDangNhap, val1, val2, val3, val4, val5, val6, val7}
+										new String[]{info.TenDangNhap, pk_seq, diengiai, tongluong, tongtien, chietkhau, loai, hinhthuc}
 			   ) ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2 + "," + val3 + "," + val4 + "," + val5 + "," + val6 + "," + val7);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + pk_seq + "," + diengiai + "," + tongluong + "," + tongtien + "," + chietkhau + "," + loai + "," + hinhthuc);
 				}
 			}
 
@@ -1577,15 +1577,15 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("TRAKHUYENMAI_FK").toString();
-				String val2 = tableRow.getProperty("SANPHAM_FK").toString();
-				String val3 = tableRow.getProperty("SOLUONG").toString();
+				String trakm_fk = tableRow.getProperty("TRAKHUYENMAI_FK").toString();
+				String sanpham_fk = tableRow.getProperty("SANPHAM_FK").toString();
+				String soluong = tableRow.getProperty("SOLUONG").toString();
 				
 				if( !dbh.InsertData(	sqliteTable, 
 										new String[]{"DANGNHAP", "TRAKHUYENMAI_FK", "SANPHAM_FK", "SOLUONG"}, 
-										new String[]{info.TenDangNhap, val1, val2, val3}
+										new String[]{info.TenDangNhap, trakm_fk, sanpham_fk, soluong}
 			   ) ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2 + "," + val3);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + trakm_fk + "," + sanpham_fk + "," + soluong);
 				}
 			}
 
@@ -1640,17 +1640,17 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("CTTBID").toString();
-				String val2 = tableRow.getProperty("SCHEME").toString();
-				String val3 = tableRow.getProperty("DIENGIAI").toString();
-				String val4 = tableRow.getProperty("NGAYTRUNGBAY").toString();
-				String val5 = tableRow.getProperty("NGAYKETTHUCTB").toString();
+				String cttb_id = tableRow.getProperty("CTTBID").toString();
+				String scheme = tableRow.getProperty("SCHEME").toString();
+				String diengiai = tableRow.getProperty("DIENGIAI").toString();
+				String ngaytrungbay = tableRow.getProperty("NGAYTRUNGBAY").toString();
+				String ngayketthuctb = tableRow.getProperty("NGAYKETTHUCTB").toString();
 								
 				if( !dbh.InsertData(	sqliteTable, 
 										new String[]{"DANGNHAP", "PK_SEQ", "SCHEME", "DIENGIAI", "NGAYTRUNGBAY", "NGAYKETTHUCTB"}, 
-										new String[]{info.TenDangNhap, val1, val2, val3, val4, val5}
+										new String[]{info.TenDangNhap, cttb_id, scheme, diengiai, ngaytrungbay, ngayketthuctb}
 			   ) ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2 + "," + val3 + "," + val4 + "," + val5);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + cttb_id + "," + scheme + "," + diengiai + "," + ngaytrungbay + "," + ngayketthuctb);
 				}
 			}
 
@@ -1705,16 +1705,16 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("CTTB_FK").toString();
-				String val2 = tableRow.getProperty("KHACHHANG_FK").toString();
-				String val3 = tableRow.getProperty("TEN").toString();
-				String val4 = tableRow.getProperty("DIACHI").toString();
+				String cttb_fk = tableRow.getProperty("CTTB_FK").toString();
+				String khachhang_fk = tableRow.getProperty("KHACHHANG_FK").toString();
+				String ten = tableRow.getProperty("TEN").toString();
+				String diachi = tableRow.getProperty("DIACHI").toString();
 				
 				if( !dbh.InsertData(	sqliteTable, 
 										new String[]{"DANGNHAP", "CTTB_FK", "KHACHHANG_FK", "TEN", "DIACHI"}, 
-										new String[]{info.TenDangNhap, val1, val2, val3, val4}
+										new String[]{info.TenDangNhap, cttb_fk, khachhang_fk, ten, diachi}
 			   ) ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + cttb_fk + "," + khachhang_fk);
 				}
 			}
 
@@ -1770,17 +1770,17 @@ public class ODBH extends SQLiteOpenHelper {
 				
 				SoapObject tableRow = (SoapObject)table.getProperty(i);
 				
-				String val1 = tableRow.getProperty("CTTB_FK").toString();
-				String val2 = tableRow.getProperty("SANPHAM_FK").toString();
-				String val3 = tableRow.getProperty("TEN").toString();
+				String cttb_fk = tableRow.getProperty("CTTB_FK").toString();
+				String sanpham_fk = tableRow.getProperty("SANPHAM_FK").toString();
+				String ten = tableRow.getProperty("TEN").toString();
 				
 				query = " INSERT INTO " + sqliteTable + " (DANGNHAP, CTTB_FK, SP_FK, TEN)  " +
 						" SELECT ?, ?, ?, ? ";
 				
-				boolean flag = dbh.UpdateData(query, new Object[]{info.TenDangNhap, val1, val2, val3});
+				boolean flag = dbh.UpdateData(query, new Object[]{info.TenDangNhap, cttb_fk, sanpham_fk, ten});
 				
 				if( !flag ) {
-					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + val1 + "," + val2);
+					Log.d("ODBH." + METHOD, "INSERT " + sqliteTable + " UNSUCCESSED: " + info.TenDangNhap + "," + cttb_fk + "," + sanpham_fk);
 				}
 				
 				result ++;
