@@ -3031,8 +3031,8 @@ public class ODBH extends SQLiteOpenHelper {
         return dateFormat.format(date);
     }
     
-    public static void configODBH(Context ac) {
-    	ODBH dbh = new ODBH(ac, true);
+    public static void configODBH(Context context) {
+    	ODBH dbh = new ODBH(context, true);
     	
     	// Xoá ngày cũ U_LOG
     	String query = " DELETE FROM " + U_LOG + " WHERE NGAYGIO != '" + getDateTime() + "' ";
