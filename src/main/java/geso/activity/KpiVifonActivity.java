@@ -266,9 +266,7 @@ public class KpiVifonActivity extends Activity
 		kpiDialog=ProgressDialog.show(this, "Xử lý...", "Đang tải thông tin chỉ tiêu, vui lòng đợi...", true,true);
 		Thread thrLsmh = new Thread(){  
 			public void run(){
-				String _thang=thang;
-				String _nam=nam;
-				getChiTieuSR(_thang,_nam);
+				getChiTieuSR(thang,nam);
 				uiKpiCallback.sendEmptyMessage(0);	
 			}
 		};
