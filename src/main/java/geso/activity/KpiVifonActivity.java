@@ -108,13 +108,13 @@ public class KpiVifonActivity extends Activity
  
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// Spinner positions are 0-based, so month = position + 1. Data reloads only when
 				// the month actually changes. The listener call triggered by setSelection
 				// therefore causes no second load.
-				if (Integer.parseInt(thang)!=arg2+1)
+				if (Integer.parseInt(thang)!=position+1)
 				{
-					thang=""+(arg2+1);
+					thang=""+(position+1);
 					TaiThongTinKpiSR(thang,nam);
 				}
 			}
@@ -130,12 +130,12 @@ public class KpiVifonActivity extends Activity
     	 
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// Position p maps to year Y-1+p. A reload happens only when the year differs from
 				// the stored one.
-				if (Integer.parseInt(nam)!=Integer.parseInt(getYearFormat())-1+arg2)
+				if (Integer.parseInt(nam)!=Integer.parseInt(getYearFormat())-1+position)
 				{
-					nam=""+((Integer.parseInt(getYearFormat())-1+arg2));
+					nam=""+((Integer.parseInt(getYearFormat())-1+position));
 					TaiThongTinKpiSR(thang,nam);
 				}
 			}
@@ -264,13 +264,13 @@ public class KpiVifonActivity extends Activity
 	public void TaiThongTinKpiSR(final String thang, final String nam)
 	{
 		kpiDialog=ProgressDialog.show(this, "Xử lý...", "Đang tải thông tin chỉ tiêu, vui lòng đợi...", true,true);
-		Thread thrLsmh = new Thread(){  
+		Thread thrKpi = new Thread(){  
 			public void run(){
 				getChiTieuSR(thang,nam);
 				uiKpiCallback.sendEmptyMessage(0);	
 			}
 		};
-		thrLsmh.start();
+		thrKpi.start();
 	}
 	
 	/**
