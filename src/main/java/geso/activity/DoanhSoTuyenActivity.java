@@ -107,11 +107,11 @@ public class DoanhSoTuyenActivity extends Activity {
             }
         });
         
-        ArrayAdapter<String>  temp = new ArrayAdapter<String>(this,
+        ArrayAdapter<String>  aaThangList = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, new String[] { "1 tháng",
                         "2 tháng","3 tháng","4 tháng","5 tháng","6 tháng" });
-		temp.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		thangSpiner.setAdapter(temp);
+		aaThangList.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		thangSpiner.setAdapter(aaThangList);
 		// The spinner reports its initial selection once it is laid out, and that triggers the
 		// first load with one month.
 		thangSpiner.setSelection(0);
