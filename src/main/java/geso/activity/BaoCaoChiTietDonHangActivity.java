@@ -131,13 +131,13 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 		  ngayF=""+ngay;
 		else
 		  ngayF="0"+ngay;
-		String s;
+		String thangF;
 		if(thang>9)
-			s=""+thang;
+			thangF=""+thang;
 		else
-			s="0"+thang;
+			thangF="0"+thang;
 		String namF=""+nam;
-		String thoidiem=namF+"-"+s+"-"+ngayF;
+		String thoidiem=namF+"-"+thangF+"-"+ngayF;
 		return thoidiem;
 	}
 	@Override
