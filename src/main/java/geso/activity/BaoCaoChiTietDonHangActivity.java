@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -560,8 +561,8 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 			    (this, R.layout.option_dropdown, item);
 			  autoKH.setTextSize(16);
 			  autoKH.setThreshold(1);
-			  // -1 is MATCH_PARENT, so the dropdown spans the full width.
-			  autoKH.setDropDownWidth(-1);
+			  // The dropdown spans the full width.
+			  autoKH.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			  autoKH.setAdapter(myAutoCompleteAdapterFiter);	
 			  // Safe to read index 0 only because uiLocKhCallback calls this only when khList is
 			  // non-empty.
