@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.Display;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
@@ -131,13 +132,13 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 		  ngayF=""+ngay;
 		else
 		  ngayF="0"+ngay;
-		String s;
+		String thangF;
 		if(thang>9)
-			s=""+thang;
+			thangF=""+thang;
 		else
-			s="0"+thang;
+			thangF="0"+thang;
 		String namF=""+nam;
-		String thoidiem=namF+"-"+s+"-"+ngayF;
+		String thoidiem=namF+"-"+thangF+"-"+ngayF;
 		return thoidiem;
 	}
 	@Override
@@ -560,8 +561,8 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 			    (this, R.layout.option_dropdown, item);
 			  autoKH.setTextSize(16);
 			  autoKH.setThreshold(1);
-			  // -1 is MATCH_PARENT, so the dropdown spans the full width.
-			  autoKH.setDropDownWidth(-1);
+			  // The dropdown spans the full width.
+			  autoKH.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			  autoKH.setAdapter(myAutoCompleteAdapterFiter);	
 			  // Safe to read index 0 only because uiLocKhCallback calls this only when khList is
 			  // non-empty.
