@@ -58,6 +58,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -632,9 +633,9 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 
 	private String Update(String spIds)
 	{
-		// 110 is SOAP 1.1 in ksoap2 (SoapEnvelope.VER11). dotNet makes ksoap2 encode the request
+		// The envelope is SOAP 1.1. dotNet makes ksoap2 encode the request
 		// in the form .NET services expect.
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, "NhapTonKhoActivity", this.getClass());
 		sse.dotNet = true;
 
@@ -767,7 +768,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = new FilterWithSpaceAdapter<String>(this, R.layout.option_dropdown, item);
 		textNhapSanPham.setTextSize(ROW_TEXT_SIZE);
 		textNhapSanPham.setThreshold(1);
-		textNhapSanPham.setDropDownWidth(-1);
+		textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
 		textNhapSanPham.addTextChangedListener(this);
 		textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
@@ -972,7 +973,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		// set adapter
 
 		editTenSP.setThreshold(1);
-		editTenSP.setDropDownWidth(-1);
+		editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		editTenSP.addTextChangedListener(this);
 		// The name field gets the autocomplete adapter only when htspdh is "0". Otherwise it is
 		// disabled.
@@ -1396,7 +1397,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = new FilterWithSpaceAdapter<String>(this, R.layout.option_dropdown, item);
 		textNhapSanPham.setTextSize(ROW_TEXT_SIZE);
 		textNhapSanPham.setThreshold(1);
-		textNhapSanPham.setDropDownWidth(-1);
+		textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
 		textNhapSanPham.addTextChangedListener(this);
 		textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
@@ -1477,7 +1478,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 	{
 		String msg = "";
 		String METHOD = "DongBoLen_KhachHangKho";
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, METHOD, NhapTonKhoActivity.class);
 		sse.dotNet = true;
 
