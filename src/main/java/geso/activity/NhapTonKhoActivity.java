@@ -213,15 +213,15 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 			// is shown as the error message.
 			if (ketqua.equals("1"))
 			{
-				Dialog foundNothingDlg = new AlertDialog.Builder(NhapTonKhoActivity.this).setIcon(0)
+				Dialog dialog = new AlertDialog.Builder(NhapTonKhoActivity.this).setIcon(0)
 						.setTitle("Thông báo").setMessage("Cập nhật thông tin thành công")
 						.setPositiveButton("Ok", null).create();
-				foundNothingDlg.show();
+				dialog.show();
 			} else
 			{
-				Dialog foundNothingDlg = new AlertDialog.Builder(NhapTonKhoActivity.this).setIcon(0).setTitle("Lỗi...")
+				Dialog dialog = new AlertDialog.Builder(NhapTonKhoActivity.this).setIcon(0).setTitle("Lỗi...")
 						.setPositiveButton("Ok", null).setMessage(ketqua).create();
-				foundNothingDlg.show();
+				dialog.show();
 			}
 
 		}
@@ -318,7 +318,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		int colSlTon = (screenWidth * 0) / 100;
 		int colSlLe = (screenWidth * 15) / 100;
 		int colThanhTien = (screenWidth * 20) / 100;
-		int colXoaHeight = (screenWidth * 15) / 100;
+		int colXoa = (screenWidth * 15) / 100;
 
 		paramRow = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 		paramRow.setMargins(1, 2, 1, 0);
@@ -332,7 +332,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		paramSoLuong = new TableRow.LayoutParams(colSlLe, rowHeight);
 		paramSoLuong.setMargins(0, 1, 1, 0);
 
-		paramClear = new TableRow.LayoutParams(colXoaHeight, rowHeight);
+		paramClear = new TableRow.LayoutParams(colXoa, rowHeight);
 		paramClear.setMargins(0, 1, 1, 0);
 
 		paramSoLuongDenghi = new TableRow.LayoutParams(colTenSP, rowHeight);
@@ -406,7 +406,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		layoutSPList = (LinearLayout) findViewById(R.id.layoutSPList);
 		layoutSPList.setLayoutParams(paramSPList);
 		txtHeaderXoaHet = (TextView) findViewById(R.id.txtHeaderXoaHet);
-		txtHeaderXoaHet.setWidth(colXoaHeight - 5);
+		txtHeaderXoaHet.setWidth(colXoa - 5);
 		layoutSearch = (RelativeLayout) findViewById(R.id.layoutSearch);
 		layoutNhapSanPham = (RelativeLayout) findViewById(R.id.layoutNhapTenSanPham);
 		textNhapSanPham = (AutoCompleteTextView) findViewById(R.id.textNhapSanPham);
@@ -765,13 +765,13 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 			myList.add(item[i]);
 		}
 
-		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = new FilterWithSpaceAdapter<String>(this, R.layout.option_dropdown, item);
+		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter = new FilterWithSpaceAdapter<String>(this, R.layout.option_dropdown, item);
 		textNhapSanPham.setTextSize(ROW_TEXT_SIZE);
 		textNhapSanPham.setThreshold(1);
 		textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
 		textNhapSanPham.addTextChangedListener(this);
-		textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
+		textNhapSanPham.setAdapter(myAutoCompleteAdapterFilter);
 
 		Log.d("Khoitao", "3");
 
@@ -789,7 +789,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 
 				EditText editMaSP = createEditMaSP(_sp.getId());
 				editMa.add(editMaSP);
-				AutoCompleteTextView editTenSP = createEditTenSP(_sp.getTen(), myAutoCompleteAdapterFiter);
+				AutoCompleteTextView editTenSP = createEditTenSP(_sp.getTen(), myAutoCompleteAdapterFilter);
 				editTen.add(editTenSP);
 
 				TextView editBtnTen = createEditBtnTenSP(_sp.getTen(), true);
@@ -912,9 +912,9 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 
 	public void ThongBao(String title, String message)
 	{
-		Dialog foundNothingDlg = new AlertDialog.Builder(NhapTonKhoActivity.this).setIcon(0).setTitle(title).setPositiveButton("OK",
+		Dialog dialog = new AlertDialog.Builder(NhapTonKhoActivity.this).setIcon(0).setTitle(title).setPositiveButton("OK",
 				null).setMessage(message).create();
-		foundNothingDlg.show();
+		dialog.show();
 	}
 
 	@Override
@@ -961,7 +961,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		return editMaSP;
 	}
 
-	protected AutoCompleteTextView createEditTenSP(String text, FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter)
+	protected AutoCompleteTextView createEditTenSP(String text, FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter)
 	{
 		AutoCompleteTextView editTenSP = new AutoCompleteTextView(NhapTonKhoActivity.this);
 		editTenSP.setWidth((int) px2dip(150f));
@@ -978,7 +978,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		// The name field gets the autocomplete adapter only when htspdh is "0". Otherwise it is
 		// disabled.
 		if(info.htspdh.equals("0")){
-			editTenSP.setAdapter(myAutoCompleteAdapterFiter);
+			editTenSP.setAdapter(myAutoCompleteAdapterFilter);
 		}
 		else{
 			editTenSP.setEnabled(false);
@@ -1394,13 +1394,13 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 
 		// Entries read "name -- price -- available -- id" and are rebuilt from the full product
 		// list on every add.
-		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = new FilterWithSpaceAdapter<String>(this, R.layout.option_dropdown, item);
+		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter = new FilterWithSpaceAdapter<String>(this, R.layout.option_dropdown, item);
 		textNhapSanPham.setTextSize(ROW_TEXT_SIZE);
 		textNhapSanPham.setThreshold(1);
 		textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 
 		textNhapSanPham.addTextChangedListener(this);
-		textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
+		textNhapSanPham.setAdapter(myAutoCompleteAdapterFilter);
 
 		TableRow row = new TableRow(this);
 		row.setBaselineAligned(false);
@@ -1410,7 +1410,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		// Inserts at index 0 in every parallel list to match tbContent.addView(row, 0) below.
 		// Index i must name the same row in all of them.
 		editMa.add(0, editMaSP);
-		AutoCompleteTextView editTenSP = createEditTenSP(_sp.getTen(), myAutoCompleteAdapterFiter);
+		AutoCompleteTextView editTenSP = createEditTenSP(_sp.getTen(), myAutoCompleteAdapterFilter);
 		editTen.add(0, editTenSP);
 		TextView editBtnTen = createEditBtnTenSP(_sp.getTen(), true);
 		editTen2.add(0, editBtnTen);
