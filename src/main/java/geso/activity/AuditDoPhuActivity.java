@@ -100,7 +100,7 @@ public class AuditDoPhuActivity extends Activity
 		chkAll = (CheckBox)findViewById(R.id.chkAll);
 		chkAll.setOnClickListener(new  android.view.View.OnClickListener(){
 			@Override
-			public void onClick(View arg0) {			
+			public void onClick(View v) {			
 					if(chkAll.isChecked()){
 						if(chkSpIds.size()>0){
 							for(int i=0;i<chkSpIds.size();i++){
@@ -127,8 +127,8 @@ public class AuditDoPhuActivity extends Activity
 
 		txtAutoKh = (AutoCompleteTextView) findViewById(R.id.adDpAutoKhachhang);
 
-		String makh = getIntent().getExtras().getCharSequence("autoKh").toString();
-		String[] arr = makh.split(";");
+		String autoKh = getIntent().getExtras().getCharSequence("autoKh").toString();
+		String[] arr = autoKh.split(";");
 
 		ArrayAdapter<String> source = new ArrayAdapter<String>(this, android.R.layout.simple_dropdown_item_1line, arr);
 
@@ -309,16 +309,16 @@ public class AuditDoPhuActivity extends Activity
 			
 			
 			                     
-			CheckBox chkSpIds=new CheckBox(this);
-			chkSpIds.setWidth(checkWidth);
-			chkSpIds.setEnabled(true);
+			CheckBox chkSp=new CheckBox(this);
+			chkSp.setWidth(checkWidth);
+			chkSp.setEnabled(true);
 			
 
 
-			this.chkSpIds.add(chkSpIds);
+			chkSpIds.add(chkSp);
 			row.addView(editTenSP);
 			
-			row.addView(chkSpIds);
+			row.addView(chkSp);
 
 			tbContent.addView(row);
 		  }		
@@ -365,10 +365,10 @@ public class AuditDoPhuActivity extends Activity
 	{
 		String msg = "OK";
 		
-		String pk_seq = txtAutoKh.getText().toString();
+		String khText = txtAutoKh.getText().toString();
 		String khId = "";
-		if (pk_seq.trim().length() > 0)
-			khId = pk_seq.substring(pk_seq.indexOf("[ ") + 2, pk_seq.indexOf(" ]"));
+		if (khText.trim().length() > 0)
+			khId = khText.substring(khText.indexOf("[ ") + 2, khText.indexOf(" ]"));
 
 				
 		// save to DB in use	
@@ -392,10 +392,10 @@ public class AuditDoPhuActivity extends Activity
 	//Update sẽ gửi về một webservice để chính web sẽ làm tiếp
 	private String Update(String spIds)
 	{
-		String pk_seq = txtAutoKh.getText().toString();
+		String khText = txtAutoKh.getText().toString();
 		String khId = "";
-		if (pk_seq.trim().length() > 0)
-			khId = pk_seq.substring(pk_seq.indexOf("[ ") + 2, pk_seq.indexOf(" ]"));
+		if (khText.trim().length() > 0)
+			khId = khText.substring(khText.indexOf("[ ") + 2, khText.indexOf(" ]"));
 
 		
 		String msg = "";
