@@ -49,7 +49,7 @@ public class DangKyTBKMActivity extends RootActivity {
 	 * Holds every "name [ code ]" entry joined by ";". Luu accepts typed customer text only if it
 	 * is one whole entry of this string.
 	 */
-	String makh = "";
+	String autoKh = "";
 
 	/**
 	 * Each entry is {id, name}. Entry 0 is the "-1" placeholder, so posCt < 1 means nothing
@@ -223,13 +223,13 @@ public class DangKyTBKMActivity extends RootActivity {
 		this.spCt.setAdapter(aa);
 		this.spCt.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// posCt indexes cts directly, which luu relies on.
 				DangKyTBKMActivity.this.posCt = position;
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				DangKyTBKMActivity.this.posCt = 0;
 			}
 		});
@@ -268,7 +268,7 @@ public class DangKyTBKMActivity extends RootActivity {
 			// Removes the trailing ";" left by the loop.
 			autoKh = autoKh.substring(0, autoKh.length() - 1);
 		}
-		this.makh = autoKh;
+		this.autoKh = autoKh;
 
 		// -- Cập nhật lên auto textview
 		String[] arr = autoKh.split(";");
@@ -284,14 +284,14 @@ public class DangKyTBKMActivity extends RootActivity {
 		this.spLoai.setAdapter(aa);
 		this.spLoai.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Each type selection reloads the program list for that type.
 				DangKyTBKMActivity.this.posLoai = position;
 				DangKyTBKMActivity.this.LoadCT();
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				DangKyTBKMActivity.this.posLoai = 0;
 			}
 		});
@@ -299,7 +299,7 @@ public class DangKyTBKMActivity extends RootActivity {
 
 	protected void Luu() {
 		// --Kiểm tra khách hàng nhập vào
-		if (Arrays.asList(this.makh.split(";")).indexOf(this.txtAutoKh.getText().toString()) < 0) {
+		if (Arrays.asList(this.autoKh.split(";")).indexOf(this.txtAutoKh.getText().toString()) < 0) {
 			this.ThongBao("Khách hàng không hợp lệ, vui lòng chọn khách hàng trong danh sách xổ xuống");
 			return;
 		}		
@@ -353,11 +353,11 @@ public class DangKyTBKMActivity extends RootActivity {
 		try {
 			//--Lấy khách hàng đang trong ô Autotxt
 			SoapObject client = new SoapObject(DangKyTBKMActivity.NAMESPACE, METHOD);
-			String pk_seq = this.txtAutoKh.getText().toString();
+			String khText = this.txtAutoKh.getText().toString();
 			String khId = "";
-			if (pk_seq.trim().length() > 0) {
+			if (khText.trim().length() > 0) {
 				// "ABC [ 123 ]" yields "123".
-				khId = pk_seq.substring(pk_seq.indexOf("[ ") + 2, pk_seq.indexOf(" ]"));
+				khId = khText.substring(khText.indexOf("[ ") + 2, khText.indexOf(" ]"));
 			}
 			client.addProperty("ddkdId", this.info.ddkdId);
 			client.addProperty("loai", this.posLoai);
