@@ -123,7 +123,7 @@ public class NhatKyDongBoActivity  extends RootActivity
 
 			for (int i = 0; i < nkList.size(); i++) 
 			{
-				NhatKyDongBo nk = (NhatKyDongBo) nkList.get(i);
+				NhatKyDongBo nk = nkList.get(i);
 				TableRow row = new TableRow(this);
 
 				row.setBaselineAligned(false);
