@@ -21,7 +21,7 @@ import java.io.File;
 public class TVCActivity extends RootActivity
 {
 	Button backBtn;
-	VideoView v;
+	VideoView videoView;
 	public static Video video = null;
 	public File savePath = null;
 	public byte[] bytes = null;
@@ -111,13 +111,13 @@ public class TVCActivity extends RootActivity
 			}
 			else
 			{
-				v = (VideoView) findViewById(R.id.videoView);
-				v.setVideoPath(Environment.getExternalStorageDirectory().getPath() + "/" + video.tenfile);
+				videoView = (VideoView) findViewById(R.id.videoView);
+				videoView.setVideoPath(Environment.getExternalStorageDirectory().getPath() + "/" + video.tenfile);
 		
-				v.setMediaController(new MediaController(activity));
+				videoView.setMediaController(new MediaController(activity));
 				
-				v.start();
-				v.requestFocus();
+				videoView.start();
+				videoView.requestFocus();
 			}
 		}
 	};
