@@ -58,15 +58,15 @@ public class CustomListAdapterDialog extends BaseAdapter{
 		} else {
 			holder = (ViewHolder) row.getTag();
 		}
-		Catalog obj = data.get(pos);
-		if(!obj.ispdf()){
-			holder.name.setText(obj.getTen_catalog() + " (File lỗi định dạng, không phải PDF)");
+		Catalog catalog = data.get(pos);
+		if(!catalog.ispdf()){
+			holder.name.setText(catalog.getTen_catalog() + " (File lỗi định dạng, không phải PDF)");
 			holder.name.setTextColor(context.getResources().getColor(R.color.taive));
 		}else{
-			holder.name.setText(obj.getTen_catalog());
+			holder.name.setText(catalog.getTen_catalog());
 		}
 		
-		holder.date_net.setText("Ngày tạo: " + obj.getDateModife());
+		holder.date_net.setText("Ngày tạo: " + catalog.getDateModife());
 		// A recycled row may still carry the "downloaded" colour; start from the plain one.
 		holder.date_sql.setTextColor(holder.date_net.getTextColors());
 		
@@ -75,7 +75,7 @@ public class CustomListAdapterDialog extends BaseAdapter{
 		}else{
 			for(int i = 0 ; i < arr_exist_file.size(); i++){
 				// File names on disk have spaces encoded as %20
-				if (obj.getMa_catalog().replace(" ", "%20").equals(arr_exist_file.get(i))) {
+				if (catalog.getMa_catalog().replace(" ", "%20").equals(arr_exist_file.get(i))) {
 					holder.date_sql.setText("Đã tải về");
 					holder.date_sql.setTextColor(context.getResources().getColor(R.color.taive));
 					return row;
