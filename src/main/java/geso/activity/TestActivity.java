@@ -30,13 +30,13 @@ public class TestActivity extends Activity
 		{
 			public void onClick(View v) 
 			{
-				CharSequence[] AuditModels = {"Audit khách hàng", "Audit độ phủ"};
+				CharSequence[] items = {"Audit khách hàng", "Audit độ phủ"};
 				
 				AlertDialog.Builder alt_bld = new AlertDialog.Builder(TestActivity.this);
 				alt_bld.setTitle("Audit");
 				// -1 preselects no item. The item listener has an empty body, so picking an entry
 				// only moves the radio mark and the dialog stays open.
-				alt_bld.setSingleChoiceItems(AuditModels, -1, new DialogInterface.OnClickListener() {
+				alt_bld.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 					}
 				});
@@ -52,11 +52,11 @@ public class TestActivity extends Activity
 			{
 				// Same pattern as the audit dialog: no preselection, and choosing an entry has no
 				// further effect.
-				CharSequence[] AuditModels = {"Tạo mới khách hàng", "Cập nhật tuyến", "Xác định tọa độ"};
+				CharSequence[] items = {"Tạo mới khách hàng", "Cập nhật tuyến", "Xác định tọa độ"};
 				
 				AlertDialog.Builder alt_bld = new AlertDialog.Builder(TestActivity.this);
 				alt_bld.setTitle("Quản lý khách hàng");
-				alt_bld.setSingleChoiceItems(AuditModels, -1, new DialogInterface.OnClickListener() {
+				alt_bld.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 					}
 				});
@@ -71,11 +71,11 @@ public class TestActivity extends Activity
 			public void onClick(View v) 
 			{
 				// Same pattern again for the report entries.
-				CharSequence[] AuditModels = {"Lịch sử mua hàng", "Thực đạt & chỉ tiêu", "Doanh số theo tuyến"};
+				CharSequence[] items = {"Lịch sử mua hàng", "Thực đạt & chỉ tiêu", "Doanh số theo tuyến"};
 				
 				AlertDialog.Builder alt_bld = new AlertDialog.Builder(TestActivity.this);
 				alt_bld.setTitle("Báo cáo");
-				alt_bld.setSingleChoiceItems(AuditModels, -1, new DialogInterface.OnClickListener() {
+				alt_bld.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int item) {
 					}
 				});
