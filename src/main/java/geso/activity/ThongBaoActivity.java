@@ -123,8 +123,8 @@ public class ThongBaoActivity extends RootActivity
 					{
 						// Action 1 downloads and opens the attachment, and shows no progress
 						// dialog.
-						LongOperation exc=new LongOperation(1);
-						exc.execute();					
+						LongOperation task=new LongOperation(1);
+						task.execute();					
 					}
 				}
 			}
@@ -451,8 +451,8 @@ public class ThongBaoActivity extends RootActivity
 	@Override
 	public void ThongBao(String title,String message)
 	{
-		Dialog foundNothingDlg = new AlertDialog.Builder(ThongBaoActivity.this).setIcon(0).setTitle(title)
+		Dialog dialog = new AlertDialog.Builder(ThongBaoActivity.this).setIcon(0).setTitle(title)
 		.setPositiveButton("OK", null).setMessage(message).create();
-		foundNothingDlg.show();
+		dialog.show();
 	}
 }
