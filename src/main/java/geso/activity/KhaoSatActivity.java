@@ -113,7 +113,7 @@ public class KhaoSatActivity extends RootActivity
 		{
 			public void onClick(View v)
 			{
-				toogleInfoUI();
+				toggleInfoUI();
 			}
 		});
 		
@@ -319,7 +319,7 @@ public class KhaoSatActivity extends RootActivity
 		}
 	}
 	
-	public void toogleInfoUI()
+	public void toggleInfoUI()
 	{
 		if(showInfo==true) { hideInfoUI(); }
 		else { showInfoUI(); }
