@@ -424,25 +424,25 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 	    // division drops fractions. Row height is one fourteenth of the screen height, 57 on an
 	    // 800-pixel screen.
 	    int rowHeight = screenHeight / 14;
-	    int colTenHeight = screenWidth * 45 / 100;
+	    int colTenSP = screenWidth * 45 / 100;
 	    int colTonKho = screenWidth * 15 / 100;
-	    int colSlLeHeight = screenWidth * 12 / 100;
-	    int colXoaHeight = screenWidth * 10 / 100;
+	    int colSlLe = screenWidth * 12 / 100;
+	    int clearBtnW = screenWidth * 10 / 100;
 	    int colThanhTien = screenWidth * 18 / 100;
 	    
 	    paramRow = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 	    paramRow.setMargins(1, 2, 1, 0);
 	    
-	    paramTenSP = new TableRow.LayoutParams(colTenHeight,  rowHeight);
+	    paramTenSP = new TableRow.LayoutParams(colTenSP,  rowHeight);
 	    paramTenSP.setMargins(0, 1, 1, 0);
 	    
 	    paramTonKho = new TableRow.LayoutParams(colTonKho,  rowHeight);
 		paramTonKho.setMargins(0, 1, 1, 0);
 	    
-		paramSoLuong = new TableRow.LayoutParams(colSlLeHeight,  rowHeight);
+		paramSoLuong = new TableRow.LayoutParams(colSlLe,  rowHeight);
 		paramSoLuong.setMargins(0, 1, 1, 0);
 		
-		paramClear = new TableRow.LayoutParams(colXoaHeight,  rowHeight);
+		paramClear = new TableRow.LayoutParams(clearBtnW,  rowHeight);
 		paramClear.setMargins(0, 1, 1, 0);
 		
 		paramThanhTien = new TableRow.LayoutParams(colThanhTien,  rowHeight);
@@ -455,10 +455,10 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 			
 			// Converts 400 dp to pixels with rounding. At density 1.5 that is 600, which leaves
 			// 200 pixels for the product list on an 800-pixel screen.
-			int pixels2 = (int) (400 * metrics.density + 0.5f);
-			Log.d("NhapdonHang", "Pixcel= " + pixels2);
+			int px_other_views_h = (int) (400 * metrics.density + 0.5f);
+			Log.d("NhapdonHang", "Pixcel= " + px_other_views_h);
 			
-	    	paramSPList  = new TableRow.LayoutParams(screenWidth, screenHeight - pixels2);	    	
+	    	paramSPList  = new TableRow.LayoutParams(screenWidth, screenHeight - px_other_views_h);	    	
 	    } 
 	    catch(Exception ex)
 	    {
@@ -480,18 +480,18 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		editThanhtien  = new ArrayList<EditText>();
 		
 		txtHeaderSanPham = (TextView) findViewById(R.id.txtHeaderSanPham);
-		txtHeaderSanPham.setWidth(colTenHeight);
+		txtHeaderSanPham.setWidth(colTenSP);
 		txtHeaderTonKho = (TextView) findViewById(R.id.txtHeaderSlThung);
 		txtHeaderTonKho.setWidth(colTonKho);
 		txtHeaderSlLe = (TextView) findViewById(R.id.txtHeaderSlLe);
-		txtHeaderSlLe.setWidth(colSlLeHeight);
+		txtHeaderSlLe.setWidth(colSlLe);
 		
 		txtHeaderTT = (TextView) findViewById(R.id.txtHeaderThanhTien);
 		txtHeaderTT.setWidth(colThanhTien);
 		
 		
 		txtHeaderXoaHet = (TextView) findViewById(R.id.txtHeaderXoaHet);
-		txtHeaderXoaHet.setWidth(colXoaHeight);
+		txtHeaderXoaHet.setWidth(clearBtnW);
 		txtHeaderXoaHet.setOnClickListener(new OnClickListener() {
 			
 			@Override

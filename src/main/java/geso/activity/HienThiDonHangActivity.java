@@ -152,22 +152,22 @@ public class HienThiDonHangActivity extends Activity
 		
 		// Row height is one eighth of the screen, e.g. 800 px high gives 100 px rows.
 		int rowHeight = screenHeight/8;
-		int colTenHeight = screenWidth*40/100;
-		int colSlThungHeight = screenWidth*30/100;
-		int colSlLeHeight = screenWidth*30/100;
+		int colTenSP = screenWidth*40/100;
+		int colSlThung = screenWidth*30/100;
+		int colSlLe = screenWidth*30/100;
 		// The delete column gets only what integer division leaves over. For example, 481 px wide
 		// gives 192 + 144 + 144, which leaves 1 px here.
-		int colXoaHeight = screenWidth - colTenHeight - colSlThungHeight - colSlLeHeight;
+		int clearBtnW = screenWidth - colTenSP - colSlThung - colSlLe;
 		
 		paramRow   = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 		paramRow.setMargins(1, 2, 1, 0);
-		paramTenSP = new TableRow.LayoutParams(colTenHeight - 5, rowHeight);
+		paramTenSP = new TableRow.LayoutParams(colTenSP - 5, rowHeight);
 		paramTenSP.setMargins(0, 1, 1, 0);
-		paramSoLuongThung = new TableRow.LayoutParams(colSlThungHeight, rowHeight);
+		paramSoLuongThung = new TableRow.LayoutParams(colSlThung, rowHeight);
 		paramSoLuongThung.setMargins(0, 1, 1, 0);
-		paramSoLuong   = new TableRow.LayoutParams(colSlLeHeight, rowHeight);
+		paramSoLuong   = new TableRow.LayoutParams(colSlLe, rowHeight);
 		paramSoLuong.setMargins(0, 1, 1, 0);
-		paramClear     = new TableRow.LayoutParams(colXoaHeight , rowHeight);
+		paramClear     = new TableRow.LayoutParams(clearBtnW , rowHeight);
 		paramClear.setMargins(0, 1, 1, 0);
 								
 		editMa 		= new ArrayList<EditText>();
@@ -182,16 +182,16 @@ public class HienThiDonHangActivity extends Activity
 				
 		/** header SanPham, SoLuongThung, SoLuongLe, thao tac */
 		txtHeaderSanPham = (TextView) findViewById(R.id.txtHeaderSanPham);
-		txtHeaderSanPham.setWidth(colTenHeight - 5);
+		txtHeaderSanPham.setWidth(colTenSP - 5);
 				
 		txtHeaderSlThung = (TextView) findViewById(R.id.txtHeaderSlThung);
-		txtHeaderSlThung.setWidth(colSlThungHeight);
+		txtHeaderSlThung.setWidth(colSlThung);
 				
 		txtHeaderSlLe = (TextView) findViewById(R.id.txtHeaderSlLe);
-		txtHeaderSlLe.setWidth(colSlLeHeight);
+		txtHeaderSlLe.setWidth(colSlLe);
 				
 		txtHeaderXoaHet = (TextView) findViewById(R.id.txtHeaderXoaHet);
-		txtHeaderXoaHet.setWidth(colXoaHeight);
+		txtHeaderXoaHet.setWidth(clearBtnW);
 		
 		layoutNhapSanPham = (RelativeLayout) findViewById(R.id.layoutNhapTenSanPham);
 		textNhapSanPham = (AutoCompleteTextView) findViewById(R.id.textNhapSanPham);
