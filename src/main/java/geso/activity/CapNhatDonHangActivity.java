@@ -325,10 +325,9 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 				{
 					ok = true;
 					dhId = result[1];
-					String _msg = dhId;
 					// Success hands the order id to DonHangListActivity through its static fields
 					// and sets it to reload.
-					DonHangListActivity.message = _msg;
+					DonHangListActivity.message = dhId;
 					DonHangListActivity.needToReloadDonHangList = true;
 					CapNhatDonHangActivity.this.finish();
 				}
@@ -524,31 +523,31 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 			public void onClick(View v) {
 				if(currentPos >= 0)
 				{
-					String str = textNhapSanPham.getText().toString().trim();
+					String text = textNhapSanPham.getText().toString().trim();
 					
-					if(str.length() > 0)
+					if(text.length() > 0)
 					{
 						// Text typed without picking from the dropdown lacks the " -- "
 						// separators, so the row is cleared instead.
-						if(str.indexOf(" -- ") > 0)
+						if(text.indexOf(" -- ") > 0)
 						{
-							String[] arr = str.split(" -- ");  // 0= ten_sp , 1 = dongia, 2= ton, 3= masp
-							if(arr.length > 3)
+							String[] parts = text.split(" -- ");  // 0= ten_sp , 1 = dongia, 2= ton, 3= masp
+							if(parts.length > 3)
 							{
-								editTen.get(currentPos).setText(arr[0]);
-								editTen2.get(currentPos).setText(arr[0]);
-								editDongia.get(currentPos).setText(arr[1]);
+								editTen.get(currentPos).setText(parts[0]);
+								editTen2.get(currentPos).setText(parts[0]);
+								editDongia.get(currentPos).setText(parts[1]);
 								
 								try
 								{
-									editTon.get(currentPos).setText(Model.df0.format(Double.parseDouble(arr[2])));
+									editTon.get(currentPos).setText(Model.df0.format(Double.parseDouble(parts[2])));
 								}
 								catch (Exception e) {
 									editTon.get(currentPos).setText("0");
 								}
 								
 								
-								editMa.get(currentPos).setText(arr[3]);
+								editMa.get(currentPos).setText(parts[3]);
 								
 								QuyDoiThungRaLe(currentPos);
 							}
@@ -1529,9 +1528,9 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
     	
     	for(int i = 0; i < editTen.size(); i++)
     	{
-    		String t1 = editTen.get(i).getText().toString().trim();
+    		String ten = editTen.get(i).getText().toString().trim();
     		
-    		if(t1.length() > 0)
+    		if(ten.length() > 0)
     			theEnd = (i + 1);
     	}
     	
@@ -2435,7 +2434,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) 
     {
-    	boolean z;
+    	boolean handled;
     	switch (item.getItemId()) 
     	{
     
@@ -2448,16 +2447,16 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		    	intent.putExtras(bundle);  
 		    	startActivity(intent);
 				
-				z = true;
+				handled = true;
 				break;
 			
 			
     		default:
-    			z = super.onOptionsItemSelected(item);
+    			handled = super.onOptionsItemSelected(item);
     			break;
     	}
     	
-	  return z;    	
+	  return handled;    	
     	
     }
     
