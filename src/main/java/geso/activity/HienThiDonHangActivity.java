@@ -682,10 +682,10 @@ public class HienThiDonHangActivity extends Activity
 				{
 					// Index 0 becomes the shown name and index 1 the quantity. An entry without "
 					// -- " throws ArrayIndexOutOfBoundsException.
-					String[] spDetai =spCodinh[k].split(" -- ");
-					editTen.get(theEnd).setText(spDetai[0]);
-					editTen2.get(theEnd).setText(spDetai[0]);
-					editSoluong.get(theEnd).setText(spDetai[1]);
+					String[] spDetail =spCodinh[k].split(" -- ");
+					editTen.get(theEnd).setText(spDetail[0]);
+					editTen2.get(theEnd).setText(spDetail[0]);
+					editSoluong.get(theEnd).setText(spDetail[1]);
 					editCtkm.get(theEnd).setText(ct.getScheme());
 					editTen.get(theEnd).setEnabled(false);
 					editTen2.get(theEnd).setEnabled(false);
