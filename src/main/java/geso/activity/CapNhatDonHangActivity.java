@@ -1250,7 +1250,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		
 		this.textNhapSanPham.setTextSize(ROW_TEXT_SIZE);				
 		this.textNhapSanPham.setThreshold(1);		
-		this.textNhapSanPham.setDropDownWidth(-1);
+		this.textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
 		       
 		// dh_spList must be non-null before this runs.
@@ -1369,7 +1369,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		editTenSP.setTextSize(ROW_TEXT_SIZE);
 		editTenSP.setTextColor(KM_ROW_TEXT_COLOR);
 		editTenSP.setThreshold(1);
-		editTenSP.setDropDownWidth(-1);
+		editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		editTenSP.setEnabled(false);
 		editTenSP.setText(ten);
 		editTen.add(editTenSP);
@@ -1779,7 +1779,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		editTenSP.setText(text);
 		editTenSP.setTextColor(NORMAL_ROW_TEXT_COLOR);
 		editTenSP.setThreshold(1);
-		editTenSP.setDropDownWidth(-1);
+		editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		editTenSP.addTextChangedListener(this);
 		
 		// With htspdh "0" the name field autocompletes from the product list; any other value
@@ -2065,7 +2065,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
     	
     	dataAdapter.setData(stateListS);
     	
-    	listView.setCacheColorHint(0);
+    	listView.setCacheColorHint(Color.TRANSPARENT);
     	ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// The list takes 70% of the screen height: 560 pixels on an 800-pixel screen.
 		params.height = screenHeight*7/10 ;
@@ -2359,7 +2359,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		
 		this.textNhapSanPham.setTextSize(ROW_TEXT_SIZE);				
 		this.textNhapSanPham.setThreshold(1);		
-		this.textNhapSanPham.setDropDownWidth(-1);
+		this.textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.textNhapSanPham.addTextChangedListener(this);
 		this.textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
 		

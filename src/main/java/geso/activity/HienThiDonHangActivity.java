@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnFocusChangeListener;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -329,9 +330,9 @@ public class HienThiDonHangActivity extends Activity
 							Sanpham2.getAllSanpham2_Offline(HienThiDonHangActivity.this,info);
 		
 		textNhapSanPham.setTextSize(12);
-		// Suggestions appear after one typed character. A drop-down width of -1 is MATCH_PARENT.
+		// Suggestions appear after one typed character.
 		textNhapSanPham.setThreshold(1);
-		textNhapSanPham.setDropDownWidth(-1);
+		textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 	
 		if (dh_spList.size()>0)
 		{
@@ -360,7 +361,7 @@ public class HienThiDonHangActivity extends Activity
 				editTenSP.setText(dh_spDetail.getTensp());
 				editTenSP.setTextColor(Color.BLACK);
 				editTenSP.setThreshold(1);
-				editTenSP.setDropDownWidth(-1);
+				editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 				editTen.add(editTenSP);
 							
 				Button editBtnTen = new Button(HienThiDonHangActivity.this);
@@ -459,7 +460,7 @@ public class HienThiDonHangActivity extends Activity
 			editTenSP.setTextSize(12);
 			editTenSP.setTextColor(Color.BLACK);
 			editTenSP.setThreshold(1);
-			editTenSP.setDropDownWidth(-1);
+			editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			editTen.add(editTenSP);
 						
 			Button editBtnTen = new Button(HienThiDonHangActivity.this);
@@ -578,7 +579,7 @@ public class HienThiDonHangActivity extends Activity
 			editTenSP.setTextSize(12);
 			editTenSP.setTextColor(Color.BLACK);
 			editTenSP.setThreshold(1);
-			editTenSP.setDropDownWidth(-1);
+			editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			editTenSP.setAdapter(myAutoCompleteAdapterFiter);
 			editTen.add(editTenSP);
 						

@@ -141,17 +141,17 @@ public class KhuyenMaiActivity extends Activity
 		spTenParam=(RelativeLayout.LayoutParams) this.findViewById(R.id.sampleSpTen).getLayoutParams();
 		spSlParam=(RelativeLayout.LayoutParams) this.findViewById(R.id.sampleSpSl).getLayoutParams();
 		
-		// In addRule, -1 is RelativeLayout.TRUE, which switches the rule on. These params come
+		// In addRule, RelativeLayout.TRUE switches the rule on. These params come
 		// from the sample views, and the same instances are passed to every row.
-		diengiaiParam.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-		diengiaiParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-		diengiaiParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+		diengiaiParam.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+		diengiaiParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+		diengiaiParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 		
-		spTenParam.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-		spTenParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+		spTenParam.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+		spTenParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 		
-		spSlParam.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-		spSlParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+		spSlParam.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+		spSlParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 		
 		// Interval equals duration, so this fires once, after OVERTIME ms (10000 = 10 s).
 		timer=new CountDownTimer(OVERTIME,OVERTIME) {

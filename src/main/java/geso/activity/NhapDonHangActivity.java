@@ -1820,7 +1820,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		dataAdapter.setData(stateListS);
 	  
 		// Assign adapter to ListView
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         try

@@ -188,14 +188,14 @@ public class KhuyenMaiRow
 					Log.d("KhuyenMaiRow.createRow", "ten = "+ten);
 					Log.d("KhuyenMaiRow.createRow", "sl = "+s);
 					RelativeLayout.LayoutParams _paramTen = new RelativeLayout.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT);
-					_paramTen.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+					_paramTen.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 					_paramTen.setMargins(10, 1, 75, 1);
 					Display display = activity.getWindowManager().getDefaultDisplay();
 					int width = display.getWidth();
 					// The quantity box is one fifth of the screen width, right-aligned; the name's
 					// right margin of 75 keeps text clear of it.
 					RelativeLayout.LayoutParams _paramSl = new RelativeLayout.LayoutParams(width/5, WindowManager.LayoutParams.FILL_PARENT);
-					_paramSl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+					_paramSl.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 					
 					TextView textTen = new TextView(activity);
 					textTen.setLayoutParams(_paramTen);
