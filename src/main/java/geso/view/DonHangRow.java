@@ -135,13 +135,13 @@ public class DonHangRow
 		// listener at all.
 		trangthai = (trangthai == null) ? "" : trangthai.trim();
 		View.OnClickListener updateListener = new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				UpdateDonHang();
 			}
 		};
 		
 		View.OnClickListener displayListener = new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				DisplayDonHang();
 			}
 		};
@@ -149,7 +149,7 @@ public class DonHangRow
 		// the left button becomes a status icon with no click listener.
 		if(trangthai.equals("0")){
 			btnRemove.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					DeleteDonHang();
 				}
 			});
@@ -336,7 +336,7 @@ public class DonHangRow
 				// These static flags are reset each time so state left over from an earlier order
 				// does not carry into this one.
 				NhapDonHangActivity.isNew = false;
-				NhapDonHangActivity.runOnline = ( activity).runOnline;
+				NhapDonHangActivity.runOnline = activity.runOnline;
 				NhapDonHangActivity.apKmF = false;
 				NhapDonHangActivity.checkTk = false;
 				activity.startActivity(intent);				
@@ -378,7 +378,7 @@ public class DonHangRow
 				intent.putExtra("ngaynhap", donhang.getNgayDonHang());
 				// "1" marks the screen as display-only.
 				intent.putExtra("display", "1");
-				HienThiDonHangActivity.runOnline = ( activity).runOnline;
+				HienThiDonHangActivity.runOnline = activity.runOnline;
 				HienThiDonHangActivity.apKmF = false;
 				HienThiDonHangActivity.checkTk = false;
 				activity.startActivity(intent);				
