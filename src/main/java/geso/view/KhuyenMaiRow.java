@@ -39,9 +39,9 @@ public class KhuyenMaiRow
 	public ImageButton btnUp;
 	public ProgressDialog progDialog;
 	public boolean batkytrong=false; //bat ky trong
-	public KhuyenMaiRow(KhuyenMaiActivity activity, Ctkhuyenmai obj)
+	public KhuyenMaiRow(KhuyenMaiActivity activity, Ctkhuyenmai km)
 	{
-		this.khuyenmai = obj;
+		this.khuyenmai = km;
 		this.activity = activity;
 		spTenList = new ArrayList<TextView>();
 		spSlList = new ArrayList<EditText>();
@@ -183,10 +183,10 @@ public class KhuyenMaiRow
 					String ten = sp[i].split(" -- ")[0];
 					// The first product starts at the full limit and the rest at 0, so the default
 					// entry sums exactly to maxTongLuong and passes checkTongLuong.
-					String s = ((i==0)? String.valueOf(maxTongLuong):"0");
+					String sl = ((i==0)? String.valueOf(maxTongLuong):"0");
 					Log.d("KhuyenMaiRow.createRow", "sp["+i+"] = "+sp[i]);
 					Log.d("KhuyenMaiRow.createRow", "ten = "+ten);
-					Log.d("KhuyenMaiRow.createRow", "sl = "+s);
+					Log.d("KhuyenMaiRow.createRow", "sl = "+sl);
 					RelativeLayout.LayoutParams _paramTen = new RelativeLayout.LayoutParams(WindowManager.LayoutParams.FILL_PARENT, WindowManager.LayoutParams.FILL_PARENT);
 					_paramTen.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 					_paramTen.setMargins(10, 1, 75, 1);
@@ -214,7 +214,7 @@ public class KhuyenMaiRow
 					txtSoluong.setId(200002);
 					txtSoluong.setGravity(Gravity.RIGHT);
 					txtSoluong.setInputType(InputType.TYPE_CLASS_NUMBER);
-					txtSoluong.setText(s);
+					txtSoluong.setText(sl);
 					layoutSp.addView(txtSoluong);
 					this.spSlList.add(txtSoluong);
 				}
