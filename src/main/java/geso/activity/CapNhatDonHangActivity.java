@@ -325,10 +325,9 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 				{
 					ok = true;
 					dhId = result[1];
-					String _msg = dhId;
 					// Success hands the order id to DonHangListActivity through its static fields
 					// and sets it to reload.
-					DonHangListActivity.message = _msg;
+					DonHangListActivity.message = dhId;
 					DonHangListActivity.needToReloadDonHangList = true;
 					CapNhatDonHangActivity.this.finish();
 				}
@@ -424,25 +423,25 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 	    // division drops fractions. Row height is one fourteenth of the screen height, 57 on an
 	    // 800-pixel screen.
 	    int rowHeight = screenHeight / 14;
-	    int colTenHeight = screenWidth * 45 / 100;
+	    int colTenSP = screenWidth * 45 / 100;
 	    int colTonKho = screenWidth * 15 / 100;
-	    int colSlLeHeight = screenWidth * 12 / 100;
-	    int colXoaHeight = screenWidth * 10 / 100;
+	    int colSlLe = screenWidth * 12 / 100;
+	    int clearBtnW = screenWidth * 10 / 100;
 	    int colThanhTien = screenWidth * 18 / 100;
 	    
 	    paramRow = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 	    paramRow.setMargins(1, 2, 1, 0);
 	    
-	    paramTenSP = new TableRow.LayoutParams(colTenHeight,  rowHeight);
+	    paramTenSP = new TableRow.LayoutParams(colTenSP,  rowHeight);
 	    paramTenSP.setMargins(0, 1, 1, 0);
 	    
 	    paramTonKho = new TableRow.LayoutParams(colTonKho,  rowHeight);
 		paramTonKho.setMargins(0, 1, 1, 0);
 	    
-		paramSoLuong = new TableRow.LayoutParams(colSlLeHeight,  rowHeight);
+		paramSoLuong = new TableRow.LayoutParams(colSlLe,  rowHeight);
 		paramSoLuong.setMargins(0, 1, 1, 0);
 		
-		paramClear = new TableRow.LayoutParams(colXoaHeight,  rowHeight);
+		paramClear = new TableRow.LayoutParams(clearBtnW,  rowHeight);
 		paramClear.setMargins(0, 1, 1, 0);
 		
 		paramThanhTien = new TableRow.LayoutParams(colThanhTien,  rowHeight);
@@ -455,10 +454,10 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 			
 			// Converts 400 dp to pixels with rounding. At density 1.5 that is 600, which leaves
 			// 200 pixels for the product list on an 800-pixel screen.
-			int pixels2 = (int) (400 * metrics.density + 0.5f);
-			Log.d("NhapdonHang", "Pixcel= " + pixels2);
+			int px_other_views_h = (int) (400 * metrics.density + 0.5f);
+			Log.d("NhapdonHang", "Pixcel= " + px_other_views_h);
 			
-	    	paramSPList  = new TableRow.LayoutParams(screenWidth, screenHeight - pixels2);	    	
+	    	paramSPList  = new TableRow.LayoutParams(screenWidth, screenHeight - px_other_views_h);	    	
 	    } 
 	    catch(Exception ex)
 	    {
@@ -480,18 +479,18 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		editThanhtien  = new ArrayList<EditText>();
 		
 		txtHeaderSanPham = (TextView) findViewById(R.id.txtHeaderSanPham);
-		txtHeaderSanPham.setWidth(colTenHeight);
+		txtHeaderSanPham.setWidth(colTenSP);
 		txtHeaderTonKho = (TextView) findViewById(R.id.txtHeaderSlThung);
 		txtHeaderTonKho.setWidth(colTonKho);
 		txtHeaderSlLe = (TextView) findViewById(R.id.txtHeaderSlLe);
-		txtHeaderSlLe.setWidth(colSlLeHeight);
+		txtHeaderSlLe.setWidth(colSlLe);
 		
 		txtHeaderTT = (TextView) findViewById(R.id.txtHeaderThanhTien);
 		txtHeaderTT.setWidth(colThanhTien);
 		
 		
 		txtHeaderXoaHet = (TextView) findViewById(R.id.txtHeaderXoaHet);
-		txtHeaderXoaHet.setWidth(colXoaHeight);
+		txtHeaderXoaHet.setWidth(clearBtnW);
 		txtHeaderXoaHet.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -524,31 +523,31 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 			public void onClick(View v) {
 				if(currentPos >= 0)
 				{
-					String str = textNhapSanPham.getText().toString().trim();
+					String text = textNhapSanPham.getText().toString().trim();
 					
-					if(str.length() > 0)
+					if(text.length() > 0)
 					{
 						// Text typed without picking from the dropdown lacks the " -- "
 						// separators, so the row is cleared instead.
-						if(str.indexOf(" -- ") > 0)
+						if(text.indexOf(" -- ") > 0)
 						{
-							String[] arr = str.split(" -- ");  // 0= ten_sp , 1 = dongia, 2= ton, 3= masp
-							if(arr.length > 3)
+							String[] parts = text.split(" -- ");  // 0= ten_sp , 1 = dongia, 2= ton, 3= masp
+							if(parts.length > 3)
 							{
-								editTen.get(currentPos).setText(arr[0]);
-								editTen2.get(currentPos).setText(arr[0]);
-								editDongia.get(currentPos).setText(arr[1]);
+								editTen.get(currentPos).setText(parts[0]);
+								editTen2.get(currentPos).setText(parts[0]);
+								editDongia.get(currentPos).setText(parts[1]);
 								
 								try
 								{
-									editTon.get(currentPos).setText(Model.df0.format(Double.parseDouble(arr[2])));
+									editTon.get(currentPos).setText(Model.df0.format(Double.parseDouble(parts[2])));
 								}
 								catch (Exception e) {
 									editTon.get(currentPos).setText("0");
 								}
 								
 								
-								editMa.get(currentPos).setText(arr[3]);
+								editMa.get(currentPos).setText(parts[3]);
 								
 								QuyDoiThungRaLe(currentPos);
 							}
@@ -1251,7 +1250,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		
 		this.textNhapSanPham.setTextSize(ROW_TEXT_SIZE);				
 		this.textNhapSanPham.setThreshold(1);		
-		this.textNhapSanPham.setDropDownWidth(-1);
+		this.textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
 		       
 		// dh_spList must be non-null before this runs.
@@ -1370,7 +1369,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		editTenSP.setTextSize(ROW_TEXT_SIZE);
 		editTenSP.setTextColor(KM_ROW_TEXT_COLOR);
 		editTenSP.setThreshold(1);
-		editTenSP.setDropDownWidth(-1);
+		editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		editTenSP.setEnabled(false);
 		editTenSP.setText(ten);
 		editTen.add(editTenSP);
@@ -1529,9 +1528,9 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
     	
     	for(int i = 0; i < editTen.size(); i++)
     	{
-    		String t1 = editTen.get(i).getText().toString().trim();
+    		String ten = editTen.get(i).getText().toString().trim();
     		
-    		if(t1.length() > 0)
+    		if(ten.length() > 0)
     			theEnd = (i + 1);
     	}
     	
@@ -1780,7 +1779,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		editTenSP.setText(text);
 		editTenSP.setTextColor(NORMAL_ROW_TEXT_COLOR);
 		editTenSP.setThreshold(1);
-		editTenSP.setDropDownWidth(-1);
+		editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		editTenSP.addTextChangedListener(this);
 		
 		// With htspdh "0" the name field autocompletes from the product list; any other value
@@ -2066,7 +2065,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
     	
     	dataAdapter.setData(stateListS);
     	
-    	listView.setCacheColorHint(0);
+    	listView.setCacheColorHint(Color.TRANSPARENT);
     	ViewGroup.LayoutParams params = listView.getLayoutParams();
 		// The list takes 70% of the screen height: 560 pixels on an 800-pixel screen.
 		params.height = screenHeight*7/10 ;
@@ -2360,7 +2359,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		
 		this.textNhapSanPham.setTextSize(ROW_TEXT_SIZE);				
 		this.textNhapSanPham.setThreshold(1);		
-		this.textNhapSanPham.setDropDownWidth(-1);
+		this.textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.textNhapSanPham.addTextChangedListener(this);
 		this.textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
 		
@@ -2435,7 +2434,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
     @Override
 	public boolean onOptionsItemSelected(MenuItem item) 
     {
-    	boolean z;
+    	boolean handled;
     	switch (item.getItemId()) 
     	{
     
@@ -2448,16 +2447,16 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		    	intent.putExtras(bundle);  
 		    	startActivity(intent);
 				
-				z = true;
+				handled = true;
 				break;
 			
 			
     		default:
-    			z = super.onOptionsItemSelected(item);
+    			handled = super.onOptionsItemSelected(item);
     			break;
     	}
     	
-	  return z;    	
+	  return handled;    	
     	
     }
     

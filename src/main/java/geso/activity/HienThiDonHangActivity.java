@@ -11,6 +11,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnFocusChangeListener;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -152,22 +153,22 @@ public class HienThiDonHangActivity extends Activity
 		
 		// Row height is one eighth of the screen, e.g. 800 px high gives 100 px rows.
 		int rowHeight = screenHeight/8;
-		int colTenHeight = screenWidth*40/100;
-		int colSlThungHeight = screenWidth*30/100;
-		int colSlLeHeight = screenWidth*30/100;
+		int colTenSP = screenWidth*40/100;
+		int colSlThung = screenWidth*30/100;
+		int colSlLe = screenWidth*30/100;
 		// The delete column gets only what integer division leaves over. For example, 481 px wide
 		// gives 192 + 144 + 144, which leaves 1 px here.
-		int colXoaHeight = screenWidth - colTenHeight - colSlThungHeight - colSlLeHeight;
+		int clearBtnW = screenWidth - colTenSP - colSlThung - colSlLe;
 		
 		paramRow   = new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT);
 		paramRow.setMargins(1, 2, 1, 0);
-		paramTenSP = new TableRow.LayoutParams(colTenHeight - 5, rowHeight);
+		paramTenSP = new TableRow.LayoutParams(colTenSP - 5, rowHeight);
 		paramTenSP.setMargins(0, 1, 1, 0);
-		paramSoLuongThung = new TableRow.LayoutParams(colSlThungHeight, rowHeight);
+		paramSoLuongThung = new TableRow.LayoutParams(colSlThung, rowHeight);
 		paramSoLuongThung.setMargins(0, 1, 1, 0);
-		paramSoLuong   = new TableRow.LayoutParams(colSlLeHeight, rowHeight);
+		paramSoLuong   = new TableRow.LayoutParams(colSlLe, rowHeight);
 		paramSoLuong.setMargins(0, 1, 1, 0);
-		paramClear     = new TableRow.LayoutParams(colXoaHeight , rowHeight);
+		paramClear     = new TableRow.LayoutParams(clearBtnW , rowHeight);
 		paramClear.setMargins(0, 1, 1, 0);
 								
 		editMa 		= new ArrayList<EditText>();
@@ -182,16 +183,16 @@ public class HienThiDonHangActivity extends Activity
 				
 		/** header SanPham, SoLuongThung, SoLuongLe, thao tac */
 		txtHeaderSanPham = (TextView) findViewById(R.id.txtHeaderSanPham);
-		txtHeaderSanPham.setWidth(colTenHeight - 5);
+		txtHeaderSanPham.setWidth(colTenSP - 5);
 				
 		txtHeaderSlThung = (TextView) findViewById(R.id.txtHeaderSlThung);
-		txtHeaderSlThung.setWidth(colSlThungHeight);
+		txtHeaderSlThung.setWidth(colSlThung);
 				
 		txtHeaderSlLe = (TextView) findViewById(R.id.txtHeaderSlLe);
-		txtHeaderSlLe.setWidth(colSlLeHeight);
+		txtHeaderSlLe.setWidth(colSlLe);
 				
 		txtHeaderXoaHet = (TextView) findViewById(R.id.txtHeaderXoaHet);
-		txtHeaderXoaHet.setWidth(colXoaHeight);
+		txtHeaderXoaHet.setWidth(clearBtnW);
 		
 		layoutNhapSanPham = (RelativeLayout) findViewById(R.id.layoutNhapTenSanPham);
 		textNhapSanPham = (AutoCompleteTextView) findViewById(R.id.textNhapSanPham);
@@ -329,9 +330,9 @@ public class HienThiDonHangActivity extends Activity
 							Sanpham2.getAllSanpham2_Offline(HienThiDonHangActivity.this,info);
 		
 		textNhapSanPham.setTextSize(12);
-		// Suggestions appear after one typed character. A drop-down width of -1 is MATCH_PARENT.
+		// Suggestions appear after one typed character.
 		textNhapSanPham.setThreshold(1);
-		textNhapSanPham.setDropDownWidth(-1);
+		textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 	
 		if (dh_spList.size()>0)
 		{
@@ -360,7 +361,7 @@ public class HienThiDonHangActivity extends Activity
 				editTenSP.setText(dh_spDetail.getTensp());
 				editTenSP.setTextColor(Color.BLACK);
 				editTenSP.setThreshold(1);
-				editTenSP.setDropDownWidth(-1);
+				editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 				editTen.add(editTenSP);
 							
 				Button editBtnTen = new Button(HienThiDonHangActivity.this);
@@ -459,7 +460,7 @@ public class HienThiDonHangActivity extends Activity
 			editTenSP.setTextSize(12);
 			editTenSP.setTextColor(Color.BLACK);
 			editTenSP.setThreshold(1);
-			editTenSP.setDropDownWidth(-1);
+			editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			editTen.add(editTenSP);
 						
 			Button editBtnTen = new Button(HienThiDonHangActivity.this);
@@ -578,7 +579,7 @@ public class HienThiDonHangActivity extends Activity
 			editTenSP.setTextSize(12);
 			editTenSP.setTextColor(Color.BLACK);
 			editTenSP.setThreshold(1);
-			editTenSP.setDropDownWidth(-1);
+			editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 			editTenSP.setAdapter(myAutoCompleteAdapterFiter);
 			editTen.add(editTenSP);
 						
@@ -682,10 +683,10 @@ public class HienThiDonHangActivity extends Activity
 				{
 					// Index 0 becomes the shown name and index 1 the quantity. An entry without "
 					// -- " throws ArrayIndexOutOfBoundsException.
-					String[] spDetai =spCodinh[k].split(" -- ");
-					editTen.get(theEnd).setText(spDetai[0]);
-					editTen2.get(theEnd).setText(spDetai[0]);
-					editSoluong.get(theEnd).setText(spDetai[1]);
+					String[] spDetail =spCodinh[k].split(" -- ");
+					editTen.get(theEnd).setText(spDetail[0]);
+					editTen2.get(theEnd).setText(spDetail[0]);
+					editSoluong.get(theEnd).setText(spDetail[1]);
 					editCtkm.get(theEnd).setText(ct.getScheme());
 					editTen.get(theEnd).setEnabled(false);
 					editTen2.get(theEnd).setEnabled(false);
