@@ -268,8 +268,8 @@ public class AuditDoPhuActivity extends Activity
 		editSoluong.clear();
 		chkSpIds.clear();
 
-		// px2dip turns a dp value into pixels. At density 2.0, 60 gives 120 pixels.
-		int checkWidth=(int) px2dip(60);
+		// dip2px turns a dp value into pixels. At density 2.0, 60 gives 120 pixels.
+		int checkWidth=(int) dip2px(60);
 		
 		// The name column takes whatever width the checkbox column leaves.
 		int tenWidth = screenWidth -checkWidth;
@@ -302,7 +302,7 @@ public class AuditDoPhuActivity extends Activity
 			TextView editTenSP = new TextView(this);
 			editTenSP.setWidth(tenWidth);
 			editTenSP.setEnabled(false);
-			editTenSP.setTextSize((int) px2dip(13));
+			editTenSP.setTextSize((int) dip2px(13));
 			editTenSP.setText(tensp[i]);
 			editTenSP.setTextColor(Color.BLACK);
 			editTen.add(editTenSP);
@@ -476,7 +476,7 @@ public class AuditDoPhuActivity extends Activity
 				}
 			}
 		};
-	public float px2dip(float dip)
+	public float dip2px(float dip)
 	{
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
 	}

@@ -1289,7 +1289,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 				
 				
 				EditText editCtkmSP = new EditText(this);
-				editCtkmSP.setWidth((int)px2dip(150));
+				editCtkmSP.setWidth((int)dip2px(150));
 				editCtkmSP.setEnabled(false);
 				editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 				editCtkmSP.setTextColor(NORMAL_ROW_TEXT_COLOR);
@@ -1358,14 +1358,14 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		Log.d("CapNhatDOnHang;","ThemSanPhamKMRow vo dey roi");
 		
 		EditText editMaSP = new EditText(this);
-		editMaSP.setWidth((int)px2dip(100));
+		editMaSP.setWidth((int)dip2px(100));
 		editMaSP.setEnabled(false);
 		editMaSP.setTextSize(ROW_TEXT_SIZE);
 		editMaSP.setTextColor(KM_ROW_TEXT_COLOR);
 		editMa.add(editMaSP);
     	
 		AutoCompleteTextView editTenSP = new AutoCompleteTextView(this);
-		editTenSP.setWidth((int)px2dip(150));
+		editTenSP.setWidth((int)dip2px(150));
 		editTenSP.setTextSize(ROW_TEXT_SIZE);
 		editTenSP.setTextColor(KM_ROW_TEXT_COLOR);
 		editTenSP.setThreshold(1);
@@ -1412,7 +1412,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		
 		
 		EditText editDongiaSP = new EditText(this);
-		editDongiaSP.setWidth((int)px2dip(100));
+		editDongiaSP.setWidth((int)dip2px(100));
 		editDongiaSP.setEnabled(false);
 		editDongiaSP.setTextSize(ROW_TEXT_SIZE);
 		editDongiaSP.setTextColor(NORMAL_ROW_TEXT_COLOR);
@@ -1485,7 +1485,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		editSoluongThung.add(editSoluongThungSP);		
 		
 		EditText editCtkmSP = new EditText(this);
-		editCtkmSP.setWidth((int)px2dip(150));
+		editCtkmSP.setWidth((int)dip2px(150));
 		editCtkmSP.setEnabled(false);
 		editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 		editCtkmSP.setText(ctkm);
@@ -1658,7 +1658,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 	/**
 	 * Converts dip to pixels with the display density: 150 at density 2.0 gives 300.
 	 */
-	public float px2dip(float dip)
+	public float dip2px(float dip)
 	{
 		Resources r = getResources();
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, r.getDisplayMetrics());
@@ -1762,7 +1762,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 	protected EditText createEditMaSP(final String text )
 	{
 		EditText editMaSP = new EditText(this);
-		editMaSP.setWidth((int)px2dip(100));
+		editMaSP.setWidth((int)dip2px(100));
 		editMaSP.setEnabled(false);
 		editMaSP.setTextSize(ROW_TEXT_SIZE);
 		editMaSP.setText(text);
@@ -1773,7 +1773,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 	protected AutoCompleteTextView createEditTenSP(final String text, FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter )
 	{
 		AutoCompleteTextView editTenSP = new AutoCompleteTextView(this);
-		editTenSP.setWidth((int)px2dip(150));
+		editTenSP.setWidth((int)dip2px(150));
 		editTenSP.setEnabled(true);
 		editTenSP.setTextSize(ROW_TEXT_SIZE);
 		editTenSP.setText(text);
@@ -2395,7 +2395,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		
 		
 		EditText editCtkmSP = new EditText(this);
-		editCtkmSP.setWidth((int)px2dip(150));
+		editCtkmSP.setWidth((int)dip2px(150));
 		editCtkmSP.setEnabled(false);
 		editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 		editCtkmSP.setTextColor(NORMAL_ROW_TEXT_COLOR);

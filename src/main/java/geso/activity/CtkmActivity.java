@@ -188,7 +188,7 @@ public class CtkmActivity extends Activity {
 	/**
 	 * Converts dp to pixels. For example, 10 at density 2.0 gives 20.
 	 */
-	public float px2dip(float dip) {
+	public float dip2px(float dip) {
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, this.getResources().getDisplayMetrics());
 	}
 }

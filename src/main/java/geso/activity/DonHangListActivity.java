@@ -206,9 +206,9 @@ public class DonHangListActivity extends RootActivity
     }
     
     /**
-     * Converts a dp value to pixels despite the name. At density 2.0, 10 dp returns 20 px.
+     * Converts a dp value to pixels. At density 2.0, 10 dp returns 20 px.
      */
-    public float px2dip(float dip)
+    public float dip2px(float dip)
     {
         Resources r = getResources();
         float px = TypedValue.applyDimension(

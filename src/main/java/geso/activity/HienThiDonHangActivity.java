@@ -347,7 +347,7 @@ public class HienThiDonHangActivity extends Activity
 				SanPham dh_spDetail=dh_spList.get(i);
 				
 				EditText editMaSP = new EditText(HienThiDonHangActivity.this);
-				editMaSP.setWidth((int)px2dip(100));
+				editMaSP.setWidth((int)dip2px(100));
 				editMaSP.setEnabled(true);
 				editMaSP.setTextSize(12);
 				editMaSP.setText(dh_spDetail.getMasp());
@@ -355,7 +355,7 @@ public class HienThiDonHangActivity extends Activity
 				editMa.add(editMaSP);
 								
 				AutoCompleteTextView editTenSP = new AutoCompleteTextView(HienThiDonHangActivity.this);
-				editTenSP.setWidth((int)px2dip(150));
+				editTenSP.setWidth((int)dip2px(150));
 				editTenSP.setEnabled(true);
 				editTenSP.setTextSize(12);
 				editTenSP.setText(dh_spDetail.getTensp());
@@ -366,7 +366,7 @@ public class HienThiDonHangActivity extends Activity
 							
 				Button editBtnTen = new Button(HienThiDonHangActivity.this);
 				editBtnTen.setLayoutParams(paramTenSP);
-				editBtnTen.setWidth((int)px2dip(150));
+				editBtnTen.setWidth((int)dip2px(150));
 				editBtnTen.setGravity(Gravity.CENTER);
 				editBtnTen.setBackgroundColor(Color.parseColor("#EEEEEE"));
 				editBtnTen.setEnabled(false);
@@ -383,7 +383,7 @@ public class HienThiDonHangActivity extends Activity
 				editXoa.add(editBtnClear);
 																							
 				EditText editDongiaSP = new EditText(HienThiDonHangActivity.this);
-				editDongiaSP.setWidth((int)px2dip(100));
+				editDongiaSP.setWidth((int)dip2px(100));
 				editDongiaSP.setEnabled(false);
 				editDongiaSP.setTextSize(12);
 				editDongiaSP.setText(dh_spDetail.getDongia());
@@ -391,7 +391,7 @@ public class HienThiDonHangActivity extends Activity
 				editDongia.add(editDongiaSP);
 								
 				EditText editTonSP = new EditText(HienThiDonHangActivity.this);
-				editTonSP.setWidth((int)px2dip(100));
+				editTonSP.setWidth((int)dip2px(100));
 				editTonSP.setEnabled(false);
 				editTonSP.setTextSize(12);
 				editTonSP.setText(dh_spDetail.getTon());
@@ -422,7 +422,7 @@ public class HienThiDonHangActivity extends Activity
 				editSoluongThung.add(editSoluongThungSP);
 				
 				EditText editCtkmSP = new EditText(HienThiDonHangActivity.this);
-				editCtkmSP.setWidth((int)px2dip(150));
+				editCtkmSP.setWidth((int)dip2px(150));
 				editCtkmSP.setEnabled(false);
 				editCtkmSP.setTextSize(12);
 				editCtkmSP.setTextColor(Color.BLACK);
@@ -448,14 +448,14 @@ public class HienThiDonHangActivity extends Activity
 			row.setBaselineAligned(false);
 			
 			EditText editMaSP = new EditText(HienThiDonHangActivity.this);
-			editMaSP.setWidth((int)px2dip(100));
+			editMaSP.setWidth((int)dip2px(100));
 			editMaSP.setEnabled(true);
 			editMaSP.setTextSize(12);
 			editMaSP.setTextColor(Color.BLACK);
 			editMa.add(editMaSP);
 			
 			AutoCompleteTextView editTenSP = new AutoCompleteTextView(HienThiDonHangActivity.this);
-			editTenSP.setWidth((int)px2dip(150));
+			editTenSP.setWidth((int)dip2px(150));
 			editTenSP.setEnabled(true);
 			editTenSP.setTextSize(12);
 			editTenSP.setTextColor(Color.BLACK);
@@ -465,7 +465,7 @@ public class HienThiDonHangActivity extends Activity
 						
 			Button editBtnTen = new Button(HienThiDonHangActivity.this);
 			editBtnTen.setLayoutParams(paramTenSP);
-			editBtnTen.setWidth((int)px2dip(150));
+			editBtnTen.setWidth((int)dip2px(150));
 			editBtnTen.setGravity(Gravity.CENTER);
 			editBtnTen.setBackgroundColor(Color.parseColor("#EEEEEE"));
 			editBtnTen.setEnabled(true);
@@ -481,14 +481,14 @@ public class HienThiDonHangActivity extends Activity
 			editXoa.add(editBtnClear);
 															
 			EditText editDongiaSP = new EditText(HienThiDonHangActivity.this);
-			editDongiaSP.setWidth((int)px2dip(100));
+			editDongiaSP.setWidth((int)dip2px(100));
 			editDongiaSP.setEnabled(false);
 			editDongiaSP.setTextSize(12);
 			editDongiaSP.setTextColor(Color.BLACK);
 			editDongia.add(editDongiaSP);
 							
 			EditText editTonSP = new EditText(HienThiDonHangActivity.this);
-			editTonSP.setWidth((int)px2dip(100));
+			editTonSP.setWidth((int)dip2px(100));
 			editTonSP.setEnabled(false);
 			editTonSP.setTextSize(12);
 			editTonSP.setTextColor(Color.BLACK);
@@ -517,7 +517,7 @@ public class HienThiDonHangActivity extends Activity
 			editSoluongThung.add(editSoluongThungSP);
 			
 			EditText editCtkmSP = new EditText(HienThiDonHangActivity.this);
-			editCtkmSP.setWidth((int)px2dip(150));
+			editCtkmSP.setWidth((int)dip2px(150));
 			editCtkmSP.setEnabled(false);
 			editCtkmSP.setTextSize(12);
 			editCtkmSP.setTextColor(Color.BLACK);
@@ -567,14 +567,14 @@ public class HienThiDonHangActivity extends Activity
 			row.setBaselineAligned(false);
 			
 			EditText editMaSP = new EditText(HienThiDonHangActivity.this);
-			editMaSP.setWidth((int)px2dip(100));
+			editMaSP.setWidth((int)dip2px(100));
 			editMaSP.setEnabled(true);
 			editMaSP.setTextSize(12);
 			editMaSP.setTextColor(Color.BLACK);
 			editMa.add(editMaSP);
 			
 			AutoCompleteTextView editTenSP = new AutoCompleteTextView(HienThiDonHangActivity.this);
-			editTenSP.setWidth((int)px2dip(150));
+			editTenSP.setWidth((int)dip2px(150));
 			editTenSP.setEnabled(true);
 			editTenSP.setTextSize(12);
 			editTenSP.setTextColor(Color.BLACK);
@@ -585,7 +585,7 @@ public class HienThiDonHangActivity extends Activity
 						
 			Button editBtnTen = new Button(HienThiDonHangActivity.this);
 			editBtnTen.setLayoutParams(paramTenSP);
-			editBtnTen.setWidth((int)px2dip(150));
+			editBtnTen.setWidth((int)dip2px(150));
 			editBtnTen.setGravity(Gravity.CENTER);
 			editBtnTen.setBackgroundColor(Color.parseColor("#EEEEEE"));
 			editBtnTen.setEnabled(true);
@@ -603,14 +603,14 @@ public class HienThiDonHangActivity extends Activity
 			editXoa.add(editBtnClear);
 															
 			EditText editDongiaSP = new EditText(HienThiDonHangActivity.this);
-			editDongiaSP.setWidth((int)px2dip(100));
+			editDongiaSP.setWidth((int)dip2px(100));
 			editDongiaSP.setEnabled(false);
 			editDongiaSP.setTextSize(12);
 			editDongiaSP.setTextColor(Color.BLACK);
 			editDongia.add(editDongiaSP);
 							
 			EditText editTonSP = new EditText(HienThiDonHangActivity.this);
-			editTonSP.setWidth((int)px2dip(100));
+			editTonSP.setWidth((int)dip2px(100));
 			editTonSP.setEnabled(false);
 			editTonSP.setTextSize(12);
 			editTonSP.setTextColor(Color.BLACK);
@@ -627,7 +627,7 @@ public class HienThiDonHangActivity extends Activity
 			editSoluong.add(editSoluongSP);
 			
 			EditText editCtkmSP = new EditText(HienThiDonHangActivity.this);
-			editCtkmSP.setWidth((int)px2dip(150));
+			editCtkmSP.setWidth((int)dip2px(150));
 			editCtkmSP.setEnabled(false);
 			editCtkmSP.setTextSize(12);
 			editCtkmSP.setTextColor(Color.BLACK);
@@ -792,7 +792,7 @@ public class HienThiDonHangActivity extends Activity
 	 * Despite its name, this converts a value in dp to pixels for the current screen density. For
 	 * example, 100 dp at density 2.0 gives 200 px.
 	 */
-	public float px2dip(float dip)
+	public float dip2px(float dip)
 	{
 	    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
 	} 

@@ -1176,7 +1176,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 				// The code, autocomplete, price, case and ctkm cells exist only in the lists and
 				// are never added to the row. Only the five views below are shown.
 				EditText editCtkmSP = new EditText(this);
-				editCtkmSP.setWidth((int) px2dip(150));
+				editCtkmSP.setWidth((int) dip2px(150));
 				editCtkmSP.setEnabled(false);
 				editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 				editCtkmSP.setTextColor(NORMAL_ROW_TEXT_COLOR);
@@ -1234,7 +1234,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 					editSoluongThung.add(editSoluongThungSP);
 		
 					EditText editCtkmSP = new EditText(this);
-					editCtkmSP.setWidth((int) px2dip(150));
+					editCtkmSP.setWidth((int) dip2px(150));
 					editCtkmSP.setEnabled(false);
 					editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 					editCtkmSP.setTextColor(NORMAL_ROW_TEXT_COLOR);
@@ -1273,7 +1273,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		EditText editMaSP = createEditMaSP("");
 		editMa.add(editMaSP);
 
-		int colW = (int) px2dip(150);
+		int colW = (int) dip2px(150);
 		AutoCompleteTextView editTenSP = new AutoCompleteTextView(this);
 		editTenSP.setWidth(colW);
 		editTenSP.setTextSize(ROW_TEXT_SIZE);
@@ -1309,7 +1309,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		editSoluongThung.add(editSoluongThungSP);
 
 		EditText editCtkmSP = new EditText(this);
-		editCtkmSP.setWidth((int) px2dip(150));
+		editCtkmSP.setWidth((int) dip2px(150));
 		editCtkmSP.setEnabled(false);
 		editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 		editCtkmSP.setText(ctkm);
@@ -1461,7 +1461,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 	/**
 	 * Treats value as dp and returns pixels. 150 at density 2.0 gives 300.
 	 */
-	public float px2dip(float value) {
+	public float dip2px(float value) {
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		float fpixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, metrics);
 		return fpixels;
@@ -1554,7 +1554,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 	
 	protected EditText createEditMaSP(String text) {
 		EditText editMaSP = new EditText(this);
-		editMaSP.setWidth((int) px2dip(100));
+		editMaSP.setWidth((int) dip2px(100));
 		editMaSP.setEnabled(false);
 		editMaSP.setTextSize(ROW_TEXT_SIZE);
 		editMaSP.setText(text);
@@ -1565,7 +1565,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 	protected AutoCompleteTextView createEditTenSP(
 			String text,FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter) {
 		AutoCompleteTextView editTenSP = new AutoCompleteTextView(this);
-		editTenSP.setWidth((int) px2dip(150));
+		editTenSP.setWidth((int) dip2px(150));
 		editTenSP.setEnabled(true);
 		editTenSP.setTextSize(ROW_TEXT_SIZE);
 		editTenSP.setText(text);
@@ -2125,7 +2125,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		editSoluongThung.add(0, editSoluongThungSP);
 
 		EditText editCtkmSP = new EditText(this);
-		editCtkmSP.setWidth((int) px2dip(150));
+		editCtkmSP.setWidth((int) dip2px(150));
 		editCtkmSP.setEnabled(false);
 		editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 		editCtkmSP.setTextColor(NORMAL_ROW_TEXT_COLOR);

@@ -808,7 +808,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 				editSoluongThung.add(editSoluongThungSP);
 
 				EditText editCtkmSP = new EditText(this);
-				editCtkmSP.setWidth((int) px2dip(150f));
+				editCtkmSP.setWidth((int) dip2px(150f));
 				editCtkmSP.setEnabled(false);
 				editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 				editCtkmSP.setTextColor(NORMAL_ROW_TEXT_COLOR);
@@ -860,7 +860,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 	 * Converts the given dp value to pixels for the current density. For example, 150 at density
 	 * 2.0 gives 300.
 	 */
-	public float px2dip(float dip)
+	public float dip2px(float dip)
 	{
 		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
 	}
@@ -953,7 +953,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 	protected EditText createEditMaSP(String text)
 	{
 		EditText editMaSP = new EditText(NhapTonKhoActivity.this);
-		editMaSP.setWidth((int) px2dip(100f));
+		editMaSP.setWidth((int) dip2px(100f));
 		editMaSP.setEnabled(false);
 		editMaSP.setTextSize(ROW_TEXT_SIZE);
 		editMaSP.setText(text);
@@ -964,7 +964,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 	protected AutoCompleteTextView createEditTenSP(String text, FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter)
 	{
 		AutoCompleteTextView editTenSP = new AutoCompleteTextView(NhapTonKhoActivity.this);
-		editTenSP.setWidth((int) px2dip(150f));
+		editTenSP.setWidth((int) dip2px(150f));
 		editTenSP.setEnabled(true);
 		editTenSP.setTextSize(ROW_TEXT_SIZE);
 		editTenSP.setText(text);
@@ -1426,7 +1426,7 @@ public class NhapTonKhoActivity extends Activity implements TextWatcher
 		EditText editSoluongThungSP = createEditSoluongThungSP("", false);
 		editSoluongThung.add(0, editSoluongThungSP);
 		EditText editCtkmSP = new EditText(this);
-		editCtkmSP.setWidth((int) px2dip(150f));
+		editCtkmSP.setWidth((int) dip2px(150f));
 		editCtkmSP.setEnabled(false);
 		editCtkmSP.setTextSize(ROW_TEXT_SIZE);
 		editCtkmSP.setTextColor(NORMAL_ROW_TEXT_COLOR);

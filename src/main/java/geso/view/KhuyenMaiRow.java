@@ -62,12 +62,12 @@ public class KhuyenMaiRow
 	 * Converts a dip value to pixels with the display metrics; if that fails, the input comes back
 	 * unchanged.
 	 */
-	public float px2dip(float dip)
+	public float dip2px(float dip)
 	{
 		try {
 			dip = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,dip,activity.getResources().getDisplayMetrics());
 		} catch (Exception e) {
-			Log.d("KhuyenMaiRow","px2dip: Exception Message = "+e.getMessage());
+			Log.d("KhuyenMaiRow","dip2px: Exception Message = "+e.getMessage());
 		}
 		return dip;
 	}
