@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.kobjects.base64.Base64;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -122,7 +123,7 @@ public class ThongBao
 	 */
 	public List<ThongBao> getList(MainInfo info){
 		//invoke web service
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, "ThongBao",this.getClass());
 		sse.dotNet = true;
 		
@@ -190,7 +191,7 @@ public class ThongBao
 	public void daDoc(MainInfo info)
 	{
 		this.traLoiThanhCong = false;
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, "ThongBao_DaDoc", this.getClass());
 		sse.dotNet = true;
 		
@@ -223,7 +224,7 @@ public class ThongBao
 	{
 		List<ThongBaoTraLoi> list = new ArrayList<ThongBaoTraLoi>();
 		
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, "ThongBao_TraLoi",this.getClass());
 		sse.dotNet = true;
 		
@@ -282,7 +283,7 @@ public class ThongBao
 	{
 		String msg = "Gửi câu trả lời thành công!";
 		this.traLoiThanhCong = false;
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, "ThongBao_TraLoi",this.getClass());
 		sse.dotNet = true;
 		

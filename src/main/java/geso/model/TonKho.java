@@ -5,6 +5,7 @@ import geso.info.MainInfo;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpTransportSE;
@@ -37,7 +38,7 @@ public class TonKho
 		if(query.length()>0){
 			query= query.substring(0,query.length()-1);
 		}
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, "TonKho", this.getClass());
 		sse.dotNet = true;
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(info.url);

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.kobjects.base64.Base64;
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -38,7 +39,7 @@ public class Video extends Model {
 
 		String METHOD = "Video_GetList";
 
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping("http://tempuri.org/", METHOD, Video.class);
 		sse.dotNet = true;
 
@@ -110,7 +111,7 @@ public class Video extends Model {
 		String result = "";
 		String METHOD = "Video_GetFileContentCount";
 
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping("http://tempuri.org/", METHOD, Video.class);
 		sse.dotNet = true;
 
@@ -149,7 +150,7 @@ public class Video extends Model {
 		int solan = 0;
 		String METHOD = "Video_GetTimes";
 
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping("http://tempuri.org/", METHOD, Video.class);
 		sse.dotNet = true;
 

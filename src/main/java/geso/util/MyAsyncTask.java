@@ -12,6 +12,7 @@ import geso.model.Model;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -66,7 +67,7 @@ public class MyAsyncTask extends
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, methodName, MyAsyncTask.class);
 		sse.dotNet = true;
 
