@@ -70,14 +70,14 @@ public class Video extends Model {
 				// A row missing one of these fields is logged and skipped, so the other rows are
 				// still returned.
 				try {
-					Video tb = new Video();
+					Video video = new Video();
 					SoapObject tableRow = (SoapObject) response.getProperty(i);
-					tb.id = tableRow.getProperty("PK_SEQ").toString();
-					tb.tuade = tableRow.getProperty("TUADE").toString();
-					tb.tenfile = tableRow.getProperty("TENFILE").toString();
+					video.id = tableRow.getProperty("PK_SEQ").toString();
+					video.tuade = tableRow.getProperty("TUADE").toString();
+					video.tenfile = tableRow.getProperty("TENFILE").toString();
 
-					list.add(tb);
-					Log.d("Video.getList", tb.toString());
+					list.add(video);
+					Log.d("Video.getList", video.toString());
 				} catch (Exception e) {
 					Log.d("Video.getList",
 							"Exception Message for tb[" + i + "] = "
@@ -107,7 +107,7 @@ public class Video extends Model {
 	 * Fetches one base64 chunk by index. On failure it returns "" and sets error.
 	 */
 	public static String getVideoContentFromServerString(MainInfo info,
-			String tenfile, int count) {
+			String tenfile, int index) {
 		String result = "";
 		String METHOD = "Video_GetFileContentCount";
 
@@ -121,10 +121,10 @@ public class Video extends Model {
 		try {
 			SoapObject client = new SoapObject("http://tempuri.org/", METHOD);
 			client.addProperty("filename", tenfile);
-			client.addProperty("index", count);
+			client.addProperty("index", index);
 
 			Log.d("Video.getVideoContent", "tenfile = " + tenfile);
-			Log.d("Video.getVideoContent", "index = " + count);
+			Log.d("Video.getVideoContent", "index = " + index);
 
 			sse.setOutputSoapObject(client);
 			sse.bodyOut = client;
@@ -189,13 +189,13 @@ public class Video extends Model {
 
 		byte[] code = new byte[0];
 		for (int i = 0; i < count; i++) {
-			String temp = getVideoContentFromServerString(info, tenfile, i);
+			String chunkText = getVideoContentFromServerString(info, tenfile, i);
 
-			Log.d("Video.getVideoContent", "code[" + i + "] = " + temp);
+			Log.d("Video.getVideoContent", "code[" + i + "] = " + chunkText);
 			// retry a failed chunk once, then give up
 			if (error) {
 				error = false;
-				temp = getVideoContentFromServerString(info, tenfile, i);
+				chunkText = getVideoContentFromServerString(info, tenfile, i);
 				if (error) {
 					// A second failure discards every chunk already joined.
 					error = false;
@@ -206,19 +206,18 @@ public class Video extends Model {
 			// Joins the decoded chunk after the bytes so far. With 3000 held and 1500 new, the
 			// array becomes 4500 bytes: old bytes go to 0..2999 and new ones to 3000..4499. Every
 			// chunk recopies all earlier bytes.
-			byte[] temp_bytecode = code;
+			byte[] previous = code;
 
-			byte[] temp2 = Base64.decode(temp);
-			byte[] temp2_bytecode = temp2;
-			int newLength = temp_bytecode.length + temp2_bytecode.length;
+			byte[] chunk = Base64.decode(chunkText);
+			int newLength = previous.length + chunk.length;
 			code = new byte[newLength];
 
-			for (int j = 0; j < temp_bytecode.length; j++) {
-				code[j] = temp_bytecode[j];
+			for (int j = 0; j < previous.length; j++) {
+				code[j] = previous[j];
 			}
 
-			for (int j = 0; j < temp2_bytecode.length; j++) {
-				code[temp_bytecode.length + j] = temp2_bytecode[j];
+			for (int j = 0; j < chunk.length; j++) {
+				code[previous.length + j] = chunk[j];
 			}
 
 		}
