@@ -159,16 +159,16 @@ public class NhaPhanPhoi implements Serializable {
             for (int i = 0; i < n; ++i) {
                 NhaPhanPhoi npp = new NhaPhanPhoi();
 
-                SoapObject rows = (SoapObject) result.getProperty(i);
+                SoapObject row = (SoapObject) result.getProperty(i);
 
                 // Columns are read by name. A missing column throws, which ends the loop; rows
                 // already added stay in the list.
-                npp.id = rows.getProperty("PK_SEQ").toString();
-                npp.ten = rows.getProperty("TEN").toString();
-                npp.diachi = rows.getProperty("DIACHI").toString();
-                npp.dienthoai = rows.getProperty("DIENTHOAI").toString();
-                npp.lat = rows.getProperty("LAT").toString();
-                npp.lon = rows.getProperty("LONG").toString();
+                npp.id = row.getProperty("PK_SEQ").toString();
+                npp.ten = row.getProperty("TEN").toString();
+                npp.diachi = row.getProperty("DIACHI").toString();
+                npp.dienthoai = row.getProperty("DIENTHOAI").toString();
+                npp.lat = row.getProperty("LAT").toString();
+                npp.lon = row.getProperty("LONG").toString();
 
                 list.add(npp);
 
@@ -182,9 +182,9 @@ public class NhaPhanPhoi implements Serializable {
     }
 
     public List<NhaPhanPhoi> getNppList_Offline(Context context, String tbhId) {
-        List<NhaPhanPhoi> khList = new ArrayList<NhaPhanPhoi>();
+        List<NhaPhanPhoi> nppList = new ArrayList<NhaPhanPhoi>();
 
-        return khList;
+        return nppList;
     }
 
     /**

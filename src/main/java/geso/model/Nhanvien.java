@@ -58,10 +58,10 @@ public class Nhanvien implements Serializable {
 			// still returned.
 			for (int i = 0; i < n; ++i) {
 				Nhanvien nv = new Nhanvien();
-				SoapObject rows = (SoapObject) result.getProperty(i);
+				SoapObject row = (SoapObject) result.getProperty(i);
 
-				nv.nvId = rows.getProperty("PK_SEQ").toString();
-				nv.Ten = rows.getProperty("TEN").toString();
+				nv.nvId = row.getProperty("PK_SEQ").toString();
+				nv.Ten = row.getProperty("TEN").toString();
 
 				Log.d("Nhanvien.GetNhanvien", nv.Ten);
 

@@ -148,8 +148,8 @@ public class ThongBao
 			// response shape throws and falls to the outer catch.
 			result = (SoapObject) result.getProperty(1);
 			
-			SoapObject lst = (SoapObject) result.getProperty(0);
-			int count = lst.getPropertyCount();
+			SoapObject table = (SoapObject) result.getProperty(0);
+			int count = table.getPropertyCount();
 			
 			Log.d("ThongBao.getList", "result count = " + count);
 			
@@ -159,15 +159,15 @@ public class ThongBao
 				// are still returned.
 				try{
 					ThongBao tb = new ThongBao();
-					SoapObject so1 = (SoapObject) lst.getProperty(i);
-					tb.setId(so1.getProperty("PK_SEQ").toString());
-					tb.setTieude(so1.getProperty("TIEUDE").toString());
-					tb.setNoiDung(so1.getProperty("NOIDUNG").toString());
-					tb.setLoai(so1.getProperty("LOAITHONGBAO").toString());
-					tb.setHetHieuLuc(so1.getProperty("HETHIEULUC").toString());
-					tb.setTinhTrang(so1.getProperty("TINHTRANG").toString());
-					tb.setTrangThai(so1.getProperty("TRANGTHAI").toString());
-					tb.setTenfile(so1.getProperty("tenfile").toString());
+					SoapObject row = (SoapObject) table.getProperty(i);
+					tb.setId(row.getProperty("PK_SEQ").toString());
+					tb.setTieude(row.getProperty("TIEUDE").toString());
+					tb.setNoiDung(row.getProperty("NOIDUNG").toString());
+					tb.setLoai(row.getProperty("LOAITHONGBAO").toString());
+					tb.setHetHieuLuc(row.getProperty("HETHIEULUC").toString());
+					tb.setTinhTrang(row.getProperty("TINHTRANG").toString());
+					tb.setTrangThai(row.getProperty("TRANGTHAI").toString());
+					tb.setTenfile(row.getProperty("tenfile").toString());
 					list.add(tb);
 					Log.d("ThongBao", "getList: " + tb.toString());
 				}catch(Exception e1){
@@ -247,8 +247,8 @@ public class ThongBao
 			SoapObject result = (SoapObject) sse.getResponse();
 			result = (SoapObject) result.getProperty(1);
 			
-			SoapObject lst = (SoapObject) result.getProperty(0);
-			int count = lst.getPropertyCount();
+			SoapObject table = (SoapObject) result.getProperty(0);
+			int count = table.getPropertyCount();
 			
 			Log.d("ThongBao", "getTraLoiList: count = " + count);
 			
@@ -256,11 +256,11 @@ public class ThongBao
 			{
 				try{
 					ThongBaoTraLoi tb = new ThongBaoTraLoi(this);
-					SoapObject so1 = (SoapObject) lst.getProperty(i);
+					SoapObject row = (SoapObject) table.getProperty(i);
 					
-					tb.setTen(so1.getProperty("TEN").toString());
-					tb.setThoiGian(so1.getProperty("THOIDIEM").toString());
-					tb.setNoiDung(so1.getProperty("TRALOI").toString());
+					tb.setTen(row.getProperty("TEN").toString());
+					tb.setThoiGian(row.getProperty("THOIDIEM").toString());
+					tb.setNoiDung(row.getProperty("TRALOI").toString());
 					
 					list.add(tb);
 					Log.d("ThongBao", "getTraLoiList: " + tb.toString());
@@ -354,11 +354,11 @@ public class ThongBao
 	public byte[] getFileContentFromServer(MainInfo info)
 		{
 			// Gets the chunk count first; a count of 0 returns an empty array.
-			int sothunguyen = Model.File_GetTimes(info, tenfile, "thongbao");
-			Log.d("Video.getVideoContent", "số lần tải = " + sothunguyen);
+			int soLanTai = Model.File_GetTimes(info, tenfile, "thongbao");
+			Log.d("Video.getVideoContent", "số lần tải = " + soLanTai);
 			byte[] content = new byte[0];
 			
-			for(int i = 0; i < sothunguyen; i++)
+			for(int i = 0; i < soLanTai; i++)
 			{
 				String code = Model.getFileContentFromServerString(info, tenfile, i, "thongbao");	
 				Log.d("Video.getVideoContent", "code[" + i + "] = " + code);
@@ -366,15 +366,15 @@ public class ThongBao
 				// Old bytes go first and the decoded chunk is appended after them, so chunk order
 				// is kept. For example, 3 bytes then 4 bytes gives 7, with the second chunk
 				// starting at index 3. Each pass copies the whole buffer again.
-				byte[] code_byte = content;
-				byte[] tmp = Base64.decode(code);
-				content = new byte[code_byte.length + tmp.length];
-				//Ghi tiếp code_byte, rồi bắt đầu ghi phần phần dư vào
-				for(int j = 0; j < code_byte.length; j++)
-					content[j] = code_byte[j];
+				byte[] previous = content;
+				byte[] chunk = Base64.decode(code);
+				content = new byte[previous.length + chunk.length];
+				//Ghi tiếp previous, rồi bắt đầu ghi phần phần dư vào
+				for(int j = 0; j < previous.length; j++)
+					content[j] = previous[j];
 				
-				for(int j = 0; j < tmp.length; j++)
-					content[code_byte.length + j] = tmp[j];
+				for(int j = 0; j < chunk.length; j++)
+					content[previous.length + j] = chunk[j];
 			}
 			return content;
 		}

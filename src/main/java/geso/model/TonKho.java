@@ -58,21 +58,21 @@ public class TonKho
 			// Rows are read from the first child of property 1. Any failure, including a missing
 			// column, empties the list, which the caller reports as a stock check that failed.
 			result = (SoapObject) result.getProperty(1);
-			SoapObject lst = (SoapObject) result.getProperty(0);
+			SoapObject table = (SoapObject) result.getProperty(0);
 
-			int count = lst.getPropertyCount();
+			int count = table.getPropertyCount();
 			for (int i = 0; i < count; i++) {
 
 				SanPham san_pham = new SanPham();
-				SoapObject so1 = (SoapObject) lst.getProperty(i);
+				SoapObject row = (SoapObject) table.getProperty(i);
 			
-				san_pham.setMasp(so1.getProperty("masp").toString());
+				san_pham.setMasp(row.getProperty("masp").toString());
 				// The server's "conlai" value is stored in soluong.
-				san_pham.setSoluong(so1.getProperty("conlai").toString());
+				san_pham.setSoluong(row.getProperty("conlai").toString());
 				DSSanPham.add(san_pham);
 			}
 		}
-		catch (Exception etr) 
+		catch (Exception e) 
 		{
 			DSSanPham.clear();
 		}
