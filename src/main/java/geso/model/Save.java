@@ -55,7 +55,7 @@ public class Save
 		sse.dotNet = true;
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(info.url);
 		androidHttpTransport.debug = true;
-		String query = "";
+		String sanpham = "";
 		int i = 0;
 		double tongtien = 0;
 		for (i = 0; i < sp.size(); i++)
@@ -65,7 +65,7 @@ public class Save
 			// total.
 			if (sanp.getSoluong().trim().length() > 0 && sanp.getDongia().trim().length() > 0)
 			{
-				query += sanp.getMasp() + "&"
+				sanpham += sanp.getMasp() + "&"
 						+ sanp.getSoluong().replaceAll(",", "") + "&"
 						+ sanp.getDongia().replaceAll(",", "") + ";";
 				// Commas are thousands separators and are removed before parsing. For example, "2"
@@ -81,24 +81,23 @@ public class Save
 		else
 			this.tonggiatri = "0";
 		// This drops the trailing ';', so two lines give "A&2&1000;B&1&500".
-		if (query.length() > 0) query = query.substring(0, query.length() - 1);
+		if (sanpham.length() > 0) sanpham = sanpham.substring(0, sanpham.length() - 1);
 		
 		String khuyenmai = "";
 		for (i = 0; i < ctkmList.size(); i++)
 		{
 			Ctkhuyenmai ctkm = ctkmList.get(i);
-			String structure_key = ctkm.getLoai();
-			String cthtm_key = ctkm.getHinhthuc();
+			String loai = ctkm.getLoai();
+			String hinhthuc = ctkm.getHinhthuc();
 			// Loai "3" is a product-gift promotion and adds one entry per gifted product with a
 			// value of 0. Every other loai adds a single money entry whose product name and
 			// quantity are -1.
-			if (structure_key.equals("3"))
+			if (loai.equals("3"))
 			{
-				String[] ss = new String[ctkm.getSanpham2().split(";").length];
 				String[] spCodinh = null;
 				// Hinhthuc "1" gives every listed product. Any other value gives only the products
 				// the user selected.
-				if (cthtm_key.equals("1"))
+				if (hinhthuc.equals("1"))
 					spCodinh = ctkm.getSanpham2().split(";"); 					// khuyen mai co dinh
 				else
 					spCodinh = ctkm.getSanpham2Selected().split(";"); 			// khuyen mai tu chon
@@ -134,7 +133,7 @@ public class Save
 			client.addProperty("nppId", this.nppId);
 			client.addProperty("tonggiatri", this.tonggiatri);
 			client.addProperty("chietkhau", this.chietkhau);
-			client.addProperty("sanpham", query.trim()); 						// send to server "ma&soluong&dongia;ma&soluong&dongia;...;ma&soluong&dongia"
+			client.addProperty("sanpham", sanpham.trim()); 						// send to server "ma&soluong&dongia;ma&soluong&dongia;...;ma&soluong&dongia"
 			client.addProperty("khuyenmai", khuyenmai.trim()); 					// send to server "scheme#ctkm_fk#soxuat#giatri#sp_ten#soluong;scheme#ctkm_fk#soxuat#giatri#sp_ten#soluong;..."
 			//cttb
 			client.addProperty("cttb", cttbData);
@@ -161,13 +160,13 @@ public class Save
 			// The service answers with a dataset. Its second property holds the tables, and the
 			// first row of the first table carries RESULT, MSG and SODONHANG.
 			result = (SoapObject) result.getProperty(1);
-			SoapObject success = (SoapObject) result.getProperty(0);
-			if(success.getPropertyCount() > 0)
+			SoapObject table = (SoapObject) result.getProperty(0);
+			if(table.getPropertyCount() > 0)
 			{
-				SoapObject s = (SoapObject) success.getProperty(0);
-				String RESULT = s.getProperty("RESULT").toString();
-				String MSG = s.getProperty("MSG").toString();
-				String SODONHANG = s.getProperty("SODONHANG").toString().trim();
+				SoapObject tableRow = (SoapObject) table.getProperty(0);
+				String RESULT = tableRow.getProperty("RESULT").toString();
+				String MSG = tableRow.getProperty("MSG").toString();
+				String SODONHANG = tableRow.getProperty("SODONHANG").toString().trim();
 				
 				Log.d("Save", "LuuDonHang: msg = " + MSG);
 				
@@ -242,10 +241,6 @@ public class Save
 		    	SanPham sanp = sp.get(i);
 		    	if (sanp.getSoluong().trim().length() > 0 && sanp.getDongia().trim().length() > 0)
 		    	{
-		    		String ft = sanp.getMasp() + "&"
-							+ sanp.getSoluong().replaceAll(",", "") + "&"
-							+ sanp.getDongia().replaceAll(",", "") + ";";
-		    		
 		    		// The product key is looked up by code within the current login. If no product
 		    		// matches, no line row is written.
 		    		query =  " INSERT INTO U_DONHANG_SP ( DANGNHAP, DONHANG_FK, SANPHAM_FK, SOLUONG, DONGIA ) " +
@@ -290,13 +285,12 @@ public class Save
 			for (int i = 0; i < ctkmList.size(); i++)
 			{
 				Ctkhuyenmai ctkm = ctkmList.get(i);
-				String structure_key = ctkm.getLoai();
-				String cthtm_key = ctkm.getHinhthuc();
-				if (structure_key.equals("3"))
+				String loai = ctkm.getLoai();
+				String hinhthuc = ctkm.getHinhthuc();
+				if (loai.equals("3"))
 				{
-					String[] ss = new String[ctkm.getSanpham2().split(";").length];
 					String[] spCodinh = null;
-					if (cthtm_key.equals("1"))
+					if (hinhthuc.equals("1"))
 						spCodinh = ctkm.getSanpham2().split(";"); 
 						// khuyen mai co dinh
 					else
@@ -421,7 +415,7 @@ public class Save
 		HttpTransportSE androidHttpTransport = new HttpTransportSE(info.url);
 		androidHttpTransport.debug = true;
 		
-		String query = "";
+		String sanpham = "";
 		int i = 0;
 		double tongtien = 0;
 		for (i = 0; i < sp.size(); i++)
@@ -429,7 +423,7 @@ public class Save
 			SanPham sanp = sp.get(i);
 			if (sanp.getSoluong().trim().length() > 0 && sanp.getDongia().trim().length() > 0)
 			{
-				query += sanp.getMasp() + "&"
+				sanpham += sanp.getMasp() + "&"
 						+ sanp.getSoluong().replaceAll(",", "") + "&"
 						+ sanp.getDongia().replaceAll(",", "") + ";";
 				tongtien += Double.parseDouble(sanp.getSoluong().replaceAll(",", ""))
@@ -440,19 +434,18 @@ public class Save
 			this.tonggiatri = Double.toString(tongtien);
 		else
 			this.tonggiatri = "0";
-		if (query.length() > 0) query = query.substring(0, query.length() - 1);
+		if (sanpham.length() > 0) sanpham = sanpham.substring(0, sanpham.length() - 1);
 		
 		String khuyenmai = "";
 		for (i = 0; i < ctkmList.size(); i++)
 		{
 			Ctkhuyenmai ctkm = ctkmList.get(i);
-			String structure_key = ctkm.getLoai();
-			String cthtm_key = ctkm.getHinhthuc();
-			if (structure_key.equals("3"))
+			String loai = ctkm.getLoai();
+			String hinhthuc = ctkm.getHinhthuc();
+			if (loai.equals("3"))
 			{
-				String[] ss = new String[ctkm.getSanpham2().split(";").length];
 				String[] spCodinh = null;
-				if (cthtm_key.equals("1"))
+				if (hinhthuc.equals("1"))
 					spCodinh = ctkm.getSanpham2().split(";"); 					// khuyen mai co dinh
 				else
 					spCodinh = ctkm.getSanpham2Selected().split(";"); 			// khuyen mai tu chon
@@ -480,7 +473,7 @@ public class Save
 			client.addProperty("khId", this.khId);
 			client.addProperty("tonggiatri", String.valueOf(this.tonggiatri));
 			client.addProperty("chietkhau", String.valueOf(this.chietkhau));
-			client.addProperty("sanpham", query.trim()); 						// send to server "ma&soluong&dongia;ma&soluong&dongia;...;ma&soluong&dongia"
+			client.addProperty("sanpham", sanpham.trim()); 						// send to server "ma&soluong&dongia;ma&soluong&dongia;...;ma&soluong&dongia"
 			client.addProperty("khuyenmai", khuyenmai.trim()); 					// send to server "scheme#ctkm_fk#soxuat#giatri#sp_ten#soluong;scheme#ctkm_fk#soxuat#giatri#sp_ten#soluong;..."
 			client.addProperty("ngaydh", donhang.getNgayDonHang());
 			client.addProperty("type", "0");
@@ -490,7 +483,7 @@ public class Save
 			Log.d("Save", "DongBoDonHang: khId = " + this.khId);
 			Log.d("Save", "DongBoDonHang: tonggiatri = " + this.tonggiatri);
 			Log.d("Save", "DongBoDonHang: chietkhau = " + this.chietkhau);
-			Log.d("Save", "DongBoDonHang: sanpham = " + query.trim());
+			Log.d("Save", "DongBoDonHang: sanpham = " + sanpham.trim());
 			Log.d("Save", "DongBoDonHang: khuyenmai = " + khuyenmai.trim());
 			Log.d("Save", "DongBoDonHang: ngaydh = " + donhang.getNgayDonHang());
 			Log.d("Save", "DongBoDonHang: type = 0");
@@ -501,14 +494,14 @@ public class Save
 			androidHttpTransport.call(NAMESPACE + METHOD, sse);
 			SoapObject result = (SoapObject) sse.getResponse();
 			result = (SoapObject) result.getProperty(1);
-			SoapObject success = (SoapObject) result.getProperty(0);
+			SoapObject table = (SoapObject) result.getProperty(0);
 			
-			if(success.getPropertyCount() > 0)
+			if(table.getPropertyCount() > 0)
 			{
-				SoapObject s = (SoapObject) success.getProperty(0);
-				String RESULT = s.getProperty("RESULT").toString();
-				String MSG = s.getProperty("MSG").toString();
-				String SODONHANG = s.getProperty("SODONHANG").toString().trim();
+				SoapObject tableRow = (SoapObject) table.getProperty(0);
+				String RESULT = tableRow.getProperty("RESULT").toString();
+				String MSG = tableRow.getProperty("MSG").toString();
+				String SODONHANG = tableRow.getProperty("SODONHANG").toString().trim();
 				
 				String flag[] = { RESULT, MSG, SODONHANG };
 				

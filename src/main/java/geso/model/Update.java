@@ -44,14 +44,14 @@ public class Update {
 		androidHttpTransport.debug = true;
 
     	double tongtien = 0.0;
-        String query = "";
+        String sanpham = "";
     	for(int i = 0; i < sp.size(); i++)
     	{
     		SanPham sanp = sp.get(i);
 
             if((sanp.getSoluong().trim().length() > 0)&&(sanp.getDongia().trim().length() > 0))
             {
-                query = query + sanp.getMasp() + "&" + sanp.getSoluong().replaceAll(",","") + "&" + sanp.getDongia().replaceAll(",", "") + ";";
+                sanpham = sanpham + sanp.getMasp() + "&" + sanp.getSoluong().replaceAll(",","") + "&" + sanp.getDongia().replaceAll(",", "") + ";";
                 tongtien += Integer.parseInt(sanp.getSoluong().replaceAll(",","")) * Double.parseDouble(sanp.getDongia().replaceAll(",",""));
             }
     	}
@@ -65,7 +65,7 @@ public class Update {
             tonggiatri = "0";
         }
 
-    	if(query.length() > 0) query = query.substring(0, query.length() - 1);
+    	if(sanpham.length() > 0) sanpham = sanpham.substring(0, sanpham.length() - 1);
 
         String khuyenmai = "";
         for(int i = 0; i < ctkmList.size(); i++)
@@ -75,7 +75,7 @@ public class Update {
             if (ctkm.getLoai().equals("3")) // Co dinh
             {
 
-                String[] spCodinh = new String[ctkm.getSanpham2().split(";").length];
+                String[] spCodinh;
                 if(ctkm.getHinhthuc().equals("1")){
                     spCodinh = ctkm.getSanpham2().split(";");
                 }else{
@@ -109,7 +109,7 @@ public class Update {
 			request.addProperty("tonggiatri", this.tonggiatri);
 			request.addProperty("chietkhau", this.chietkhau);
 			request.addProperty("dhId", dhId);
-			request.addProperty("sanpham", query);
+			request.addProperty("sanpham", sanpham);
             request.addProperty("khuyenmai", khuyenmai);
 
             // CTTB data
@@ -139,14 +139,14 @@ public class Update {
 	        androidHttpTransport.call(SOAP_ACTION, sse);
 	        SoapObject result = (SoapObject) sse.getResponse();
             result = (SoapObject) result.getProperty(1);
-            SoapObject list = (SoapObject)result.getProperty(0);
+            SoapObject table = (SoapObject)result.getProperty(0);
 
-            if(list.getPropertyCount() > 0)
+            if(table.getPropertyCount() > 0)
             {
-                SoapObject objInfo = (SoapObject)list.getProperty(0);
-                String result_msg = objInfo.getProperty("RESULT").toString();
-                String ret = objInfo.getProperty("MSG").toString();
-                String sodonhang = objInfo.getProperty("SODONHANG").toString().trim();
+                SoapObject tableRow = (SoapObject)table.getProperty(0);
+                String result_msg = tableRow.getProperty("RESULT").toString();
+                String ret = tableRow.getProperty("MSG").toString();
+                String sodonhang = tableRow.getProperty("SODONHANG").toString().trim();
 
                 String[] ss = {result_msg, ret, sodonhang};
 
@@ -263,8 +263,6 @@ public class Update {
 
                 if((sanp.getSoluong().trim().length() > 0)&&(sanp.getDongia().trim().length() > 0))
                 {
-                    String s = sanp.getMasp() + "&" + sanp.getSoluong().replaceAll(",","") + "&" + sanp.getDongia().replaceAll(",", "") + ";";
-
                     query = " INSERT INTO U_DONHANG_SP ( DANGNHAP, DONHANG_FK, SANPHAM_FK, SOLUONG, DONGIA ) " +
                             " SELECT '" + info.TenDangNhap + "', '" + dhId + "', PK_SEQ, '" + sanp.getSoluong().replaceAll(",","") + "', '" + sanp.getDongia().replaceAll(",","") + "' " +
                             " FROM SANPHAM WHERE MA = '" + sanp.getMasp() + "' AND DANGNHAP = '" + info.TenDangNhap + "' ";
@@ -305,7 +303,7 @@ public class Update {
 
 				if (ctkm.getLoai().equals("3")) // Co dinh
 				{
-					String[] spCodinh = new String[ctkm.getSanpham2().split(";").length];
+					String[] spCodinh;
 					if(ctkm.getHinhthuc().equals("1")){
 						spCodinh = ctkm.getSanpham2().split(";");
 					}else{
@@ -407,15 +405,15 @@ public class Update {
 		androidHttpTransport.debug = true;
 
     	float tongtien = 0;
-        String query = "";
+        String sanpham = "";
     	for(int i = 0; i < sp.size(); i++)
     	{
     		SanPham sanp = sp.get(i);
-    		query = query + sanp.getId() + "&" + sanp.getSoluong().replaceAll(",","") + "&" + sanp.getDongia().replaceAll(",", "") + ",";
+    		sanpham = sanpham + sanp.getId() + "&" + sanp.getSoluong().replaceAll(",","") + "&" + sanp.getDongia().replaceAll(",", "") + ",";
     		tongtien += Integer.parseInt(sanp.getSoluong().replaceAll(",","")) * Float.parseFloat(sanp.getDongia().replaceAll(",",""));
     	}
     	tonggiatri = Float.toString(tongtien);
-    	if(query.length() > 0) query = query.substring(0, query.length() - 1);
+    	if(sanpham.length() > 0) sanpham = sanpham.substring(0, sanpham.length() - 1);
         String khuyenmai = "";
         for(int i = 0; i < spkm.size(); i++)
     	{
@@ -433,7 +431,7 @@ public class Update {
 			request.addProperty("tonggiatri", this.tonggiatri);
 			request.addProperty("chietkhau", this.chietkhau);
 			request.addProperty("dhId", dhId);
-			request.addProperty("sanpham", query);
+			request.addProperty("sanpham", sanpham);
             request.addProperty("khuyenmai", khuyenmai);
 			request.addProperty("ngaydh", ngaydh);
 			sse.setOutputSoapObject(request);
