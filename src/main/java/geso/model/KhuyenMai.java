@@ -377,8 +377,8 @@ public class KhuyenMai {
 		ODBH.info = info;
 		ODBH dbh = new ODBH(context);
 		
-		String [] arr = ngaydh.split("-");
-		String s = arr[2]+"-"+arr[1]+"-"+arr[0];
+		String [] ngayArr = ngaydh.split("-");
+		String ngay = ngayArr[2]+"-"+ngayArr[1]+"-"+ngayArr[0];
 		
 		String sortOrder = "";
 		if (chuoiSort.trim().length() > 0) {
@@ -434,7 +434,7 @@ public class KhuyenMai {
 			if (sortOrder.trim().length() <= 0) {
 				query = " SELECT PK_SEQ, SCHEME, DIENGIAI, TUNGAY, DENNGAY, LOAICT, NGANSACH, KHO_FK "
 						+ " FROM CTKM "
-						+ " WHERE TUNGAY <= " + sqlText(s) + " AND DENNGAY >= " + sqlText(s) + " AND DANGNHAP = " + sqlText(info.TenDangNhap) + " "
+						+ " WHERE TUNGAY <= " + sqlText(ngay) + " AND DENNGAY >= " + sqlText(ngay) + " AND DANGNHAP = " + sqlText(info.TenDangNhap) + " "
 						+ "\tAND PK_SEQ IN ( "
 						+ " \t\tSELECT CTKHUYENMAI_FK FROM CTKM_DKKM WHERE DKKHUYENMAI_FK IN ( "
 						+ " \t\t\tSELECT DIEUKIENKHUYENMAI_FK FROM DKKM_SP WHERE SANPHAM_FK IN ( "
@@ -447,7 +447,7 @@ public class KhuyenMai {
 				query = " SELECT CTKM.PK_SEQ, CTKM.SCHEME, CTKM.DIENGIAI, CTKM.TUNGAY, CTKM.DENNGAY, CTKM.LOAICT, CTKM.NGANSACH, CTKM.KHO_FK "
 						+ " FROM CTKM CTKM "
 						+ "left join ( " + sortOrder + " ) SORT ON TRIM(CTKM.SCHEME) = TRIM(SORT.SCHEME) "
-						+ " WHERE CTKM.TUNGAY <= " + sqlText(s) + " AND CTKM.DENNGAY >= " + sqlText(s) + " AND DANGNHAP = " + sqlText(info.TenDangNhap) + " "
+						+ " WHERE CTKM.TUNGAY <= " + sqlText(ngay) + " AND CTKM.DENNGAY >= " + sqlText(ngay) + " AND DANGNHAP = " + sqlText(info.TenDangNhap) + " "
 						+ "\tAND PK_SEQ IN ( "
 						+ " \t\tSELECT CTKHUYENMAI_FK FROM CTKM_DKKM WHERE DKKHUYENMAI_FK IN ( "
 						+ " \t\t\tSELECT DIEUKIENKHUYENMAI_FK FROM DKKM_SP WHERE SANPHAM_FK IN ( "
@@ -466,29 +466,29 @@ public class KhuyenMai {
 			
 			if(curInit.moveToFirst())
 			{
-				String str1 = "";
-				String str2 = "";
-				String str3 = "";
+				String ctkmIds = "";
+				String schemes = "";
+				String loaiCts = "";
 				do{
-					str1 += curInit.getString(0) +",";
-					str2 += curInit.getString(1) +",";
-					str3 += curInit.getString(5) +",";
+					ctkmIds += curInit.getString(0) +",";
+					schemes += curInit.getString(1) +",";
+					loaiCts += curInit.getString(5) +",";
 				}while(curInit.moveToNext());
 				
-				if(str1.trim().length()>0)
+				if(ctkmIds.trim().length()>0)
 				{
-					str1 = str1.substring(0,str1.length()-1);
-					arr_ctkmId = str1.split(",");
+					ctkmIds = ctkmIds.substring(0,ctkmIds.length()-1);
+					arr_ctkmId = ctkmIds.split(",");
 				}
-				if(str2.trim().length()>0)
+				if(schemes.trim().length()>0)
 				{
-					str2 = str2.substring(0,str2.length()-1);
-					arr_scheme = str2.split(",");
+					schemes = schemes.substring(0,schemes.length()-1);
+					arr_scheme = schemes.split(",");
 				}
-				if(str3.trim().length()>0)
+				if(loaiCts.trim().length()>0)
 				{
-					str3 = str3.substring(0,str3.length()-1);
-					arr_loaict = str3.split(",");
+					loaiCts = loaiCts.substring(0,loaiCts.length()-1);
+					arr_loaict = loaiCts.split(",");
 				}
 			}
 
@@ -578,14 +578,14 @@ public class KhuyenMai {
 					if (cur != null && cur.moveToFirst()) {
 						do {
 							String ctkmId = cur.getString(0);
-							String _dkkmId = cur.getString(1);
-							String _pheptoan = cur.getString(2);
+							String dkkmId = cur.getString(1);
+							String pheptoan = cur.getString(2);
 							long soxuat = Math.round(Double.parseDouble(cur.getString(3)) - 0.5);
 							
-							Log.d("KhuyenMai.KhongDieuChinh", "ctkmId:" + ctkmId + ", dkkmId:" + _dkkmId + ", soxuat = " + soxuat);
+							Log.d("KhuyenMai.KhongDieuChinh", "ctkmId:" + ctkmId + ", dkkmId:" + dkkmId + ", soxuat = " + soxuat);
 							
 							//Dem so dieu kien &
-							if (_pheptoan.equals("1") && arr_loaict[count].equals("1")) {
+							if (pheptoan.equals("1") && arr_loaict[count].equals("1")) {
 								if (ctkm_sodk.get(ctkmId) == null)
 								{
 									ctkm_sodk.put(ctkmId, 1);
@@ -928,8 +928,8 @@ public class KhuyenMai {
 		ODBH.info = info;
 		ODBH dbh = new ODBH(context);
 		
-		String [] arr = ngaydh.split("-");
-		String s = arr[2]+"-"+arr[1]+"-"+arr[0];
+		String [] ngayArr = ngaydh.split("-");
+		String ngay = ngayArr[2]+"-"+ngayArr[1]+"-"+ngayArr[0];
 		
 		String sortOrder = "";
 		if (chuoiSort.trim().length() > 0) {
@@ -965,7 +965,7 @@ public class KhuyenMai {
 			if (sortOrder.trim().length() <= 0) {
 				query = " SELECT PK_SEQ, SCHEME, DIENGIAI, TUNGAY, DENNGAY, LOAICT, NGANSACH, KHO_FK "
 						+ " FROM CTKM "
-						+ " WHERE LOAICT = '" + loaiCT + "' AND TUNGAY <= " + sqlText(s) + " AND DENNGAY >= " + sqlText(s) + " AND DANGNHAP = " + sqlText(info.TenDangNhap) + " "
+						+ " WHERE LOAICT = '" + loaiCT + "' AND TUNGAY <= " + sqlText(ngay) + " AND DENNGAY >= " + sqlText(ngay) + " AND DANGNHAP = " + sqlText(info.TenDangNhap) + " "
 						+ "\tAND PK_SEQ IN ( "
 						+ " \t\tSELECT CTKHUYENMAI_FK FROM CTKM_DKKM WHERE DKKHUYENMAI_FK IN ( "
 						+ " \t\t\tSELECT DIEUKIENKHUYENMAI_FK FROM DKKM_SP WHERE SANPHAM_FK IN ( "
@@ -978,7 +978,7 @@ public class KhuyenMai {
 				query = " SELECT CTKM.PK_SEQ, CTKM.SCHEME, CTKM.DIENGIAI, CTKM.TUNGAY, CTKM.DENNGAY, CTKM.LOAICT, CTKM.NGANSACH, CTKM.KHO_FK "
 						+ " FROM CTKM CTKM "
 						+ "left join ( " + sortOrder + " ) SORT ON TRIM(CTKM.SCHEME) = TRIM(SORT.SCHEME) "
-						+ " WHERE CTKM.LOAICT = '" + loaiCT + "' AND CTKM.TUNGAY <= " + sqlText(s) + " AND CTKM.DENNGAY >= " + sqlText(s) + " AND DANGNHAP = " + sqlText(info.TenDangNhap) + " "
+						+ " WHERE CTKM.LOAICT = '" + loaiCT + "' AND CTKM.TUNGAY <= " + sqlText(ngay) + " AND CTKM.DENNGAY >= " + sqlText(ngay) + " AND DANGNHAP = " + sqlText(info.TenDangNhap) + " "
 						+ "\tAND PK_SEQ IN ( "
 						+ " \t\tSELECT CTKHUYENMAI_FK FROM CTKM_DKKM WHERE DKKHUYENMAI_FK IN ( "
 						+ " \t\t\tSELECT DIEUKIENKHUYENMAI_FK FROM DKKM_SP WHERE SANPHAM_FK IN ( "
@@ -997,29 +997,29 @@ public class KhuyenMai {
 			
 			if(curInit.moveToFirst())
 			{
-				String str1 = "";
-				String str2 = "";
-				String str3 = "";
+				String ctkmIds = "";
+				String schemes = "";
+				String loaiCts = "";
 				do{
-					str1 += curInit.getString(0) +",";
-					str2 += curInit.getString(1) +",";
-					str3 += curInit.getString(5) +",";
+					ctkmIds += curInit.getString(0) +",";
+					schemes += curInit.getString(1) +",";
+					loaiCts += curInit.getString(5) +",";
 				}while(curInit.moveToNext());
 				
-				if(str1.trim().length()>0)
+				if(ctkmIds.trim().length()>0)
 				{
-					str1 = str1.substring(0,str1.length()-1);
-					arr_ctkmId = str1.split(",");
+					ctkmIds = ctkmIds.substring(0,ctkmIds.length()-1);
+					arr_ctkmId = ctkmIds.split(",");
 				}
-				if(str2.trim().length()>0)
+				if(schemes.trim().length()>0)
 				{
-					str2 = str2.substring(0,str2.length()-1);
-					arr_scheme = str2.split(",");
+					schemes = schemes.substring(0,schemes.length()-1);
+					arr_scheme = schemes.split(",");
 				}
-				if(str3.trim().length()>0)
+				if(loaiCts.trim().length()>0)
 				{
-					str3 = str3.substring(0,str3.length()-1);
-					arr_loaict = str3.split(",");
+					loaiCts = loaiCts.substring(0,loaiCts.length()-1);
+					arr_loaict = loaiCts.split(",");
 				}
 			}
 
