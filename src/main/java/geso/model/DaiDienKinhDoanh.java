@@ -180,7 +180,7 @@ public class DaiDienKinhDoanh implements Serializable
 			nearest_distanceCustomer = 9999;
 		
 		
-		String s;
+		String result;
 		final String METHOD = "KhachHang_RoiKhoiNew";
 		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, METHOD, DaiDienKinhDoanh.class);
@@ -214,16 +214,16 @@ public class DaiDienKinhDoanh implements Serializable
 			androidHttpTransport.call(NAMESPACE + METHOD, sse);
 			
 			SoapPrimitive soap = (SoapPrimitive) sse.getResponse();
-			s = soap.toString();
-			Log.d("DaiDienKinhDoanh", "RoiKhoiCuaHang: result= " + s);
+			result = soap.toString();
+			Log.d("DaiDienKinhDoanh", "RoiKhoiCuaHang: result= " + result);
 		}
 		catch (Exception e)
 		{
 			Log.d("DaiDienKinhDoanh", "RoiKhoiCuaHang: Exception Message = " + e.getMessage());
-			s = "Xảy ra lỗi khi cập nhật vị trí!" + "\n(" + e.getMessage() + ")";
+			result = "Xảy ra lỗi khi cập nhật vị trí!" + "\n(" + e.getMessage() + ")";
 		}
 		
-		return s;
+		return result;
 	}
 	
 	public String XacDinhToaDoKhachHang(MainInfo info)
@@ -318,9 +318,9 @@ public class DaiDienKinhDoanh implements Serializable
 			androidHttpTransport.call(NAMESPACE + METHOD, sse);
 			
 			SoapPrimitive soap = (SoapPrimitive) sse.getResponse();
-			String s = soap.toString();
-			Log.d("DaiDienKinhDoanh", "updateLocationDDKD: Return Message = " + s);
-			return s;
+			String result = soap.toString();
+			Log.d("DaiDienKinhDoanh", "updateLocationDDKD: Return Message = " + result);
+			return result;
 		}
 		catch (Exception e)
 		{
@@ -335,7 +335,7 @@ public class DaiDienKinhDoanh implements Serializable
 	public void setKhId(String khId) { this.khId = khId; }
 	public String getLat() { return lat; }
 	public void setLat(String lat) { this.lat = lat; }
-	public String getLong() { return lon; }
+	public String getLon() { return lon; }
 	public void setLon(String lon) { this.lon = lon; }
 	public String getProvider() { return provider; }
 	public void setProvider(String provider) { this.provider = provider; }
@@ -441,10 +441,10 @@ public class DaiDienKinhDoanh implements Serializable
     			SoapObject tableRow = (SoapObject) table.getProperty(0);
     			String result = tableRow.getProperty("RESULT").toString();
     			msg = tableRow.getProperty("MSG").toString();
-    			String[] str = new String[2];
-    			str[0] = result;
-    			str[1] = msg;
-    			return str;
+    			String[] ketQua = new String[2];
+    			ketQua[0] = result;
+    			ketQua[1] = msg;
+    			return ketQua;
     		}
 		}
 		catch (Exception e)
@@ -492,10 +492,10 @@ public class DaiDienKinhDoanh implements Serializable
     			SoapObject tableRow = (SoapObject) table.getProperty(0);
     			String result = tableRow.getProperty("RESULT").toString();
     			msg = tableRow.getProperty("MSG").toString();
-    			String[] str = new String[2];
-    			str[0] = result;
-    			str[1] = msg;
-    			return str;
+    			String[] ketQua = new String[2];
+    			ketQua[0] = result;
+    			ketQua[1] = msg;
+    			return ketQua;
     		}
 		}
 		catch (Exception e)
@@ -549,11 +549,11 @@ public class DaiDienKinhDoanh implements Serializable
     			String result = tableRow.getProperty("RESULT").toString();
     			String msg = tableRow.getProperty("MSG").toString();
     			String act = tableRow.getProperty("ACTION").toString();
-    			String[] str = new String[3];
-    			str[0] = result;
-    			str[1] = msg;
-    			str[2] = act;
-    			return str;
+    			String[] ketQua = new String[3];
+    			ketQua[0] = result;
+    			ketQua[1] = msg;
+    			ketQua[2] = act;
+    			return ketQua;
     		}
 		}
 		catch (Exception e)

@@ -156,7 +156,7 @@ public class MyLocationService extends Service
 				try
 				{
 					String kq = ddkd.updateLocationDDKD(info);
-					Log.d("MyLocationService", "GuiViTri: " + ddkd.getLat() + "," + ddkd.getLong() + " -> " + kq);
+					Log.d("MyLocationService", "GuiViTri: " + ddkd.getLat() + "," + ddkd.getLon() + " -> " + kq);
 				}
 				finally
 				{
