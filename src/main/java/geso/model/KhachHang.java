@@ -745,12 +745,12 @@ public class KhachHang implements Serializable {
      * Sends this instance's khId, not a parameter. The boolean goes out as "1" or "0", and the
      * outcome is also written to the static fields of MainActivity.
      */
-    public boolean checkToaDo(MainInfo info, String latitude, String longtitude, boolean checkviengtham, String provider) {
+    public boolean checkToaDo(MainInfo info, String latitude, String longitude, boolean checkviengtham, String provider) {
         boolean result = false;
         Log.d("KhachHang", "checkToaDo: ddkdId = " + info.ddkdId);
         Log.d("KhachHang", "checkToaDo: khId = " + khId);
         Log.d("KhachHang", "checkToaDo: lat = " + latitude);
-        Log.d("KhachHang", "checkToaDo: lon = " + longtitude);
+        Log.d("KhachHang", "checkToaDo: lon = " + longitude);
         Log.d("KhachHang", "checkToaDo: checkviengtham = " + checkviengtham);
         Log.d("KhachHang", "checkToaDo: provider = " + provider);
 
@@ -766,7 +766,7 @@ public class KhachHang implements Serializable {
             client.addProperty("ddkdId", info.ddkdId);
             client.addProperty("khId", khId);
             client.addProperty("lat", latitude);
-            client.addProperty("lon", longtitude);
+            client.addProperty("lon", longitude);
             client.addProperty("checkviengtham", (checkviengtham) ? "1" : "0");
             client.addProperty("provider", provider);
 
@@ -926,14 +926,14 @@ public class KhachHang implements Serializable {
         String tag = "KhachHang.KhachHang_CheckDaRoiDi";
         String mess = " Kiểm tra tọa độ khách hàng ";
 
-        String r = Model.getResultFromService(METHOD_NAME, info.url, keyList, dataList, tag, mess,60000);
+        String result = Model.getResultFromService(METHOD_NAME, info.url, keyList, dataList, tag, mess,60000);
 
         // Any reply containing this error prefix becomes "0", so callers see the same value for a
         // failure and for a real "0".
-        if(r.indexOf("Xảy ra lỗi khi") >= 0)
-            r = "0";
+        if(result.indexOf("Xảy ra lỗi khi") >= 0)
+            result = "0";
 
-        return r;
+        return result;
     }
 
     /**

@@ -51,24 +51,24 @@ public class KhaoSatKhachHang extends Model
         thuchienList = new ArrayList<KhaoSatThucHien>();
     }
 
-    public String SaveToServer(MainInfo ddkd)
+    public String SaveToServer(MainInfo info)
     {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.addMapping("http://tempuri.org/", "KhaoSat_Luu", this.getClass());
         envelope.dotNet = true;
-        HttpTransportSE transport = new HttpTransportSE(ddkd.url);
+        HttpTransportSE transport = new HttpTransportSE(info.url);
         transport.debug = true;
 
         try
         {
             SoapObject request = new SoapObject("http://tempuri.org/", "KhaoSat_Luu");
-            request.addProperty("ddkdId", ddkd.ddkdId);
+            request.addProperty("ddkdId", info.ddkdId);
             // Both payloads are built again for the log lines below, so they must not change
             // between calls.
             request.addProperty("thongtinkhachhang", toData());
             request.addProperty("traloi", getThucHienListData());
 
-            Log.d("KhaoSatKhachHang", "SaveToServer: ddkdId = " + ddkd.ddkdId);
+            Log.d("KhaoSatKhachHang", "SaveToServer: ddkdId = " + info.ddkdId);
             Log.d("KhaoSatKhachHang", "SaveToServer: thongtinkhachhang = " + toData());
             Log.d("KhaoSatKhachHang", "SaveToServer: traloi = " + getThucHienListData());
 

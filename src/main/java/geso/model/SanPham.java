@@ -65,8 +65,8 @@ public class SanPham {
 		return this.id;
 	}
 	
-	public void setMasp(String _mssp){
-		this.masp = _mssp;
+	public void setMasp(String _masp){
+		this.masp = _masp;
 	}
 	
 	public String getMasp(){
@@ -279,13 +279,13 @@ public class SanPham {
 	 * and no grouping. Example: qty 24, sl1 12, sl2 1 gives "2". Any unparseable argument,
 	 * including null or empty, returns "0".
 	 */
-	public static String doiQuyCachLeRaThung(String slThung, String sl1, String sl2)
+	public static String doiQuyCachLeRaThung(String slLe, String sl1, String sl2)
 	{
 		String s = "0";
 		
 		try {
 			  
-			  double dSlLe = Double.parseDouble(slThung);
+			  double dSlLe = Double.parseDouble(slLe);
 			  double dSl1 = Double.parseDouble(sl1);
 			  
 			  // A zero sl1 is treated as 1 so the division never divides by zero.
