@@ -103,7 +103,7 @@ public class MainInfo extends Model
     public static final boolean USE_NETWORK_LOCATION = true;
 
 	public static final boolean CHECK_TASK_MODE= true;
-	public static final int sqlVerion = 1;
+	public static final int sqlVersion = 1;
 	
 
 	public static final int KHUYENMAI_TIMEOUT = 3 * 60 * 1000; // 3 phút

@@ -26,7 +26,7 @@ public class MyAsyncTask extends
 		AsyncTask<Void, Void, Void> {
 	String NAMESPACE = "http://tempuri.org/";
 	public LinkedHashMap<String, Object> inputData = null;
-	boolean dialogE = true;
+	boolean showDialog = true;
 	public GetResponse getResponse = null;
 	public String resultString = "";
 	public boolean success = false;
@@ -42,15 +42,15 @@ public class MyAsyncTask extends
 	 * Set timeout, sendMockingApp or url after construction and before execute. The url starts as
 	 * info.url.
 	 */
-	public MyAsyncTask(MainInfo info, LinkedHashMap<String, Object> jsonObject,
-			String method_Name, boolean dialog, Context activity) {
+	public MyAsyncTask(MainInfo info, LinkedHashMap<String, Object> inputData,
+			String methodName, boolean dialog, Context activity) {
 		this.info = info;
 		url = info.url;
-		dialogE = dialog;
+		showDialog = dialog;
 		context = activity;
 
-		this.methodName = method_Name;
-		this.inputData = jsonObject;
+		this.methodName = methodName;
+		this.inputData = inputData;
 	}
 
 	public void setOnResultsListener(GetResponse response) {
@@ -60,7 +60,7 @@ public class MyAsyncTask extends
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (dialogE == true) {
+		if (showDialog == true) {
 			Model.showDialog(context, "Đang xử lý", "Vui lòng đợi...", false);
 		}
 	}
