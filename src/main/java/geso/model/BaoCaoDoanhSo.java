@@ -103,7 +103,7 @@ public class BaoCaoDoanhSo extends Model {
             sse.bodyOut = client;
 
 
-            (androidHttpTransport).call("http://tempuri.org/" + METHOD, sse);
+            androidHttpTransport.call("http://tempuri.org/" + METHOD, sse);
 
             SoapObject response = (SoapObject) sse.getResponse();
 
@@ -186,7 +186,7 @@ public class BaoCaoDoanhSo extends Model {
             sse.bodyOut = client;
 
 
-            (androidHttpTransport).call("http://tempuri.org/" + METHOD, sse);
+            androidHttpTransport.call("http://tempuri.org/" + METHOD, sse);
 
             SoapObject response = (SoapObject) sse.getResponse();
 
@@ -249,7 +249,7 @@ public class BaoCaoDoanhSo extends Model {
             sse.bodyOut = client;
 
 
-            (androidHttpTransport).call("http://tempuri.org/" + METHOD, sse);
+            androidHttpTransport.call("http://tempuri.org/" + METHOD, sse);
 
             SoapObject response = (SoapObject) sse.getResponse();
 
@@ -315,7 +315,7 @@ public class BaoCaoDoanhSo extends Model {
             sse.bodyOut = client;
 
 
-            (androidHttpTransport).call("http://tempuri.org/" + METHOD, sse);
+            androidHttpTransport.call("http://tempuri.org/" + METHOD, sse);
 
             SoapObject response = (SoapObject) sse.getResponse();
 
