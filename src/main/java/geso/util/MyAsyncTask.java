@@ -12,6 +12,7 @@ import geso.model.Model;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
@@ -25,7 +26,7 @@ public class MyAsyncTask extends
 		AsyncTask<Void, Void, Void> {
 	String NAMESPACE = "http://tempuri.org/";
 	public LinkedHashMap<String, Object> inputData = null;
-	boolean dialogE = true;
+	boolean showDialog = true;
 	public GetResponse getResponse = null;
 	public String resultString = "";
 	public boolean success = false;
@@ -41,15 +42,15 @@ public class MyAsyncTask extends
 	 * Set timeout, sendMockingApp or url after construction and before execute. The url starts as
 	 * info.url.
 	 */
-	public MyAsyncTask(MainInfo info, LinkedHashMap<String, Object> jsonObject,
-			String method_Name, boolean dialog, Context activity) {
+	public MyAsyncTask(MainInfo info, LinkedHashMap<String, Object> inputData,
+			String methodName, boolean dialog, Context activity) {
 		this.info = info;
 		url = info.url;
-		dialogE = dialog;
+		showDialog = dialog;
 		context = activity;
 
-		this.methodName = method_Name;
-		this.inputData = jsonObject;
+		this.methodName = methodName;
+		this.inputData = inputData;
 	}
 
 	public void setOnResultsListener(GetResponse response) {
@@ -59,14 +60,14 @@ public class MyAsyncTask extends
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		if (dialogE == true) {
+		if (showDialog == true) {
 			Model.showDialog(context, "Đang xử lý", "Vui lòng đợi...", false);
 		}
 	}
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(110);
+		SoapSerializationEnvelope sse = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		sse.addMapping(NAMESPACE, methodName, MyAsyncTask.class);
 		sse.dotNet = true;
 
