@@ -179,13 +179,13 @@ public class LoginActivity extends Activity
 				BatCheckGPS(this);
 			}
 		}
-		String info;
+		String versionInfo;
 			if(!"REAL".equals("REAL"))
-				info = "\nMode: REAL\nLocation Check: true\nAction Check: true";
+				versionInfo = "\nMode: REAL\nLocation Check: true\nAction Check: true";
 			else
-				info = "\nCheckImei: true";
+				versionInfo = "\nCheckImei: true";
 
-		tvVersion.setText("SalesUp v" + APP_VERSION + info);
+		tvVersion.setText("SalesUp v" + APP_VERSION + versionInfo);
 
 		btnDangNhap = (Button) findViewById(R.id.btnDangNhap);
 		btnDangNhap.setOnClickListener(new View.OnClickListener()
@@ -245,14 +245,14 @@ public class LoginActivity extends Activity
 	private void DangNhapNew()
 	{
 		
-		String methoidName = "JSON_DangNhap_SalesUp";
+		String methodName = "JSON_DangNhap_SalesUp";
 		LinkedHashMap<String,Object> client = new LinkedHashMap<String,Object>();
 		client.put("userName", txtTenDn.getText().toString());
 		client.put("pass", txtMatkhau.getText().toString());
 		client.put("test", "0");
 		client.put("urlClient",info.url);
 
-		MyAsyncTask exc = new MyAsyncTask(info, client, methoidName, true,this);
+		MyAsyncTask exc = new MyAsyncTask(info, client, methodName, true,this);
 		exc.sendMockingApp=true;
 
 		exc.setOnResultsListener(new GetResponse() {
@@ -336,9 +336,9 @@ public class LoginActivity extends Activity
 	public static String versionName = "";
 	public static String versionCode = "";
 	
-	public static void BatCheckGPS(Context Activity){
-		if (ActivityCompat.checkSelfPermission(Activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
-				ActivityCompat.checkSelfPermission(Activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+	public static void BatCheckGPS(Context context){
+		if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
+				ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 			// The listeners of an earlier call hold the screen that made them: they are removed
 			// before the new ones are registered, so one pair runs however often this is called.
@@ -346,7 +346,7 @@ public class LoginActivity extends Activity
 				locationManager.removeUpdates(gpsLocationListener);
 			if (locationManager != null && networkLocationListener != null)
 				locationManager.removeUpdates(networkLocationListener);
-			locationManager = (LocationManager) Activity.getSystemService(Context.LOCATION_SERVICE);
+			locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 			gpsLocationListener = new LocationListener() {
 				@Override
 				public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -355,12 +355,12 @@ public class LoginActivity extends Activity
 
 				@Override
 				public void onProviderEnabled(String provider) {
-					Toast.makeText(Activity, "GPS: đã bật. Bạn nên chờ vài phút trước khi nhập đơn hàng.", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "GPS: đã bật. Bạn nên chờ vài phút trước khi nhập đơn hàng.", Toast.LENGTH_LONG).show();
 				}
 
 				@Override
 				public void onProviderDisabled(String provider) {
-					Toast.makeText(Activity, "GPS: đã tắt. Bạn sẽ không thể nhập đơn hàng.", Toast.LENGTH_LONG).show();
+					Toast.makeText(context, "GPS: đã tắt. Bạn sẽ không thể nhập đơn hàng.", Toast.LENGTH_LONG).show();
 				}
 
 				@TargetApi(18)
@@ -369,7 +369,7 @@ public class LoginActivity extends Activity
 					gpsLocation = loc;
 					gpsLocationFAKE = loc;
 					if (Build.VERSION.SDK_INT >= 18 && loc.isFromMockProvider()) {
-						Toast.makeText(Activity, "Không được sử dụng GPS ảo", Toast.LENGTH_LONG).show();
+						Toast.makeText(context, "Không được sử dụng GPS ảo", Toast.LENGTH_LONG).show();
 						gpsLocation = null;
 					}
 					Log.d("locationtest", loc.getLatitude() + "," + loc.getLongitude());
@@ -388,12 +388,12 @@ public class LoginActivity extends Activity
 
 					@Override
 					public void onProviderEnabled(String provider) {
-						Toast.makeText(Activity, provider + ": đã bật.", Toast.LENGTH_LONG).show();
+						Toast.makeText(context, provider + ": đã bật.", Toast.LENGTH_LONG).show();
 					}
 
 					@Override
 					public void onProviderDisabled(String provider) {
-						Toast.makeText(Activity, provider + ": đã tắt.", Toast.LENGTH_LONG).show();
+						Toast.makeText(context, provider + ": đã tắt.", Toast.LENGTH_LONG).show();
 					}
 
 					@TargetApi(18)
@@ -402,7 +402,7 @@ public class LoginActivity extends Activity
 						networkLocation = loc;
 						networkLocationFAKE = loc;
 						if (Build.VERSION.SDK_INT >= 18 && loc.isFromMockProvider()) {
-							Toast.makeText(Activity, "Không được sử dụng GPS ảo", Toast.LENGTH_LONG).show();
+							Toast.makeText(context, "Không được sử dụng GPS ảo", Toast.LENGTH_LONG).show();
 							networkLocation = null;
 						}
 					}
@@ -447,10 +447,10 @@ public class LoginActivity extends Activity
 		exc.setOnResultsListener(new GetResponse() {
 
 			@Override
-			public void getData(String objects, boolean status) {
+			public void getData(String result, boolean status) {
 				try {
-					Log.d("getsaiso", objects);
-					MainInfo.saisoviengtham = Double.parseDouble(objects);
+					Log.d("getsaiso", result);
+					MainInfo.saisoviengtham = Double.parseDouble(result);
 				} catch (Exception e) {
 					MainInfo.saisoviengtham = 50;
 					e.printStackTrace();
@@ -929,7 +929,7 @@ public class LoginActivity extends Activity
 	
 	public static String CheckVersion_Connect(MainInfo info, final String name, final int code)
 	{		
-		String nw = "1";
+		String kq = "1";
 		try
 		{
 			
@@ -937,22 +937,22 @@ public class LoginActivity extends Activity
 			String[] keyList = new String[] { "code", "name"};
 			String[] dataList = new String[] { "" + code,"" + name};
 		
-			nw = Model.getResultFromService(methodName, info.url, keyList, dataList, "LoginActivity", "CheckVersion", 0);
-			Log.d("DangNhapActivity", "CheckVersion: result = " + nw);			
+			kq = Model.getResultFromService(methodName, info.url, keyList, dataList, "LoginActivity", "CheckVersion", 0);
+			Log.d("DangNhapActivity", "CheckVersion: result = " + kq);			
 		}
 		catch (Exception e)
 		{
 			Log.d("DangNhapActivity", "CheckVersion: Exception Message = " + e.getMessage());
-			nw = "1";
+			kq = "1";
 		}
 		
-		return nw;
+		return kq;
 	}
 	
 	public void connectPlayStore() {
 		try {
 			Intent viewIntent = new Intent(
-					"android.intent.action.VIEW",
+					Intent.ACTION_VIEW,
 					Uri.parse("https://play.google.com/store/apps/details?id="+ getPackageName()));
 			startActivity(viewIntent);
 		} catch (Exception e) {
