@@ -155,9 +155,9 @@ public class MainActivity extends RootActivity
 			BufferedReader br = new BufferedReader(new InputStreamReader(openFileInput("conf.inf"), "UTF-8"));
 			String s = br.readLine();
 			br.close();
-			String tt[] = s.split(";");
-			info.Sudungkho = tt[0].trim();
-			info.htspdh = tt[1].trim();
+			String parts[] = s.split(";");
+			info.Sudungkho = parts[0].trim();
+			info.htspdh = parts[1].trim();
 		}
 		catch(Exception e)
 		{

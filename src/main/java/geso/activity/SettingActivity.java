@@ -52,24 +52,24 @@ public class SettingActivity extends Activity {
 			FileInputStream fis = openFileInput("conf.inf");
 			InputStreamReader isr = new InputStreamReader(fis);
 			// Reads in 100-char chunks until read returns -1 at end of stream.
-			char[] temp = new char[100];
+			char[] buffer = new char[100];
 			String s = "";
-			int ints;
-			while ((ints = isr.read(temp)) > 0) {
-				String ss = String.copyValueOf(temp, 0, ints);
+			int count;
+			while ((count = isr.read(buffer)) > 0) {
+				String ss = String.copyValueOf(buffer, 0, count);
 				s += ss;
 			}
 
 			if (s.length() > 0) {	
 				// same layout as written below: sudungkho;htspdh
-				String tt[] = s.split(";");
+				String parts[] = s.split(";");
 				// A missing file, or a missing second field, throws. The empty catch then leaves
 				// the boxes as already set.
-				if (tt[0].equals("1"))
+				if (parts[0].equals("1"))
 					chkSuDungKho.setChecked(true);
 				else
 					chkSuDungKho.setChecked(false);
-				if (tt[1].equals("1"))
+				if (parts[1].equals("1"))
 					chkHtspdh.setChecked(true);
 				else
 					chkHtspdh.setChecked(false);
