@@ -80,11 +80,11 @@ public class TaoMoiKhActivity extends RootActivity
 			return;
 		}
 
-		TextView t = (TextView) findViewById(R.id.textTitle);
+		TextView textTitle = (TextView) findViewById(R.id.textTitle);
 		if (khId.trim().length() > 0)
-			t.setText("Cập nhật khách hàng");
+			textTitle.setText("Cập nhật khách hàng");
 		else
-			t.setText("Tạo mới khách hàng");
+			textTitle.setText("Tạo mới khách hàng");
 
 		chkHoatdong = (CheckBox) findViewById(R.id.chkXoa);
 		txtTen = (EditText) findViewById(R.id.txtTenkhachhang);
@@ -503,10 +503,10 @@ public class TaoMoiKhActivity extends RootActivity
 			e.printStackTrace();
 		}
 
-		ArrayAdapter<String> nvAdt = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tmp);
-		nvAdt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		tinhthanhSp.setAdapter(nvAdt);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		tinhthanhSp.setAdapter(adapter);
 		// tmp and tinhthanhList are filled in the same order, so the spinner position also indexes
 		// tinhthanhList.
 		tinhthanhSp
@@ -540,7 +540,7 @@ public class TaoMoiKhActivity extends RootActivity
 		tinhthanhSp.setSelection(index);
 	}
 
-	public void VeQuanHuyen(String ttString)
+	public void VeQuanHuyen(String qhString)
 	{
 		int index = 0;
 		List<String> tmp = new ArrayList<String>();
@@ -551,9 +551,9 @@ public class TaoMoiKhActivity extends RootActivity
 
 		try
 		{
-			if (ttString.trim().length() > 0)
+			if (qhString.trim().length() > 0)
 			{
-				JSONArray jsArr = new JSONArray(ttString);
+				JSONArray jsArr = new JSONArray(qhString);
 				for (int i = 0; i < jsArr.length(); i++)
 				{
 					DataRs d = new DataRs();
@@ -573,10 +573,10 @@ public class TaoMoiKhActivity extends RootActivity
 			e.printStackTrace();
 		}
 
-		ArrayAdapter<String> nvAdt = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tmp);
-		nvAdt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		quanhuyenSp.setAdapter(nvAdt);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		quanhuyenSp.setAdapter(adapter);
 		quanhuyenSp
 				.setOnItemSelectedListener(new OnItemSelectedListener()
 				{
@@ -606,7 +606,7 @@ public class TaoMoiKhActivity extends RootActivity
 		quanhuyenSp.setSelection(index);
 	}
 
-	public void VePhuongXa(String ttString)
+	public void VePhuongXa(String pxString)
 	{
 		int index = 0;
 		List<String> tmp = new ArrayList<String>();
@@ -617,9 +617,9 @@ public class TaoMoiKhActivity extends RootActivity
 
 		try
 		{
-			if (ttString.trim().length() > 0)
+			if (pxString.trim().length() > 0)
 			{
-				JSONArray jsArr = new JSONArray(ttString);
+				JSONArray jsArr = new JSONArray(pxString);
 				for (int i = 0; i < jsArr.length(); i++)
 				{
 					DataRs d = new DataRs();
@@ -638,10 +638,10 @@ public class TaoMoiKhActivity extends RootActivity
 			e.printStackTrace();
 		}
 
-		ArrayAdapter<String> nvAdt = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tmp);
-		nvAdt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		phuongxaSp.setAdapter(nvAdt);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		phuongxaSp.setAdapter(adapter);
 		phuongxaSp.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
 
@@ -661,7 +661,7 @@ public class TaoMoiKhActivity extends RootActivity
 		phuongxaSp.setSelection(index);
 	}
 
-	public void VeNVGN(String ttString)
+	public void VeNVGN(String nvgnString)
 	{
 		int index = 0;
 		List<String> tmp = new ArrayList<String>();
@@ -671,9 +671,9 @@ public class TaoMoiKhActivity extends RootActivity
 		tmp.add("Chọn NVGN");
 		try
 		{
-			if (ttString.trim().length() > 0)
+			if (nvgnString.trim().length() > 0)
 			{
-				JSONArray jsArr = new JSONArray(ttString);
+				JSONArray jsArr = new JSONArray(nvgnString);
 				for (int i = 0; i < jsArr.length(); i++)
 				{
 					DataRs d = new DataRs();
@@ -692,10 +692,10 @@ public class TaoMoiKhActivity extends RootActivity
 			e.printStackTrace();
 		}
 
-		ArrayAdapter<String> nvAdt = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tmp);
-		nvAdt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		NVGNSpiner.setAdapter(nvAdt);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		NVGNSpiner.setAdapter(adapter);
 		NVGNSpiner.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
 
@@ -715,7 +715,7 @@ public class TaoMoiKhActivity extends RootActivity
 		NVGNSpiner.setSelection(index);
 	}
 
-	public void VeVTCH(String ttString)
+	public void VeVTCH(String vtchString)
 	{
 		int index = 0;
 		List<String> tmp = new ArrayList<String>();
@@ -725,9 +725,9 @@ public class TaoMoiKhActivity extends RootActivity
 		tmp.add("Chọn Vị trí cửa hàng ");
 		try
 		{
-			if (ttString.trim().length() > 0)
+			if (vtchString.trim().length() > 0)
 			{
-				JSONArray jsArr = new JSONArray(ttString);
+				JSONArray jsArr = new JSONArray(vtchString);
 				for (int i = 0; i < jsArr.length(); i++)
 				{
 					DataRs d = new DataRs();
@@ -744,10 +744,10 @@ public class TaoMoiKhActivity extends RootActivity
 			e.printStackTrace();
 		}
 
-		ArrayAdapter<String> nvAdt = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tmp);
-		nvAdt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		vtchSp.setAdapter(nvAdt);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		vtchSp.setAdapter(adapter);
 		vtchSp.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
 
@@ -767,7 +767,7 @@ public class TaoMoiKhActivity extends RootActivity
 		vtchSp.setSelection(index);
 	}
 
-	public void VeLCH(String ttString)
+	public void VeLCH(String lchString)
 	{
 		int index = 0;
 		List<String> tmp = new ArrayList<String>();
@@ -777,9 +777,9 @@ public class TaoMoiKhActivity extends RootActivity
 		tmp.add("Chọn loại cửa hàng ");
 		try
 		{
-			if (ttString.trim().length() > 0)
+			if (lchString.trim().length() > 0)
 			{
-				JSONArray jsArr = new JSONArray(ttString);
+				JSONArray jsArr = new JSONArray(lchString);
 				for (int i = 0; i < jsArr.length(); i++)
 				{
 					DataRs d = new DataRs();
@@ -796,10 +796,10 @@ public class TaoMoiKhActivity extends RootActivity
 			e.printStackTrace();
 		}
 
-		ArrayAdapter<String> nvAdt = new ArrayAdapter<String>(this,
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, tmp);
-		nvAdt.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		loaicuahangSpiner.setAdapter(nvAdt);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		loaicuahangSpiner.setAdapter(adapter);
 		loaicuahangSpiner.setOnItemSelectedListener(new OnItemSelectedListener()
 		{
 
