@@ -93,8 +93,8 @@ public class CapNhatKhachHangActivity extends Activity
 		// Lấy dữ liệu từ Intent
 		try
 		{
-			Bundle bunde = getIntent().getExtras();
-			info = (MainInfo) bunde.getSerializable("info");
+			Bundle bundle = getIntent().getExtras();
+			info = (MainInfo) bundle.getSerializable("info");
 			runOnline = info.runOnline;
 		}
 		catch (Exception ex)
@@ -183,20 +183,20 @@ public class CapNhatKhachHangActivity extends Activity
 					String khDiaChi = txtDiachi.getText().toString().trim();
 					String khDienThoai = txtDienthoai.getText().toString().trim();
 					
-					String s = "";
+					String trangThai = "";
 					
 					// Status is sent as "1" for active and "0" otherwise.
 					if(chkHoatDong.isChecked())
 					{
-						s = "1";
+						trangThai = "1";
 					}
 					else
 					{
-						s = "0";
+						trangThai = "0";
 					}
 					
 					Log.d("CapNhatKhachHangAtivity", "btnCapNhatKh.onClick: kdId = "
-							+ khId + ", trangthai = " + s);
+							+ khId + ", trangthai = " + trangThai);
 
 					// The dialog is cancelable, but cancelling only hides it. The worker still
 					// runs and uiCallback still fires.
@@ -204,7 +204,7 @@ public class CapNhatKhachHangActivity extends Activity
 							"Xử lý...", "Đang cập nhật thông tin khách hàng, vui lòng đợi...",
 							true, true);
 
-					CapNhatKhachHang(khId, khTen, khDiaChi, khDienThoai, s);
+					CapNhatKhachHang(khId, khTen, khDiaChi, khDienThoai, trangThai);
 				}
 			}
 		});
@@ -214,7 +214,7 @@ public class CapNhatKhachHangActivity extends Activity
 		btnThoat = (Button) findViewById(R.id.btnCapnhatkhExit);
 		btnThoat.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				finish();
 			}
@@ -350,7 +350,7 @@ public class CapNhatKhachHangActivity extends Activity
 				}
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> adapterView)
 			{
 				// Treated the same as row 0: the click handler will refuse to update.
 				posKh = 0;
@@ -360,20 +360,13 @@ public class CapNhatKhachHangActivity extends Activity
 
 	public void CapNhatKhachHang(String khId, String khTen, String khDiaChi,String khDienThoai, String khTrangThai)
 	{
-		// Final copies are needed so the anonymous Thread can capture the values.
-		final String khIdValue = khId;
-		final String khTenValue = khTen;
-		final String khDiaChiValue = khDiaChi;
-		final String khDienThoaiValue = khDienThoai;
-		final String khTrangThaiValue = khTrangThai;
-
 		Thread thrd = new Thread()
 		{
 			public void run()
 			{
 				Looper.prepare();
 
-				updateKhachHang(khIdValue, khTenValue, khDiaChiValue, khDienThoaiValue, khTrangThaiValue);
+				updateKhachHang(khId, khTen, khDiaChi, khDienThoai, khTrangThai);
 				uiCallback.sendEmptyMessage(0);
 
 				Looper.myLooper().quitSafely();
@@ -416,12 +409,12 @@ public class CapNhatKhachHangActivity extends Activity
                 String khTen = txtTen.getText().toString().trim();
                 String khDiaChi = txtDiachi.getText().toString().trim();
                 String khDienThoai = txtDienthoai.getText().toString().trim();
-                String s = chkHoatDong.isChecked() ? "1" : "0";
+                String trangThai = chkHoatDong.isChecked() ? "1" : "0";
                 
                 kh.setTenKh(khTen);
                 kh.setDiachi(khDiaChi);
                 kh.setSodienthoai(khDienThoai);
-                kh.setTrangThai(s);
+                kh.setTrangThai(trangThai);
                 
                 MainActivity.needToReloadKhachHang = true;
 			}
