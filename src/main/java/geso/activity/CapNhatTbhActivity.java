@@ -60,12 +60,12 @@ public class CapNhatTbhActivity extends Activity
 		setContentView(R.layout.capnhatkhachhang);
 		// Lấy dữ liệu từ Intent
         try{
-        	Bundle bunde = getIntent().getExtras();
-        	info=(MainInfo) bunde.getSerializable("info");
+        	Bundle bundle = getIntent().getExtras();
+        	info=(MainInfo) bundle.getSerializable("info");
         	runOnline = info.runOnline;
         	// khId is read last, so when info is missing or invalid, an exception skips this read
         	// and khId stays null.
-        	khId = bunde.getCharSequence("khId").toString();
+        	khId = bundle.getCharSequence("khId").toString();
         } catch (Exception ex) {
         	Log.d("CapNhatTbhActivityActivity.onCreate", "Exception Message = " + ex.getMessage());
         }
@@ -100,7 +100,7 @@ public class CapNhatTbhActivity extends Activity
 			{
 				posTbh = row;
 			}
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> adapterView)
 			{
 				posTbh = 0;
 			}
@@ -121,7 +121,7 @@ public class CapNhatTbhActivity extends Activity
 			{
 				posTs = row;
 			}
-			public void onNothingSelected(AdapterView<?> arg0)
+			public void onNothingSelected(AdapterView<?> adapterView)
 			{
 				posTs = 0;
 			}
@@ -170,7 +170,7 @@ public class CapNhatTbhActivity extends Activity
 		btnThoat = (Button) findViewById(R.id.btnCapnhatkhExit);
 		btnThoat.setOnClickListener(new View.OnClickListener()
 		{
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 			     finish();
 			}
