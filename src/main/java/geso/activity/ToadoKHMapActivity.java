@@ -210,9 +210,9 @@ public class ToadoKHMapActivity extends Activity implements OnMapReadyCallback
 			try {
 				List<Address> addresses = geocoder.getFromLocationName(query,1);
 				if (addresses.size() > 0){
-					double mlatitude = addresses.get(0).getLatitude();
-					double mlongitude = addresses.get(0).getLongitude();
-					movecameratoLatLon(mlatitude, mlongitude);
+					double latitude = addresses.get(0).getLatitude();
+					double longitude = addresses.get(0).getLongitude();
+					movecameratoLatLon(latitude, longitude);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -223,11 +223,11 @@ public class ToadoKHMapActivity extends Activity implements OnMapReadyCallback
 	/**
 	 * Every pin move also updates lat/lon, so the saved point is always the last pin shown.
 	 */
-	private void movecameratoLatLon(double lati , double loni){
-		lat = lati;
-		lon = loni;
+	private void movecameratoLatLon(double latitude , double longitude){
+		lat = latitude;
+		lon = longitude;
 
-		LatLng latLng = new LatLng(lati, loni);
+		LatLng latLng = new LatLng(latitude, longitude);
 		MarkerOptions markerOptions = new MarkerOptions();
 		markerOptions.position(latLng);
 		markerOptions.title("Vui lòng kiểm tra tọa độ hiển thị với vị trí khách hàng thực tế");
@@ -269,13 +269,13 @@ public class ToadoKHMapActivity extends Activity implements OnMapReadyCallback
 				exc.setOnResultsListener(new GetResponse() {
 
 					@Override
-					public void getData(String table, boolean success) {
+					public void getData(String result, boolean success) {
 						if (success) {
-							Log.d("getLatLongFromHtmlCode", table);
+							Log.d("getLatLongFromHtmlCode", result);
 							try {
 								// The service answers "1" on success; any other text counts as
 								// failure. A failed call (success false) shows nothing.
-								if (table.equals("1")) {
+								if (result.equals("1")) {
 
 									Model.ThongBao(ToadoKHMapActivity.this,
 											"Thông Báo",
