@@ -557,13 +557,13 @@ public class BaoCaoChiTietDonHangActivity extends RootActivity
 			  myListKH.add(item[i]);
 			  }
 			  
-			  FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = new FilterWithSpaceAdapter<String>
+			  FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter = new FilterWithSpaceAdapter<String>
 			    (this, R.layout.option_dropdown, item);
 			  autoKH.setTextSize(16);
 			  autoKH.setThreshold(1);
 			  // The dropdown spans the full width.
 			  autoKH.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-			  autoKH.setAdapter(myAutoCompleteAdapterFiter);	
+			  autoKH.setAdapter(myAutoCompleteAdapterFilter);	
 			  // Safe to read index 0 only because uiLocKhCallback calls this only when khList is
 			  // non-empty.
 			  autoKH.setText(myListKH.get(0));	 

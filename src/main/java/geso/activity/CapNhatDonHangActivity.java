@@ -1245,13 +1245,13 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		for(int i = 0; i < item.length; i++)
 			myList.add(item[i]);		
 		
-		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = 
+		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter = 
 				new FilterWithSpaceAdapter<String>(this,  R.layout.option_dropdown, item);
 		
 		this.textNhapSanPham.setTextSize(ROW_TEXT_SIZE);				
 		this.textNhapSanPham.setThreshold(1);		
 		this.textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-		this.textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
+		this.textNhapSanPham.setAdapter(myAutoCompleteAdapterFilter);
 		       
 		// dh_spList must be non-null before this runs.
 		if(dh_spList.size() > 0)
@@ -1266,7 +1266,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 				EditText editMaSP = createEditMaSP(dh_spDetail.getMasp());
 				editMa.add(editMaSP);
 				
-				AutoCompleteTextView editTenSP = createEditTenSP(dh_spDetail.getTensp(), myAutoCompleteAdapterFiter);
+				AutoCompleteTextView editTenSP = createEditTenSP(dh_spDetail.getTensp(), myAutoCompleteAdapterFilter);
 				editTen.add(editTenSP);
 				
 				Button editBtnTen = createEditBtnTenSP(dh_spDetail.getTensp(), true);
@@ -1770,7 +1770,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		return editMaSP;
 	}
 	
-	protected AutoCompleteTextView createEditTenSP(final String text, FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter )
+	protected AutoCompleteTextView createEditTenSP(final String text, FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter )
 	{
 		AutoCompleteTextView editTenSP = new AutoCompleteTextView(this);
 		editTenSP.setWidth((int)dip2px(150));
@@ -1785,7 +1785,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		// With htspdh "0" the name field autocompletes from the product list; any other value
 		// disables it.
 		if(info.htspdh.equals("0"))
-			editTenSP.setAdapter(myAutoCompleteAdapterFiter);
+			editTenSP.setAdapter(myAutoCompleteAdapterFilter);
 		else
 		{
 			editTenSP.setEnabled(false);
@@ -2354,14 +2354,14 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		for(int i = 0; i < item.length; i++)
 			myList.add(item[i]);		
 		
-		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = 
+		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter = 
 				new FilterWithSpaceAdapter<String>(this,  R.layout.option_dropdown, item);
 		
 		this.textNhapSanPham.setTextSize(ROW_TEXT_SIZE);				
 		this.textNhapSanPham.setThreshold(1);		
 		this.textNhapSanPham.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
 		this.textNhapSanPham.addTextChangedListener(this);
-		this.textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
+		this.textNhapSanPham.setAdapter(myAutoCompleteAdapterFilter);
 		
 		TableRow row = new TableRow(this);
 		row.setBaselineAligned(false);
@@ -2372,7 +2372,7 @@ public class CapNhatDonHangActivity extends Activity implements TextWatcher
 		// row index equal.
 		editMa.add(0, editMaSP);
 		
-		AutoCompleteTextView editTenSP = createEditTenSP(_sp.getTen(), myAutoCompleteAdapterFiter);
+		AutoCompleteTextView editTenSP = createEditTenSP(_sp.getTen(), myAutoCompleteAdapterFilter);
 		editTen.add(0, editTenSP);
 		
 		Button editBtnTen = createEditBtnTenSP(_sp.getTen(), true);

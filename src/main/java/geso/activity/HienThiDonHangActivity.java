@@ -558,7 +558,7 @@ public class HienThiDonHangActivity extends Activity
 			myList.add(item[i]);     
 		}
 		
-		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = new FilterWithSpaceAdapter<String>
+		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter = new FilterWithSpaceAdapter<String>
         		(this,R.layout.option_dropdown, item); 
 		
 		for (int i = 0; i < soSP ; i++)
@@ -580,7 +580,7 @@ public class HienThiDonHangActivity extends Activity
 			editTenSP.setTextColor(Color.BLACK);
 			editTenSP.setThreshold(1);
 			editTenSP.setDropDownWidth(ViewGroup.LayoutParams.MATCH_PARENT);
-			editTenSP.setAdapter(myAutoCompleteAdapterFiter);
+			editTenSP.setAdapter(myAutoCompleteAdapterFilter);
 			editTen.add(editTenSP);
 						
 			Button editBtnTen = new Button(HienThiDonHangActivity.this);

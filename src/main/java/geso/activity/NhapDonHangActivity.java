@@ -1130,14 +1130,14 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		for (int i = 0; i < item.length; i++) {
 			myList.add(item[i]);
 		}
-		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = new FilterWithSpaceAdapter<String>(
+		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter = new FilterWithSpaceAdapter<String>(
 				this, R.layout.option_dropdown, item);
 		
 		textNhapSanPham.setTextSize(ROW_TEXT_SIZE);
 		textNhapSanPham.setThreshold(1);
 		textNhapSanPham.setDropDownWidth(LayoutParams.FILL_PARENT);
 		textNhapSanPham.addTextChangedListener(this);
-		textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
+		textNhapSanPham.setAdapter(myAutoCompleteAdapterFilter);
 		Log.d("Khoitao", "3");
 		// Rows from dh_spList keep their entered quantities and stock values.
 		if (dh_spList.size() > 0) {
@@ -1152,7 +1152,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 				editMa.add(editMaSP);
 
 				AutoCompleteTextView editTenSP = createEditTenSP(
-						dh_spDetail.getTensp(), myAutoCompleteAdapterFiter);
+						dh_spDetail.getTensp(), myAutoCompleteAdapterFilter);
 				editTen.add(editTenSP);
 				
 				TextView editBtnTen = createEditBtnTenSP(dh_spDetail.getTensp(),true);
@@ -1212,7 +1212,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 					editMa.add(editMaSP);
 		
 					AutoCompleteTextView editTenSP = createEditTenSP(
-							_sp.getTen(), myAutoCompleteAdapterFiter);
+							_sp.getTen(), myAutoCompleteAdapterFilter);
 					editTen.add(editTenSP);
 					
 					TextView editBtnTen = createEditBtnTenSP(_sp.getTen(),true);
@@ -1563,7 +1563,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 	}
 
 	protected AutoCompleteTextView createEditTenSP(
-			String text,FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter) {
+			String text,FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter) {
 		AutoCompleteTextView editTenSP = new AutoCompleteTextView(this);
 		editTenSP.setWidth((int) dip2px(150));
 		editTenSP.setEnabled(true);
@@ -1576,7 +1576,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		// Free typing with suggestions only when htspdh is "0". Otherwise the name comes only from
 		// the picker.
 		if (info.htspdh.equals("0"))
-			editTenSP.setAdapter(myAutoCompleteAdapterFiter);
+			editTenSP.setAdapter(myAutoCompleteAdapterFilter);
 		else
 			editTenSP.setEnabled(false);
 		return editTenSP;
@@ -2086,14 +2086,14 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		for (int i = 0; i < item.length; i++) {
 			myList.add(item[i]);
 		}
-		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFiter = new FilterWithSpaceAdapter<String>(
+		FilterWithSpaceAdapter<String> myAutoCompleteAdapterFilter = new FilterWithSpaceAdapter<String>(
 				this, R.layout.option_dropdown, item);
 		
 		textNhapSanPham.setTextSize(ROW_TEXT_SIZE);
 		textNhapSanPham.setThreshold(1);
 		textNhapSanPham.setDropDownWidth(LayoutParams.FILL_PARENT);
 		textNhapSanPham.addTextChangedListener(this);
-		textNhapSanPham.setAdapter(myAutoCompleteAdapterFiter);
+		textNhapSanPham.setAdapter(myAutoCompleteAdapterFilter);
 		TableRow row = new TableRow(this);
 		row.setBaselineAligned(false);
 		row.setLayoutParams(paramRow);
@@ -2102,7 +2102,7 @@ public class NhapDonHangActivity extends Activity implements TextWatcher
 		// of the table.
 		editMa.add(0, editMaSP);
 
-		AutoCompleteTextView editTenSP = createEditTenSP(_sp.getTen(), myAutoCompleteAdapterFiter);
+		AutoCompleteTextView editTenSP = createEditTenSP(_sp.getTen(), myAutoCompleteAdapterFilter);
 		editTen.add(0, editTenSP);
 		
 		TextView editBtnTen = createEditBtnTenSP(_sp.getTen(),true);
